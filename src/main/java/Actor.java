@@ -31,7 +31,7 @@ public class Actor
   public boolean active = false;
   public int moveStep = 5;
   public boolean visible;
-  public boolean shown;
+  public boolean flashOn;
   public int species;
   private boolean hasText;
   public int textTime;
@@ -56,7 +56,7 @@ public class Actor
   public int projY;
   public int dropX;
   public int dropY;
-  public static int lives = 2;
+  public static int killCount = 2;
   
   public Image[] currentFrames;
   public Image[] effectFrames;
@@ -72,12 +72,17 @@ public class Actor
   public Image[] reloadFrames;
   public Image[] evadeFrames;
   public Image[] knifeFrames;
+  public Image[] frogFrames;
+  public Image[] tileFrames;
+  public Image[] hitFrames;
   public static Image[] sharedHurtFrames;
   public static Image[] dHurtAux;
   public static Image[] dEffects;
   public static Image[] castEffects;
   public static Image dShadow;
   public static Image dHUDFacePic;
+  public static Image[] superImages;
+  public static Image[] bulletFrames;
   
   public int state = 0;
   public int attackType;
@@ -112,6 +117,13 @@ public class Actor
   public byte idleTime = 0;
   public byte retreatTime = 8;
   public byte recoverTime = 12;
+  // The player's tuning: the rise of the first and of the double jump in px, and the steps per
+  // frame when walking and dashing. damage is what a plain hit takes from an enemy.
+  public byte timeLimit = 60;
+  public byte jumpHeight = 40;
+  public byte moveSpeed = 4;
+  public byte dashSpeed = 10;
+  public byte damage = 20;
   public int moveY;
   public int moveX;
   public int posX;
@@ -125,17 +137,20 @@ public class Actor
   public int lastY;
   public int dataPos;
   public int bounceY;
+  public int lastMove;
+  public int ammo;
+  public int shots;
   
   public Actor(int paramInt1, int paramInt2)
   {
     team = paramInt2;
     type = paramInt1;
     // each actor record is a run of big-endian shorts after a 2-byte header
-    dataPos = (2 + paramInt1 * MainCanvas.recordSize);
+    dataPos = (2 + paramInt1 * MainCanvas.reserveSize);
     // The first short is read and thrown away so that species and the fields after it land on
     // their own offsets.
     readShort(); 
-    name = MainCanvas.actorNames[paramInt1];
+    name = MainCanvas.spriteKeys[paramInt1];
     species = readShort();
     health = (this.maxHealth = readShort());
     stepSize = readShort();
@@ -149,7 +164,7 @@ public class Actor
     defense = readShort();
     if (species == 2)
       isBoss = true;
-    String f = MainCanvas.spriteNames[paramInt1];
+    String f = MainCanvas.spriteValues[paramInt1];
     if (paramInt1 == 0) {
       	attackFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_a.png"), 53, 48);
       	specialFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_s.png"), 35, 51);
@@ -202,9 +217,9 @@ public class Actor
         walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/bamboo.png"), 48, 16);
         currentFrames = walkFrames;
     }
-    // Types 7 to 10 load their sheets from packFile8 instead of packFile.
-    ResourceArchive dHeadPic = MainCanvas.packFile8;
-    f = MainCanvas.spriteNames[paramInt1];
+    // Types 7 to 10 load their sheets from corePackFile instead of packFile.
+    ResourceArchive dHeadPic = MainCanvas.corePackFile;
+    f = MainCanvas.spriteValues[paramInt1];
     if (paramInt1 == 7)
     {
     	walkFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_w.png", 40, 49);
@@ -453,7 +468,7 @@ public class Actor
       this.facing = 4;
     }
     orientation = 2;
-    shown = true;
+    flashOn = true;
     visible = true;
   }
   
@@ -525,7 +540,7 @@ public class Actor
       }
       spawnCount += 1;
     }
-    if (shown) {
+    if (flashOn) {
       if (type == 6)
       {
         if (active) {
@@ -789,7 +804,7 @@ public class Actor
             } else {
               i5 = 2;
             }
-            GameMidlet.ui.pushActor(this, i5, 5);
+            GameMidlet.ui.moveActor(this, i5, 5);
           }
         }
       }
@@ -810,27 +825,27 @@ public class Actor
       if (type == 8) {
         frameIndex = 2;
       }
-      // shown toggles on every paint until blinkTimer runs out.
+      // flashOn toggles on every paint until blinkTimer runs out.
       if (blinkTimer > 0)
       {
-        shown = (!shown);
+        flashOn = (!flashOn);
         blinkTimer -= 1;
       }
       else
       {
         if (team == 0)
         {
-          // lives is static, so it is shared by all actors, and only the player decrements it. At
-          // zero the actor stays in state 12 and only gameState changes.
-          lives -= 1;
+          // killCount is static, so it is shared by all actors, and only the player decrements it.
+          // At zero the actor stays in state 12 and only gameState changes.
+          killCount -= 1;
           health = maxHealth;
           blinkTimer = 9;
-          if (lives <= 0)
+          if (killCount <= 0)
           {
             MainCanvas.gameState = 102;
             break;
           }
-          MainCanvas.restartPending = true;
+          MainCanvas.restartFlag = true;
           setState((byte)0);
         }
         else if (type == 9)

@@ -252,7 +252,7 @@ public class MainCanvas extends GameCanvas
     public static String[] spriteKeys;
     public static String[] spriteValues;
     /**
-     * Unused.
+     * Bytes per actor record in x.spr: the 12 shorts that Actor reads.
      */
     public static byte reserveSize = 24;
     public Image[] tileImages;
@@ -394,6 +394,7 @@ public class MainCanvas extends GameCanvas
     public boolean quitRequested;
     public boolean timeFlag;
     public static int attackCount;
+    public static int frameLock;
 
     /**
      * Opens settings, loads the first archive and logo, then hands all further loading to the game
@@ -428,9 +429,9 @@ public class MainCanvas extends GameCanvas
         setFullScreenMode(true);
         // Width follows the device but height is fixed at 320. Many layout values below are
         // absolute pixel positions for that height.
-        canvasWidth = screenW = getWidth();
+        screenWidth = screenW = getWidth();
         screenH = 320;
-        canvasHeight = 320;
+        screenHeight = 320;
         ResourceArchive.init();
         try {
             // On first run both setting bytes are set to 1 and stored. Record 1 then exists, which
@@ -879,8 +880,8 @@ public class MainCanvas extends GameCanvas
             } catch (Exception e) {
             }
         }
-        // Quitting through running2 stops the music before X.quit(). Reaching -1 any other way
-        // just ends the loop.
+        // Quitting through running2 stops the music before GameMidlet.quit(). Reaching -1 any other
+        // way just ends the loop.
         if (!running2) {
             gameState = -1;
             if (bgMusic != null) {
@@ -889,7 +890,7 @@ public class MainCanvas extends GameCanvas
             if (menuMusic != null) {
                 menuMusic.stopPlayback();
             }
-            X.quit();
+            GameMidlet.quit();
         }
     }
 
@@ -1115,11 +1116,11 @@ public class MainCanvas extends GameCanvas
         iconImages = splitImage(packFile.loadImage("/Icon.png"), 16, 16);
         magicIcons = splitImage(packFile.loadImage("/magicicon.png"), 20, 20);
         listImage = packFile.loadImage("/list.png");
-        Actor.powerImages = splitImage(packFile.loadImage("/power.png"), 54, 40);
-        Actor.effectImages = splitImage(packFile.loadImage("/smoking.png"), 31, 22);
-        Actor.unusedFrames = splitImage(packFile.loadImage("/fire.png"), 29, 34);
+        Actor.castEffects = splitImage(packFile.loadImage("/power.png"), 54, 40);
+        Actor.dEffects = splitImage(packFile.loadImage("/smoking.png"), 31, 22);
+        Actor.dHurtAux = splitImage(packFile.loadImage("/fire.png"), 29, 34);
         // Both fields get separately split copies of the same image.
-        Actor.sharedFrames = splitImage(packFile.loadImage("/fire.png"), 29, 34);
+        Actor.sharedHurtFrames = splitImage(packFile.loadImage("/fire.png"), 29, 34);
         try {
             numberImages = splitImage(Image.createImage("/font.png"), 49, 47);
         } catch (IOException ioexception) {
@@ -1718,7 +1719,7 @@ public class MainCanvas extends GameCanvas
                             if (menuMusic != null) {
                                 menuMusic.stopPlayback();
                             }
-                            // Stopping running2 lets run() finish and call X.quit().
+                            // Stopping running2 lets run() finish and call GameMidlet.quit().
                             running2 = false;
                             gameState = -1;
                             return;
@@ -2426,7 +2427,7 @@ public class MainCanvas extends GameCanvas
     }
 
     // damage 0 picks up a dropped item, otherwise the player is hit
-    public static boolean checkPlayerHit(int x, int y, int w, int h, int damage) {
+    public static boolean hitTest(int x, int y, int w, int h, int damage) {
         if (damage == 0) {
             // The player's box is the 35 px at the front of its frame: the left part when facing
             // 4, the right part otherwise. A pickup is consumed when its box overlaps.
@@ -2686,7 +2687,7 @@ public class MainCanvas extends GameCanvas
                     if (bloodVisible) {
                         // The pickup is tested against the player every frame with damage 0.
                         drawSprite(g2, iconImages[bloodKind], bloodX + mapOffsetX, bloodY + mapOffsetY, 0);
-                        checkPlayerHit(bloodX + mapOffsetX, bloodY + mapOffsetY, 22, 26, 0);
+                        hitTest(bloodX + mapOffsetX, bloodY + mapOffsetY, 22, 26, 0);
                     }
                     for (int i = tileRowStart(); i < tileRowStart() + tileCountX(); i++) {
                         for (int j = tileXIndex(); j < tileXIndex() + visibleColumns(); j++) {
@@ -2806,7 +2807,7 @@ public class MainCanvas extends GameCanvas
                         // strikes that hit the target each frame, 24 end.
                         if (player.attackFrames != null && screenTick >= 8) {
                             drawSprite(g2, actor3.evadeFrames[0], (screenW - player.attackFrames[0].getWidth()) / 2 + 5,
-                                    screenW - listImage.getHeight() - 32, mirrorTransform);
+                                    screenW - listImage.getHeight() - 32, mode);
                         }
                         if (screenTick < 8) {
                             drawHud(g2, 1);
@@ -2821,7 +2822,7 @@ public class MainCanvas extends GameCanvas
                                     screenW - listImage.getHeight() - 32, 20);
                             drawSprite(g2, player.attackFrames[(screenTick - 16) % 4],
                                     (screenW - player.attackFrames[0].getWidth()) / 2 + 30,
-                                    screenW - listImage.getHeight() - 32, mirrorTransform);
+                                    screenW - listImage.getHeight() - 32, mode);
                             attackAt(actor3.screenX, actor3.screenY, 1, 1);
                         } else if (screenTick >= 24 && screenTick < 25) {
                             endStage();
@@ -3271,12 +3272,12 @@ public class MainCanvas extends GameCanvas
     private void moveCamera(int direction) {
         if (isSideVisible(direction)) {
             if (scrollMap(direction, player.stepSize)) {
-                player.followScroll(direction);
+                player.advance(direction);
             } else {
-                player.advance(direction, 0, 0, screenW, screenH);
+                player.stepMove(direction, 0, 0, screenW, screenH);
             }
         } else {
-            player.advance(direction, 0, 0, screenW, screenH);
+            player.stepMove(direction, 0, 0, screenW, screenH);
         }
     }
 
@@ -3368,9 +3369,9 @@ public class MainCanvas extends GameCanvas
         System.gc();
         Actor.superImages = null;
         Actor.bulletFrames = null;
-        Actor.sharedFrames = null;
-        Actor.powerImages = null;
-        Actor.effectImages = null;
+        Actor.sharedHurtFrames = null;
+        Actor.castEffects = null;
+        Actor.dEffects = null;
         player.walkFrames = null;
         player.attackFrames = null;
         player.castFrames = null;
@@ -4054,15 +4055,15 @@ public class MainCanvas extends GameCanvas
             if (actor.screenX - player.screenX > 0 && actor.species == 1) {
                 actor.orientation = 2;
                 actor.facing = 2;
-                actor.advance(2, player.screenX, 0, 0, 0);
+                actor.stepMove(2, player.screenX, 0, 0, 0);
             } else {
                 actor.orientation = 4;
                 actor.facing = 4;
-                actor.advance(4, 0, player.screenX, 0, 0);
+                actor.stepMove(4, 0, player.screenX, 0, 0);
             }
         }
         if (actor.screenY < screenH && actor.type == 2) {
-            actor.advance(3, 0, 0, 0, screenH);
+            actor.stepMove(3, 0, 0, 0, screenH);
         }
     }
 
@@ -4075,8 +4076,8 @@ public class MainCanvas extends GameCanvas
             Actor actor = actors[i];
             if (isOnScreen(actor) && actor.team != 0 && actor.type != 2 && actor.type != 6
                     && (player.screenX > actor.screenX - 75 && player.screenX < actor.screenX + actor.frameWidth
-                    || player.screenX < actor.screenX + actor.bannerWidth + 50
-                    && player.screenX > actor.screenX - actor.bannerWidth)
+                    || player.screenX < actor.screenX + actor.frameWidth + 50
+                    && player.screenX > actor.screenX - actor.frameWidth)
                     && player.screenY > actor.screenY - 50
                     && player.screenY < actor.screenY + actor.frameHeight) {
                 nearestActor = i;

@@ -29,7 +29,7 @@ public class MidiPlayer extends Thread {
         Player loaded = null;
 
         try {
-            InputStream stream = Game.resources.openStream(name);
+            InputStream stream = getClass().getResourceAsStream(name);
             loaded = Manager.createPlayer(stream, "audio/midi");
             // Realizing here makes controls such as VolumeControl available before applyVolume
             // asks for them.
@@ -43,7 +43,7 @@ public class MidiPlayer extends Thread {
 
     private void startPlayback(boolean loop) {
         // Nothing is played while the first setting is off
-        if (Game.settings[0] == 0) {
+        if (MainCanvas.soundSettings[0] == 0) {
             return;
         }
 
@@ -73,7 +73,7 @@ public class MidiPlayer extends Thread {
         (this.thread = new Thread(this)).start();
     }
 
-    public void stopAndRewind() {
+    public void stopPlayback() {
         if (player == null) return;
 
         try {

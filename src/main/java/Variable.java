@@ -1,0 +1,7 @@
+/**
+ * A script variable, declared by the '7' command.
+ */
+public class Variable {
+    public String name;
+    public int value;
+}
