@@ -647,6 +647,20 @@ public class Actor
         showEffect = false;
       }
     }
+    // Speech from the script's '1' command stands over the actor until its time runs out, then
+    // the script goes on.
+    if (hasText)
+    {
+      for (int l = 0; l < textLines.length; l++) {
+        MainCanvas.drawOutlinedText(graphics, textLines[l], screenX, screenY - 16 * (textLines.length - l), 0, 16777215);
+      }
+      textTime -= MainCanvas.frameDelay;
+      if (textTime <= 0)
+      {
+        hasText = false;
+        MainCanvas.loadState = 3;
+      }
+    }
     // The burst stops one frame before the end of dEffects. It draws a mirrored copy 35 px to the
     // right, and both copies rise 2 px and spread 1 px per frame. effectFrame starts at 5, so no
     // burst shows unless dEffects has more than six frames or resetEffect is called.

@@ -392,6 +392,10 @@ public class MainCanvas extends GameCanvas
     public MidiPlayer bgMusic;
     public MidiPlayer menuMusic;
     public boolean quitRequested;
+    /**
+     * Chosen on the main menu: new game (false) or continue (true), entered by run() in state 99.
+     */
+    public boolean loadSave;
     public boolean timeFlag;
     public static int attackCount;
     public static int frameLock;
@@ -859,6 +863,10 @@ public class MainCanvas extends GameCanvas
                     menuMusic = new MidiPlayer("/main.mid", "");
                     loadGameImages();
                     repaint();
+                    break;
+                case 99:
+                    // Play is entered on this thread, which also steps the script.
+                    loadGameState(loadSave);
                     break;
                 case 108:
                     // While the special menu is open enemies are still updated, and
@@ -1680,7 +1688,7 @@ public class MainCanvas extends GameCanvas
                                 backImage = null;
                                 mainMenu = null;
                                 System.gc();
-                                loadGameState(false);
+                                loadSave = false;
                                 gameState = 99;
                                 break;
                             }
@@ -1692,7 +1700,7 @@ public class MainCanvas extends GameCanvas
                                 backImage = null;
                                 mainMenu = null;
                                 System.gc();
-                                loadGameState(true);
+                                loadSave = true;
                                 gameState = 99;
                                 break;
                             }
@@ -3615,7 +3623,7 @@ public class MainCanvas extends GameCanvas
                 removeActor(argInt(cmd, 1));
                 break;
             case 'C':
-                findActorById(argInt(cmd, 1)).visible = argBool(cmd, 2);
+                findActorById(argInt(cmd, 1)).flashOn = argBool(cmd, 2);
                 break;
             case 'H':
                 setBackdrop(argString(cmd, 1));

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
@@ -16,15 +17,62 @@ public class GameDriver {
     }
 
     /**
+     * Pays the offer with a billing answer that exists only in the tests, so run() completes the
+     * purchase itself and starts level 1; returns once its script has ended.
+     */
+    public static void startPaid() throws Exception {
+        start();
+        GameMidlet.ui.connection = new SmsPayment() {
+            public byte send(byte code) {
+                return 0;
+            }
+        };
+        press(53);
+        waitFor(19);
+        press(53);
+        waitFor(88);
+        press(-6);
+        waitForPlay();
+    }
+
+    public static void waitForPlay() throws Exception {
+        waitUntil("play", () -> MainCanvas.gameState == 11 && MainCanvas.loadState == 5);
+    }
+
+    /**
      * Waits up to ten seconds for gameState to reach state.
      */
-    public static void waitFor(int state) throws Exception {
-        for (int i = 0; i < 200 && MainCanvas.gameState != state; i++) {
+    public static void waitFor(final int state) throws Exception {
+        waitUntil("gameState " + state, () -> MainCanvas.gameState == state);
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
-        if (MainCanvas.gameState != state) {
-            throw new AssertionError("gameState " + MainCanvas.gameState + ", not " + state);
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("waited for " + what + "; gameState " + MainCanvas.gameState);
         }
+    }
+
+    /**
+     * Holds a key for the given time, as a player does.
+     */
+    public static void hold(int key, long ms) throws Exception {
+        GameMidlet.ui.keyPressed(key);
+        Thread.sleep(ms);
+        GameMidlet.ui.keyReleased(key);
+    }
+
+    /**
+     * Runs script commands while play is paused, so the game thread does not step actors meanwhile.
+     */
+    public static void script(String... commands) throws Exception {
+        press(-6);
+        for (int i = 0; i < commands.length; i++) {
+            GameMidlet.ui.runCommand(commands[i]);
+        }
+        press(-7);
     }
 
     public static void press(int... keys) throws Exception {

@@ -1,0 +1,27 @@
+start:
+H第一关 林间小路,0
+3/1.map,/tiles.png
+X/forest.png,true
+W/tree.png,60,150
+W/tree.png,300,150
+Y2,15
+02,15
+<1,left,13,14
+<1,left,25,14
+<1,right,28,5
+<7,left,40,14
+<9,left,55,16
+[isdraw,5
+>right
+9visited=1,again
+C3,false
+I
+4打败前方的敌人，小心埋伏！,2500,false
+:go
+again:
+@3
+I
+4又回来了，继续前进！,2500,false
+go:
+10,出发！,1500
+;

@@ -1,0 +1,10 @@
+9visited=1,spring
+[visited,1
+\
+4有埋伏！,1500,false
+C3,true
+;
+spring:
+V
+10,体力恢复了。,1200
+;

@@ -1,0 +1,3 @@
+7isdraw,0
+7visited,0
+;

@@ -1,0 +1,1 @@
+hero|swk|guard|e1|stone|stone|bamboo|bamboo|guard|e1|thrower|e1|bamboo|bamboo|archer|e7|archer|e7|boss|e9|archer|e7|
