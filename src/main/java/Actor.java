@@ -774,11 +774,11 @@ public class Actor
             effectY = (screenY + 10);
             effectX = (screenX + 30);
           }
+          if (frameIndex++ >= phaseFrames[0]) {
+            setState((byte)2);
+          }
           if (species != 2)
           {
-            if (frameIndex++ >= phaseFrames[0]) {
-              setState((byte)2);
-            }
             if (MainCanvas.player.facing == 4) {
               this.posX += 10;
             } else {

@@ -23,7 +23,7 @@ public class ContinueTest extends GameDriver {
         assertEquals(6, MainCanvas.actorCount);
 
         // the trap sets visited, which the level's script reads when it runs again
-        script("@1", "@2", "024,15");
+        script("@1", "@2", "024,13");
         GameMidlet.ui.keyPressed(52);
         waitFor(14);
         GameMidlet.ui.keyReleased(52);

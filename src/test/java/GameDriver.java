@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.microemu.app.Headless;
 
 /**
@@ -85,6 +88,22 @@ public class GameDriver {
 
     public static void sleep(long ms) throws Exception {
         Thread.sleep(ms);
+    }
+
+    /**
+     * Pauses play and covers the canvas as a call would: then neither the game thread nor paint
+     * moves anything until thaw().
+     */
+    public static void freeze() throws Exception {
+        press(-6);
+        Display.getDisplay(GameMidlet.midlet).setCurrent(new Form("call"));
+        sleep(300);
+    }
+
+    public static void thaw() throws Exception {
+        Display.getDisplay(GameMidlet.midlet).setCurrent(GameMidlet.ui);
+        sleep(300);
+        press(-7);
     }
 
     public static Object field(Object owner, String name) throws Exception {

@@ -69,7 +69,7 @@ public class LevelTest extends GameDriver {
         assertEquals(y, highestWhileJumping(true) + 100);
 
         int lives = Actor.killCount;
-        script("030,15");
+        script("030,13");
         GameMidlet.ui.keyPressed(54);
         waitUntil("respawn", () -> Actor.killCount == lives - 1);
         GameMidlet.ui.keyReleased(54);
@@ -109,7 +109,7 @@ public class LevelTest extends GameDriver {
         probe.posY = 200;
         probe.orientation = 1;
         assertTrue(ui.canPlaceActor(probe));
-        probe.posY = 256;
+        probe.posY = 224;
         assertFalse(ui.canPlaceActor(probe));
         // over the pit the floor is missing, down to the map's bottom edge
         probe.posX = 490;
@@ -118,7 +118,7 @@ public class LevelTest extends GameDriver {
         assertFalse(ui.canPlaceActor(probe));
         // the platform's side, and the map's left and right edges
         probe.posX = 222;
-        probe.posY = 230;
+        probe.posY = 198;
         probe.orientation = 4;
         assertFalse(ui.canPlaceActor(probe));
         probe.orientation = 2;

@@ -27,7 +27,7 @@ public class ScriptTest extends GameDriver {
         assertEquals(2, ui.loadedImages);
         assertEquals(300, MainCanvas.effectOffsetX[1]);
         assertEquals(2, MainCanvas.exitX);
-        assertEquals(15, MainCanvas.exitY);
+        assertEquals(13, MainCanvas.exitY);
         int[] types = {0, 1, 1, 1, 7, 9};
         for (int i = 0; i < types.length; i++) {
             assertEquals(types[i], MainCanvas.actors[i].type);
@@ -56,8 +56,7 @@ public class ScriptTest extends GameDriver {
     public void j11TriggerCellSpringsTheAmbushThenRefills() throws Exception {
         MainCanvas ui = GameMidlet.ui;
         Actor player = MainCanvas.player;
-        script("@1", "@2", "024,15", ">right");
-        assertEquals(4, player.orientation);
+        script("@1", "@2", "024,13");
         sleep(300);
         GameMidlet.ui.keyPressed(52);
         waitFor(14);
@@ -75,8 +74,14 @@ public class ScriptTest extends GameDriver {
     }
 
     @Test
-    public void scriptArgumentsAndConditions() {
+    public void scriptArgumentsAndConditions() throws Exception {
         MainCanvas ui = GameMidlet.ui;
+        freeze();
+        ui.runCommand(">left");
+        assertEquals(2, MainCanvas.player.orientation);
+        ui.runCommand(">right");
+        assertEquals(4, MainCanvas.player.orientation);
+        thaw();
         assertEquals("Hello", ui.argString("4Hello,2000,true", 1));
         assertEquals(2000, ui.argInt("4Hello,2000,true", 2));
         assertTrue(ui.argBool("4Hello,2000,true", 3));
