@@ -12,7 +12,6 @@ public class ItemGrid {
      * Text lines are this many pixels apart.
      */
     public static final int lineHeight = 17;
-    public Image[] items;
     public String[] lines;
     public int x;
     public int y;
@@ -35,7 +34,6 @@ public class ItemGrid {
     }
 
     public ItemGrid(Image[] items, String[] lines, int x, int y, int rows, int cols, int width) {
-        this.items = items;
         this.lines = lines;
         this.x = x;
         this.y = y;

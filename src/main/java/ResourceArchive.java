@@ -12,15 +12,12 @@ public class ResourceArchive {
     public String name;
 
     /**
-     * The flag asks for the archive to be opened at once; a resource folder needs no opening.
+     * A resource folder needs nothing done before use, so neither the flag nor init() has work.
      */
     public ResourceArchive(String name, boolean open) {
         this.name = name;
     }
 
-    /**
-     * Resource folders need no setup before the first archive is made.
-     */
     public static void init() {
     }
 
