@@ -141,7 +141,6 @@ public class CombatTest extends GameDriver {
 
     @Test
     public void playerAttacksDamageByKind() throws Exception {
-        MainCanvas ui = GameMidlet.ui;
         Actor player = MainCanvas.player;
         script("<1,left," + (player.posX / 16 + 4) + ",13");
         sleep(600);
