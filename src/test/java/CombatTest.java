@@ -24,7 +24,7 @@ public class CombatTest extends GameDriver {
         final Actor player = MainCanvas.player;
         final Actor enemy = ui.findActorById(1);
         GameMidlet.ui.keyPressed(54);
-        waitUntil("the enemy near", () -> enemy.screenX - player.screenX < 60);
+        waitUntil("the enemy near", () -> enemy.screenX - player.screenX < 25);
         GameMidlet.ui.keyReleased(54);
         waitUntil("a hit on the player", () -> player.health < 100);
         assertEquals(2, enemy.facing);
