@@ -764,6 +764,7 @@ public class MainCanvas extends GameCanvas
 
     public void resetGameDefaults() {
         healthBarValue = 100;
+        energyBarValue = 100;
         Actor.killCount = 2;
         weaponLevel = 1;
         powerMax = 16;

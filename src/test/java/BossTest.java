@@ -10,10 +10,10 @@ public class BossTest extends GameDriver {
     @Test
     public void j15BossShootsAndItsDefeatEndsTheGame() throws Exception {
         startPaid();
-        script("@1", "@2", "@3", "@4", "050,13");
+        script("@1", "@2", "@3", "@4", "@5", "050,13");
         final MainCanvas ui = GameMidlet.ui;
         final Actor player = MainCanvas.player;
-        final Actor boss = ui.findActorById(5);
+        final Actor boss = ui.findActorById(6);
         assertTrue(boss.isBoss);
         boolean shot = false;
         boolean cast = false;

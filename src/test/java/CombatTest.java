@@ -15,7 +15,7 @@ public class CombatTest extends GameDriver {
     @BeforeClass
     public static void startGame() throws Exception {
         startPaid();
-        script("@2", "@3", "@4", "@5");
+        script("@2", "@3", "@4", "@5", "@6");
     }
 
     @Test

@@ -20,7 +20,7 @@ public class ContinueTest extends GameDriver {
         waitFor(19);
         press(54, 53);
         waitForPlay();
-        assertEquals(6, MainCanvas.actorCount);
+        assertEquals(7, MainCanvas.actorCount);
 
         // the trap sets visited, which the level's script reads when it runs again
         script("@1", "@2", "024,13");
@@ -54,7 +54,7 @@ public class ContinueTest extends GameDriver {
         waitForPlay();
         assertEquals("/1.s", ui.scriptName);
         // 1.s took the branch for a visited level, which removes the ambusher
-        assertEquals(5, MainCanvas.actorCount);
+        assertEquals(6, MainCanvas.actorCount);
         assertEquals(-1, MainCanvas.indexOfActor(3));
         assertEquals(health, MainCanvas.player.health);
         assertEquals(15, MainCanvas.coinCount);

@@ -11,7 +11,7 @@ public class DeathTest extends GameDriver {
     @Test
     public void j14DeathRespawnGameOverAndTheReviveOffer() throws Exception {
         startPaid();
-        script("@1", "@2", "@3", "@4", "@5", "010,13");
+        script("@1", "@2", "@3", "@4", "@5", "@6", "010,13");
         final Actor player = MainCanvas.player;
         assertEquals(2, Actor.killCount);
         killPlayer();

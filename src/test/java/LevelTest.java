@@ -33,7 +33,7 @@ public class LevelTest extends GameDriver {
         assertEquals(11, MainCanvas.gameState);
         assertEquals(60, MainCanvas.mapColumns);
         assertEquals(20, MainCanvas.mapRows);
-        assertEquals(6, MainCanvas.actorCount);
+        assertEquals(7, MainCanvas.actorCount);
         assertEquals(100, MainCanvas.player.health);
         assertEquals(5, GameMidlet.ui.variableValue("isdraw"));
         assertTrue(GameMidlet.ui.findVariable("visited") >= 0);

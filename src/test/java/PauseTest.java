@@ -70,6 +70,9 @@ public class PauseTest extends GameDriver {
 
     @Test
     public void j7zExitToTitleThenNewGameWithTheStoredUnlock() throws Exception {
+        // special 0 spends energy, which the bar shows until the next game
+        press(49, 53);
+        waitFor(11);
         press(-6, 52, 53);
         waitFor(101);
         assertEquals(Player.STARTED, GameMidlet.ui.menuMusic.player.getState());
@@ -77,7 +80,8 @@ public class PauseTest extends GameDriver {
         waitFor(19);
         press(53);
         waitForPlay();
-        assertEquals(6, MainCanvas.actorCount);
+        assertEquals(7, MainCanvas.actorCount);
         assertEquals(0, GameMidlet.ui.variableValue("visited"));
+        assertEquals(100, MainCanvas.energyBarValue);
     }
 }

@@ -28,7 +28,7 @@ public class ScriptTest extends GameDriver {
         assertEquals(300, MainCanvas.effectOffsetX[1]);
         assertEquals(2, MainCanvas.exitX);
         assertEquals(13, MainCanvas.exitY);
-        int[] types = {0, 1, 1, 1, 7, 9};
+        int[] types = {0, 1, 1, 1, 7, 7, 9};
         for (int i = 0; i < types.length; i++) {
             assertEquals(types[i], MainCanvas.actors[i].type);
         }

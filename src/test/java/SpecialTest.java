@@ -10,7 +10,7 @@ public class SpecialTest extends GameDriver {
     @Test
     public void j10SpecialAttacks() throws Exception {
         startPaid();
-        script("@2", "@3", "@4", "@5");
+        script("@2", "@3", "@4", "@5", "@6");
         final MainCanvas ui = GameMidlet.ui;
         final Actor player = MainCanvas.player;
         final Actor enemy = ui.findActorById(1);

@@ -10,6 +10,7 @@ Y2,13
 <1,left,25,12
 <1,right,28,5
 <7,left,40,12
+<7,left,47,12
 <9,left,55,14
 [isdraw,5
 >right
