@@ -191,6 +191,7 @@ public class Actor
     {
     	walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/stone.png"), 31, 31);
     	currentFrames = walkFrames;
+    	effectFrames = walkFrames;
     }
     if (paramInt1 == 3)
     {
@@ -216,6 +217,7 @@ public class Actor
     {
         walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/bamboo.png"), 48, 16);
         currentFrames = walkFrames;
+        effectFrames = walkFrames;
     }
     // Types 7 to 10 load their sheets from corePackFile instead of packFile.
     ResourceArchive dHeadPic = MainCanvas.corePackFile;
@@ -275,7 +277,8 @@ public class Actor
     if (sharedHurtFrames != null) {
       hurtFrames = sharedHurtFrames;
     }
-    // effectFrames defaults to the knife sheet. States 15 and 16 may swap it.
+    // effectFrames defaults to the knife sheet; types 2 and 6 use their own frames. States 15 and
+    // 16 may swap it.
     if (knifeFrames != null) {
     	effectFrames = knifeFrames;
     }
@@ -1035,13 +1038,13 @@ public class Actor
             frameIndex = 1;
           }
         }
-        if ((type == 1) || ((type == 4) && (this.facing == 2)))
+        if (((type == 1) || (type == 4)) && (this.facing == 2))
         {
           if (frameIndex == 1) {
             MainCanvas.hitTest(screenX + 2, screenY + 3, 31, 48, power + bonus);
           }
         }
-        else if ((type == 1) || ((type == 4) && (this.facing == 4)))
+        else if (((type == 1) || (type == 4)) && (this.facing == 4))
         {
           if (frameIndex == 1) {
             MainCanvas.hitTest(screenX + 28, screenY + 3, 31, 48, power + bonus);

@@ -237,7 +237,7 @@ public class MainCanvas extends GameCanvas
     public int loadedImages;
     /**
      * Parallel to effectImages. Both hold 20 entries, so at most 20 'W' images can be placed
-     * before resetGameDefaults clears loadedImages.
+     * before the next level clears loadedImages.
      */
     public String[] loadedNames;
     public long lastActionTime;
@@ -1439,6 +1439,7 @@ public class MainCanvas extends GameCanvas
         clearActors();
         stageBackground = null;
         effectImages = new Image[maxEffects];
+        loadedImages = 0;
         System.gc();
         actorId = 0;
         actors[0] = player;
@@ -3007,7 +3008,7 @@ public class MainCanvas extends GameCanvas
 
     // checks the collision box of the actor against blocking tiles after one step
     public boolean canPlaceActor(Actor actor) {
-        if (player.screenX > screenW - player.frameWidth && player.facing == 4) {
+        if (actor.screenX > screenW - actor.frameWidth && actor.facing == 4) {
             return false;
         }
         tileFlagIndex = -1;

@@ -85,6 +85,20 @@ public class CombatTest extends GameDriver {
     }
 
     @Test
+    public void j9cAnEnemyBehindHitsTheBack() throws Exception {
+        final Actor player = MainCanvas.player;
+        waitUntil("standing", () -> player.state == 0);
+        hold(54, 100);
+        script("<1,right," + (player.posX / 16 - 5) + ",13");
+        final Actor enemy = MainCanvas.actors[MainCanvas.actorCount - 1];
+        final int health = player.health;
+        waitUntil("a hit in the back", () -> player.health < health);
+        assertEquals(4, enemy.facing);
+        assertEquals(4, player.facing);
+        script("@" + enemy.team);
+    }
+
+    @Test
     public void pickupsAndTheirCaps() throws Exception {
         Actor player = MainCanvas.player;
         freeze();

@@ -129,4 +129,29 @@ public class LevelTest extends GameDriver {
         probe.orientation = 4;
         assertFalse(ui.canPlaceActor(probe));
     }
+
+    @Test
+    public void rightScreenEdgeStopsThePlayersStepAlone() throws Exception {
+        Actor probe = new Actor(1, 99);
+        MainCanvas ui = GameMidlet.ui;
+        freeze();
+        Actor player = MainCanvas.player;
+        int screenX = player.screenX;
+        player.screenX = MainCanvas.screenW - player.frameWidth + 1;
+        player.facing = 4;
+        probe.posX = 222;
+        probe.posY = 198;
+        probe.orientation = 2;
+        assertTrue(ui.canPlaceActor(probe));
+        assertFalse(ui.canPlaceActor(player));
+        player.screenX = screenX;
+        thaw();
+    }
+
+    @Test
+    public void nextLevelPlacesItsSceneryAfresh() throws Exception {
+        script("3/1.map,/tiles.png", "X/forest.png,true", "W/tree.png,60,150");
+        assertEquals(1, GameMidlet.ui.loadedImages);
+        assertTrue(MainCanvas.effectImages[0] != null);
+    }
 }
