@@ -666,6 +666,9 @@ public class MainCanvas extends GameCanvas
     public void toggleSound(boolean flag) {
         if (flag) {
             soundSettings[0] = 1;
+            if (bgMusic != null) {
+                bgMusic.release();
+            }
             bgMusic = new MidiPlayer("/bg.mid", "");
             bgMusic.play(true);
         } else {
@@ -1666,7 +1669,8 @@ public class MainCanvas extends GameCanvas
                 gameState = 11;
                 break;
             case 14:
-                nextState();
+                // The game thread closes the text on its next frame.
+                textTicks = textTarget;
                 break;
             case 18:
                 // -7 closes the pause menu. Other keys go to the grid, which reports choices
@@ -2954,10 +2958,10 @@ public class MainCanvas extends GameCanvas
                     g2.setColor(0);
                     if (hillY == 40) {
                         System.out.println("进来了eeeeeeeeeee");
+                        shakeFrames = 10;
                     }
-                    shakeFrames = 10;
-                    // The hill drops 10 px per frame, then the title image 5 px per frame, then
-                    // the prompt appears.
+                    // The hill drops 10 px per frame and shakes for 10 frames as it lands, then
+                    // the title image drops 5 px per frame, then the prompt appears.
                     if (hillY < 50) {
                         hillY += 10;
                     } else if (gameOverY < 15) {
@@ -3857,12 +3861,10 @@ public class MainCanvas extends GameCanvas
     public final int argInt(String com, int a) {
         try {
             String trim = argString(com, a).trim();
-            // Numbers with spaces around them parse as 0, because parseInt receives the untrimmed
-            // field.
             if (findVariable(trim) >= 0) {
                 return variableValue(trim);
             }
-            return parseInt(argString(com, a));
+            return parseInt(trim);
         } catch (Exception exception) {
             return 0;
         }

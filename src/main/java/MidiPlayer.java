@@ -22,8 +22,8 @@ public class MidiPlayer extends Thread {
     }
 
     /**
-     * Returns null if the stream cannot be opened or the player cannot be made; every other method
-     * checks for that.
+     * Returns null if the stream cannot be opened or the player cannot be made or realized; every
+     * other method checks for that.
      */
     private Player loadPlayer(String name, String format) {
         Player loaded = null;
@@ -35,6 +35,10 @@ public class MidiPlayer extends Thread {
             // asks for them.
             loaded.realize();
         } catch (MediaException e) {
+            if (loaded != null) {
+                loaded.close();
+            }
+            loaded = null;
         } catch (IOException e) {
         }
 
@@ -50,11 +54,14 @@ public class MidiPlayer extends Thread {
         if (player == null) return;
 
         try {
-            // The loop count can only be set once, before the first start
+            // The loop count can only be set while the player is stopped
             if (loop && firstPlay) {
                 // -1 makes the player repeat without end.
                 player.setLoopCount(-1);
                 firstPlay = false;
+            } else if (!loop && !firstPlay) {
+                player.setLoopCount(1);
+                firstPlay = true;
             }
 
             player.start();

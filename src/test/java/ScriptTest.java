@@ -46,7 +46,7 @@ public class ScriptTest extends GameDriver {
         ui.runCommand("4wait,60000,false");
         assertEquals(14, MainCanvas.gameState);
         press(53);
-        assertEquals(11, MainCanvas.gameState);
+        waitFor(11);
         ui.runCommand("4short,300,false");
         assertEquals(14, MainCanvas.gameState);
         waitForPlay();
