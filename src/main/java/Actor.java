@@ -8,7 +8,7 @@ public class Actor
   public int facing = 4;
   public int pose;
   public byte mode;
-  public int team;
+  public int id;
   public int type;
   public String name;
   public int health;
@@ -141,16 +141,16 @@ public class Actor
   public int ammo;
   public int shots;
   
-  public Actor(int paramInt1, int paramInt2)
+  public Actor(int type, int id)
   {
-    team = paramInt2;
-    type = paramInt1;
+    this.id = id;
+    this.type = type;
     // each actor record is a run of big-endian shorts after a 2-byte header
-    dataPos = (2 + paramInt1 * MainCanvas.reserveSize);
+    dataPos = (2 + type * MainCanvas.reserveSize);
     // The first short is read and thrown away so that species and the fields after it land on
     // their own offsets.
     readShort(); 
-    name = MainCanvas.spriteKeys[paramInt1];
+    name = MainCanvas.spriteKeys[type];
     species = readShort();
     health = (this.maxHealth = readShort());
     stepSize = readShort();
@@ -164,8 +164,8 @@ public class Actor
     defense = readShort();
     if (species == 2)
       isBoss = true;
-    String f = MainCanvas.spriteValues[paramInt1];
-    if (paramInt1 == 0) {
+    String f = MainCanvas.spriteValues[type];
+    if (type == 0) {
       	attackFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_a.png"), 53, 48);
       	specialFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_s.png"), 35, 51);
       	jumpFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_j.png"), 44, 50);
@@ -179,7 +179,7 @@ public class Actor
     	knifeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/knife.png"), 28, 7);
       	setState((byte)0);
     }
-    if (paramInt1 == 1)
+    if (type == 1)
     {
       	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_w.png", 37, 43);
       	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_a.png", 42, 52);
@@ -187,25 +187,25 @@ public class Actor
       	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_e.png", 43, 47);
      	currentFrames = walkFrames;
     }
-    if (paramInt1 == 2)
+    if (type == 2)
     {
     	walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/stone.png"), 31, 31);
     	currentFrames = walkFrames;
     	effectFrames = walkFrames;
     }
-    if (paramInt1 == 3)
+    if (type == 3)
     {
       walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/bamboo.png"), 5, 17);
       currentFrames = walkFrames;
     }
-    if (paramInt1 == 4)
+    if (type == 4)
     {
     	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_w.png", 37, 43);
     	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_a.png", 42, 52);
     	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_e.png", 43, 47);
     	currentFrames = walkFrames;
     }
-    if (paramInt1 == 5)
+    if (type == 5)
     {
     	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_w.png", 36, 50);
      	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_a.png", 52, 42);
@@ -213,50 +213,50 @@ public class Actor
       	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_e.png", 57, 50);
       	currentFrames = walkFrames;
     }
-    if (paramInt1 == 6)
+    if (type == 6)
     {
         walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/bamboo.png"), 48, 16);
         currentFrames = walkFrames;
         effectFrames = walkFrames;
     }
     // Types 7 to 10 load their sheets from corePackFile instead of packFile.
-    ResourceArchive dHeadPic = MainCanvas.corePackFile;
-    f = MainCanvas.spriteValues[paramInt1];
-    if (paramInt1 == 7)
+    ResourceArchive archive = MainCanvas.corePackFile;
+    f = MainCanvas.spriteValues[type];
+    if (type == 7)
     {
-    	walkFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_w.png", 40, 49);
-    	knifeFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_b.png", 24, 38);
-        evadeFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_e.png", 52, 45);
-        attackFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_a.png", 52, 51);
-        castFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_c.png", 47, 54);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 40, 49);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 24, 38);
+        evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 52, 45);
+        attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_a.png", 52, 51);
+        castFrames = MainCanvas.cachedImages(archive, "/" + f + "_c.png", 47, 54);
     	currentFrames = walkFrames;
     }
-    if (paramInt1 == 8)
+    if (type == 8)
     {
-    	walkFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_w.png", 58, 47);
-    	knifeFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_b.png", 26, 25);
-    	evadeFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_e.png", 51, 51);
-    	attackFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_a.png", 58, 52);
-    	castFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_c.png", 63, 48);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 58, 47);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 26, 25);
+    	evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 51, 51);
+    	attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_a.png", 58, 52);
+    	castFrames = MainCanvas.cachedImages(archive, "/" + f + "_c.png", 63, 48);
     	currentFrames = walkFrames;
     }
-    if (paramInt1 == 9)
+    if (type == 9)
     {
-    	walkFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_w.png", 59, 46);
-    	evadeFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_e.png", 41, 59);
-    	attackFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_a.png", 55, 56);
-    	knifeFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_b.png", 62, 54);
-    	castFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_c.png", 54, 61);
-    	extraFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_x.png", 30, 62);
-    	reloadFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_r.png", 57, 62);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 59, 46);
+    	evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 41, 59);
+    	attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_a.png", 55, 56);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 62, 54);
+    	castFrames = MainCanvas.cachedImages(archive, "/" + f + "_c.png", 54, 61);
+    	extraFrames = MainCanvas.cachedImages(archive, "/" + f + "_x.png", 30, 62);
+    	reloadFrames = MainCanvas.cachedImages(archive, "/" + f + "_r.png", 57, 62);
     	currentFrames = walkFrames;
     }
-    if (paramInt1 == 10)
+    if (type == 10)
     {
-    	walkFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_w.png", 38, 55);
-    	knifeFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_b.png", 20, 24);
-    	evadeFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_e.png", 56, 54);
-    	attackFrames = MainCanvas.cachedImages(dHeadPic, "/" + f + "_w.png", 38, 55);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 38, 55);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 20, 24);
+    	evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 56, 54);
+    	attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 38, 55);
     	currentFrames = walkFrames;
     }
     // This runs after the sprite sheets load, so state 0 can pick specialFrames. For type 0 it
@@ -284,7 +284,7 @@ public class Actor
     }
     // The player blinks 11 times before its death is handled, enemies 9. A respawn sets the
     // player's timer back to 9.
-    if (team == 0) {
+    if (id == 0) {
       blinkTimer = 11;
     }
     reset();
@@ -318,17 +318,17 @@ public class Actor
    * attackType and frameIndex are written even when setState(4) is refused. attackType must be
    * 0..2 to index attackOffsets and attackDurations.
    */
-  public void startAttack(byte paramByte)
+  public void startAttack(byte kind)
   {
     setState((byte)4);
-    attackType = paramByte;
+    attackType = kind;
     frameIndex = attackOffsets[attackType];
   }
   
   /**
    * Guarded transitions return before the counters reset, so a refused call leaves the running
    * animation untouched. State 1 is refused once dead (state 2). States 4 and 5 are refused for
-   * team 0 outside idle, and state 6 is refused for everyone outside idle. A missing frame array
+   * the player (id 0) outside idle, and state 6 is refused for everyone outside idle. A missing frame array
    * keeps the previous currentFrames.
    */
   public void setState(byte newState)
@@ -372,7 +372,7 @@ public class Actor
       break;
     case 4: 
     case 5: 
-      if ((team == 0) && (state != 0)) {
+      if ((id == 0) && (state != 0)) {
         return;
       }
       if (attackFrames != null) {
@@ -467,7 +467,7 @@ public class Actor
     this.posY = 0;
     this.posX = 0;
     this.facing = 2;
-    if (team == 0) {
+    if (id == 0) {
       this.facing = 4;
     }
     orientation = 2;
@@ -475,23 +475,23 @@ public class Actor
     visible = true;
   }
   
-  public void setText(String paramString, int paramInt)
+  public void setText(String text, int duration)
   {
     // Lines wrap to two thirds of the screen width: 160 px on a 240 px screen.
-    textLines = MainCanvas.wrapText(paramString, MainCanvas.screenW - MainCanvas.screenW / 3);
-    textTime = paramInt;
+    textLines = MainCanvas.wrapText(text, MainCanvas.screenW - MainCanvas.screenW / 3);
+    textTime = duration;
     hasText = true;
   }
   
   /**
-   * Runs once per frame. i and j are the view offsets added to world position. tickCount drives
-   * every "% 2" and "% 3" gate, so those steps happen on every second or third paint.
+   * Runs once per frame. viewX and viewY are the view offsets added to world position. tickCount
+   * drives every "% 2" and "% 3" gate, so those steps happen on every second or third paint.
    */
-  public void paint(Graphics graphics, int i, int j)
+  public void paint(Graphics graphics, int viewX, int viewY)
   {
     tickCount += 1L;
-    int cx = posX + i;
-    int cy = posY + j;
+    int cx = posX + viewX;
+    int cy = posY + viewY;
     // Vertical anchor: with a frame height of 56 and offsetY of 50, the sprite's top is drawn 56 -
     // 50 + 10 = 16 px above cy. When not facing 4, the sprite is shifted left by width - offsetX
     // and drawn with MainCanvas.mode.
@@ -527,16 +527,16 @@ public class Actor
     }
     // Runs for three paints after spawnCount is cleared (state 7 clears it). It puts seat 0 just
     // ahead of the player and 5 px above.
-    if ((team == 0) && (spawnCount < 3))
+    if ((id == 0) && (spawnCount < 3))
     {
-      int tmpN = posX;
+      int seatPosX = posX;
       int ry = posY;
       if (this.facing == 2) {
-        tmpN += 5;
+        seatPosX += 5;
       } else {
-        tmpN -= 10;
+        seatPosX -= 10;
       }
-      seatX[0] = tmpN;
+      seatX[0] = seatPosX;
       seatY[0] = (ry - 5);
       for (int i1 = nSeats - 1; i1 >= 0; i1--) {
         if (seatY[i1] == 0) {}
@@ -557,7 +557,7 @@ public class Actor
         {
           MainCanvas.drawSprite(graphics, currentFrames[frameIndex], screenX, screenY, transform);
         }
-        catch (Exception localException1) {}
+        catch (Exception e) {}
       }
       // Types 2 and 6 deal power + bonus to a 31x31 box on every paint while alive or active.
       if ((type == 2) && (health > 0)) {
@@ -669,8 +669,8 @@ public class Actor
     // burst shows unless dEffects has more than six frames or resetEffect is called.
     if (effectFrame < dEffects.length - 1)
     {
-      MainCanvas.drawImage(graphics, dEffects[effectFrame], burstX + i - effectFrame, burstY + j - effectFrame * 2);
-      MainCanvas.drawSprite(graphics, dEffects[effectFrame], burstX + i + 35 + effectFrame, burstY + j - effectFrame * 2, MainCanvas.mode);
+      MainCanvas.drawImage(graphics, dEffects[effectFrame], burstX + viewX - effectFrame, burstY + viewY - effectFrame * 2);
+      MainCanvas.drawSprite(graphics, dEffects[effectFrame], burstX + viewX + 35 + effectFrame, burstY + viewY - effectFrame * 2, MainCanvas.mode);
       effectFrame += 1;
     }
     switch (state)
@@ -754,7 +754,7 @@ public class Actor
     // and bosses are not moved.
     case 9: 
       if (tickCount % 2L == 0L) {
-        if (team == 0)
+        if (id == 0)
         {
           if (frameIndex++ >= phaseFrames[2]) {
             setState((byte)2);
@@ -801,7 +801,7 @@ public class Actor
       break;
     case 10: 
       if (tickCount % 3L == 0L) {
-        if (team == 0) {
+        if (id == 0) {
           setState((byte)2);
         } else {
           if (species == 2)
@@ -850,7 +850,7 @@ public class Actor
       }
       else
       {
-        if (team == 0)
+        if (id == 0)
         {
           // killCount is static, so it is shared by all actors, and only the player decrements it.
           // At zero the actor stays in state 12 and only gameState changes.
@@ -872,8 +872,8 @@ public class Actor
         }
         else
         {
-          // Enemies other than type 9 are removed by their team value.
-          MainCanvas.removeActor(team);
+          // Enemies other than type 9 are removed by their id.
+          MainCanvas.removeActor(id);
         }
       }
       break;
@@ -957,10 +957,10 @@ public class Actor
       {
         // Player combos, every second paint. Type 0 hits on frame 1, type 1 on every step, and
         // type 2 on frames 2 and 3. The box sits 28 px in when facing 4 and 8 px in otherwise.
-        if ((team == 0) && (frameIndex++ >= attackDurations[attackType])) {
+        if ((id == 0) && (frameIndex++ >= attackDurations[attackType])) {
           setState((byte)0);
         }
-        if ((team == 0) && (MainCanvas.player.facing == 4)) {
+        if ((id == 0) && (MainCanvas.player.facing == 4)) {
           switch (attackType)
           {
           case 0: 
@@ -979,7 +979,7 @@ public class Actor
             }
             break;
           }
-        } else if ((team == 0) && (MainCanvas.player.facing == 2)) {
+        } else if ((id == 0) && (MainCanvas.player.facing == 2)) {
           switch (attackType)
           {
           case 0: 
@@ -1028,7 +1028,7 @@ public class Actor
         }
         // Types below 7 return to idle after the last frame. Types 7 and up loop back to frame 1
         // until their shot ends.
-        if ((team != 0) && (type < 7) && (frameIndex++ >= currentFrames.length - 1)) {
+        if ((id != 0) && (type < 7) && (frameIndex++ >= currentFrames.length - 1)) {
           setState((byte)0);
         }
         if ((type >= 7) && (frameIndex++ >= currentFrames.length - 1)) {
@@ -1118,39 +1118,39 @@ public class Actor
   }
   
   /**
-   * Moves one stepSize per call while the running total stays inside the bound for direction i. It
+   * Moves one stepSize per call while the running total stays inside the bound for direction. It
    * can pass the bound by less than one step: moveY 8 with step 5 and limit 10 becomes 13.
    */
-  public void stepMove(int i, int i1, int i2, int i3, int i4)
+  public void stepMove(int direction, int minY, int minX, int maxY, int maxX)
   {
-    switch (i)
+    switch (direction)
     {
     case 1: 
-      if (moveX > i2)
+      if (moveX > minX)
       {
         moveX -= stepSize;
-        advance(i);
+        advance(direction);
       }
       break;
     case 2: 
-      if (moveY < i3)
+      if (moveY < maxY)
       {
         moveY += stepSize;
-        advance(i);
+        advance(direction);
       }
       break;
     case 3: 
-      if (moveX < i4)
+      if (moveX < maxX)
       {
         moveX += stepSize;
-        advance(i);
+        advance(direction);
       }
       break;
     case 4: 
-      if (moveY > i1)
+      if (moveY > minY)
       {
         moveY -= stepSize;
-        advance(i);
+        advance(direction);
       }
       break;
     }
@@ -1159,7 +1159,7 @@ public class Actor
   /**
    * animFrame advances every second tick and wraps. Directions other than 1 to 4 only animate.
    */
-  public void advance(int i)
+  public void advance(int direction)
   {
     if (tickCount % 2L == 0L) {
       animFrame += 1;
@@ -1167,7 +1167,7 @@ public class Actor
     if (animFrame >= currentFrames.length) {
       animFrame = 0;
     }
-    switch (i)
+    switch (direction)
     {
     case 1: 
       posY -= stepSize;
@@ -1187,9 +1187,9 @@ public class Actor
   /**
    * Values outside 1..4 leave orientation unchanged.
    */
-  public void setOrientation(int i)
+  public void setOrientation(int direction)
   {
-    switch (i)
+    switch (direction)
     {
     case 1: 
       orientation = 1;
@@ -1209,9 +1209,9 @@ public class Actor
   /**
    * Sets the opposite orientation: 1 and 3 swap, and 2 and 4 swap.
    */
-  public void setDirection(int i)
+  public void setDirection(int direction)
   {
-    switch (i)
+    switch (direction)
     {
     case 1: 
       setOrientation(3);

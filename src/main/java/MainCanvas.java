@@ -2001,15 +2001,15 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Lets an unsupported actor fall. The player (team 0) goes through moveBy so the camera
+     * Lets an unsupported actor fall. The player (id 0) goes through moveBy so the camera
      * follows; others use moveActor. Landing resets the actor to state 0.
      */
     private boolean tryActorMove(Actor actor, int steps) {
         if (canMoveActor(actor)) {
-            if (actor.team == 0 && !player.bouncing) {
+            if (actor.id == 0 && !player.bouncing) {
                 actor.setState((byte) 2);
             }
-            if (actor.team == 0) {
+            if (actor.id == 0) {
                 moveBy(3, steps);
             } else {
                 moveActor(actor, 1, 4);
@@ -2669,9 +2669,9 @@ public class MainCanvas extends GameCanvas
                         // top.
                         for (int index = actorCount - 1; index >= 0; index--) {
                             Actor actor = actors[index];
-                            if (isOnScreen(actor) && actor.team != 0) {
+                            if (isOnScreen(actor) && actor.id != 0) {
                                 actor.paint(g2, mapOffsetX, mapOffsetY);
-                                if (actor.team != 0 && actor.type >= 7 && actor.state != 12) {
+                                if (actor.id != 0 && actor.type >= 7 && actor.state != 12) {
                                     g2.setColor(0);
                                     g2.drawRect(actor.screenX + (actor.frameWidth - 28) / 2, actor.screenY - 7, 29, 5);
                                     g2.setColor(255, 0, 0);
@@ -2681,7 +2681,7 @@ public class MainCanvas extends GameCanvas
                                     g2.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6,
                                             28 * actor.health / actor.maxHealth, 4);
                                 }
-                            } else if (actor.team == 0) {
+                            } else if (actor.id == 0) {
                                 actor.paint(g2, mapOffsetX, mapOffsetY);
                                 if (targetMarker) {
                                     g2.drawImage(starImages[animTicks % 2], actor.screenX + 10, actor.screenY - 13, 20);
@@ -2692,7 +2692,7 @@ public class MainCanvas extends GameCanvas
                             if (actor.posY + actor.frameHeight >= tileHeight * mapRows - 3 && index != 0) {
                                 actor.health = 0;
                                 actor.flashOn = false;
-                                removeActor(actor.team);
+                                removeActor(actor.id);
                             }
                             if (actor.species == 2 && actor.health <= 0) {
                                 actor.isBoss = false;
@@ -3105,7 +3105,7 @@ public class MainCanvas extends GameCanvas
             }
             return true;
         }
-        if (actor.team == 0) {
+        if (actor.id == 0) {
             lastActorIndex = -1;
         }
         return false;
@@ -3211,20 +3211,20 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Matches by team. Returns null when none matches.
+     * Returns null when none matches.
      */
-    public Actor findActorById(int i) {
+    public Actor findActorById(int id) {
         try {
-            int j = indexOfActor(i);
+            int j = indexOfActor(id);
             return actors[j];
         } catch (Exception exception) {
             return null;
         }
     }
 
-    public static int indexOfActor(int i) {
+    public static int indexOfActor(int id) {
         for (int j = 0; j < actorCount; j++) {
-            if (actors[j].team == i) {
+            if (actors[j].id == id) {
                 return j;
             }
         }
@@ -3322,12 +3322,12 @@ public class MainCanvas extends GameCanvas
      * Shows text on the matching actor, for 1000 ms when duration is not positive. The script
      * pauses (loadState 4).
      */
-    public void playActor(int team, String str, int duration) {
-        Actor actor = findActorById(team);
+    public void showActorText(int id, String text, int duration) {
+        Actor actor = findActorById(id);
         if (duration <= 0) {
             duration = 1000;
         }
-        actor.setText(str, duration);
+        actor.setText(text, duration);
         loadState = 4;
     }
 
@@ -3426,9 +3426,9 @@ public class MainCanvas extends GameCanvas
     /**
      * Shifts later slots down to keep the array dense. activeCount drops for any type.
      */
-    public static void removeActor(int team) {
+    public static void removeActor(int id) {
         lastActorIndex = -1;
-        for (int i = indexOfActor(team); i < actorCount - 1; i++) {
+        for (int i = indexOfActor(id); i < actorCount - 1; i++) {
             actors[i] = actors[i + 1];
         }
         actors[actorCount - 1] = null;
@@ -3564,7 +3564,7 @@ public class MainCanvas extends GameCanvas
                 scrollToStart(argInt(cmd, 1), argInt(cmd, 2));
                 break;
             case '1':
-                playActor(argInt(cmd, 1), argString(cmd, 2), argInt(cmd, 3));
+                showActorText(argInt(cmd, 1), argString(cmd, 2), argInt(cmd, 3));
                 break;
             case '2':
                 resetGame();
@@ -4087,7 +4087,7 @@ public class MainCanvas extends GameCanvas
     public void findTarget() {
         for (int i = actorCount - 1; i > 0; i--) {
             Actor actor = actors[i];
-            if (isOnScreen(actor) && actor.team != 0 && actor.type != 2 && actor.type != 6
+            if (isOnScreen(actor) && actor.id != 0 && actor.type != 2 && actor.type != 6
                     && (player.screenX > actor.screenX - 75 && player.screenX < actor.screenX + actor.frameWidth
                     || player.screenX < actor.screenX + actor.frameWidth + 50
                     && player.screenX > actor.screenX - actor.frameWidth)

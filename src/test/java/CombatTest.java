@@ -95,7 +95,7 @@ public class CombatTest extends GameDriver {
         waitUntil("a hit in the back", () -> player.health < health);
         assertEquals(4, enemy.facing);
         assertEquals(4, player.facing);
-        script("@" + enemy.team);
+        script("@" + enemy.id);
     }
 
     @Test
