@@ -663,8 +663,8 @@ public class MainCanvas extends GameCanvas
     /**
      * Switches the game music and stores the setting. Turning it off assumes bgMusic exists.
      */
-    public void toggleSound(boolean flag) {
-        if (flag) {
+    public void toggleSound(boolean on) {
+        if (on) {
             soundSettings[0] = 1;
             if (bgMusic != null) {
                 bgMusic.release();
@@ -1036,41 +1036,41 @@ public class MainCanvas extends GameCanvas
     }
 
     // white pixels become transparent in the split frames
-    public static Image[] splitImage(Image image, int template, int align) {
+    public static Image[] splitImage(Image image, int frameWidth, int frameHeight) {
         // A null image (failed load) passes through as null.
         if (image == null) {
             return null;
         }
         int offset = 0;
-        int crossNum = image.getWidth() / template;
-        int vertNum = image.getHeight() / align;
-        // template is the frame width and align the frame height. Frames are counted row by row
-        // and leftover edge pixels are ignored: a 64x32 image with 16x16 frames gives 8.
+        int crossNum = image.getWidth() / frameWidth;
+        int vertNum = image.getHeight() / frameHeight;
+        // Frames are counted row by row and leftover edge pixels are ignored: a 64x32 image with
+        // 16x16 frames gives 8.
         Image[] images = new Image[crossNum * vertNum];
-        int[] rgb = new int[template * align];
-        Image spare = Image.createImage(template, align);
+        int[] rgb = new int[frameWidth * frameHeight];
+        Image spare = Image.createImage(frameWidth, frameHeight);
         int count = 0;
         while (count < crossNum * vertNum) {
             int srcX = offset % image.getWidth();
             // offset counts down, so the source is drawn at negative coordinates that bring frame
             // n to the spare's origin. Java's / and % truncate toward zero: with width 64 and
             // 16-px frames, frame 5 has offset -80 and is drawn at (-16, -16).
-            int srcY = offset / image.getWidth() * align;
+            int srcY = offset / image.getWidth() * frameHeight;
             Graphics g1 = spare.getGraphics();
             // Filling with opaque white first makes both transparent source pixels and real white
             // pixels read as -1, and all of those become fully transparent.
             g1.setColor(16777215);
             g1.fillRect(0, 0, spare.getWidth(), spare.getHeight());
             g1.drawImage(image, srcX, srcY, 0);
-            spare.getRGB(rgb, 0, template, 0, 0, template, align);
-            for (int i2 = 0; i2 < rgb.length; i2++) {
-                if (rgb[i2] == -1) {
-                    rgb[i2] = 0;
+            spare.getRGB(rgb, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            for (int i = 0; i < rgb.length; i++) {
+                if (rgb[i] == -1) {
+                    rgb[i] = 0;
                 }
             }
-            images[count] = Image.createRGBImage(rgb, template, align, true);
+            images[count] = Image.createRGBImage(rgb, frameWidth, frameHeight, true);
             count++;
-            offset -= template;
+            offset -= frameWidth;
         }
         return images;
     }
@@ -1503,9 +1503,9 @@ public class MainCanvas extends GameCanvas
      * Maps a tile index to its trigger slot. Entries without a name are ignored. Returns -1 for no
      * trigger.
      */
-    public int findTile(int i) {
+    public int findTile(int tile) {
         for (int j = 0; j < tileIds.length; j++) {
-            if (i == tileIds[j] && tileNames[j] != null) {
+            if (tile == tileIds[j] && tileNames[j] != null) {
                 return j;
             }
         }
@@ -1869,9 +1869,9 @@ public class MainCanvas extends GameCanvas
     /**
      * Handles pause-menu choices: save, sound, help, back, exit.
      */
-    public void onMenuEvent(Object obj, int i, int key) {
-        if ((ItemGrid) obj == pauseMenu) {
-            switch (key) {
+    public void onMenuEvent(Object grid, int key, int index) {
+        if (grid == pauseMenu) {
+            switch (index) {
                 case 0: // save game
                     saveGame();
                     pauseMenu = null;
@@ -1907,8 +1907,8 @@ public class MainCanvas extends GameCanvas
     /**
      * Caps at maxHealth and sets the bar at once, with no drain.
      */
-    public void addHealth(int i) {
-        player.health += i;
+    public void addHealth(int amount) {
+        player.health += amount;
         if (player.health > player.maxHealth) {
             player.health = player.maxHealth;
         }
@@ -1918,8 +1918,8 @@ public class MainCanvas extends GameCanvas
     /**
      * Adds to the player's energy (not coinCount), capped at maxEnergy.
      */
-    public static void addCoins(int i) {
-        player.energy += i;
+    public static void addEnergy(int amount) {
+        player.energy += amount;
         if (player.energy > player.maxEnergy) {
             player.energy = player.maxEnergy;
         }
@@ -2293,11 +2293,11 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Applies the player's hit at point (i, j). An enemy matches when the point lies in its screen
-     * box widened by height px to the left and side px upward. Types 2 and 6 are never hit. In
+     * Applies the player's hit at point (x, y). An enemy matches when the point lies in its screen
+     * box widened by width px to the left and height px upward. Types 2 and 6 are never hit. In
      * state 20 the hit freezes instead of damaging.
      */
-    public static void attackAt(int i, int j, int height, int side) {
+    public static void attackAt(int x, int y, int width, int height) {
         attackCount++;
         for (int k = actorCount - 1; k > 0; k--) {
             Actor actor = actors[k];
@@ -2309,8 +2309,8 @@ public class MainCanvas extends GameCanvas
                 } else {
                     if (actor.health > 0) {
                         if (player.facing == 4) {
-                            if (i > actor.screenX - height && i < actor.screenX + actor.frameWidth
-                                    && j > actor.screenY - side && j < actor.screenY + actor.frameHeight) {
+                            if (x > actor.screenX - width && x < actor.screenX + actor.frameWidth
+                                    && y > actor.screenY - height && y < actor.screenY + actor.frameHeight) {
                                 actor.showEffect = true;
                                 // Damage depends on the player's state. In special state 4 (power
                                 // for attackType 2, otherwise damage) the hit gives 8 energy. A
@@ -2322,7 +2322,7 @@ public class MainCanvas extends GameCanvas
                                     } else {
                                         actor.health -= player.damage;
                                     }
-                                    addCoins(8);
+                                    addEnergy(8);
                                 } else if (player.state != 6 && !player.projectileActive) {
                                     actor.health -= player.damage;
                                     if (powerMax < 16 * weaponLevel) {
@@ -2374,8 +2374,8 @@ public class MainCanvas extends GameCanvas
                                 }
                                 player.projectileActive = false;
                             }
-                        } else if (i > actor.screenX - height && i < actor.screenX + actor.frameWidth
-                                && j > actor.screenY - side && j < actor.screenY + actor.frameHeight) {
+                        } else if (x > actor.screenX - width && x < actor.screenX + actor.frameWidth
+                                && y > actor.screenY - height && y < actor.screenY + actor.frameHeight) {
                             actor.showEffect = true;
                             if (player.state == 4) {
                                 if (player.attackType == 2) {
@@ -2383,7 +2383,7 @@ public class MainCanvas extends GameCanvas
                                 } else {
                                     actor.health -= player.damage;
                                 }
-                                addCoins(8);
+                                addEnergy(8);
                             } else if (player.state != 6 && !player.projectileActive) {
                                 actor.health -= player.damage;
                                 if (powerMax < 16 * weaponLevel) {
@@ -2557,10 +2557,10 @@ public class MainCanvas extends GameCanvas
      * Paints the current gameState. The whole body is in a try, so a missing image costs only a
      * stack trace for that frame.
      */
-    protected void paint(Graphics g2) {
+    protected void paint(Graphics g) {
         try {
-            g2.setFont(textFont);
-            g2.setColor(185, 89, 10);
+            g.setFont(textFont);
+            g.setColor(185, 89, 10);
             switch (gameState) {
                 case 11:
                 case 18:
@@ -2575,29 +2575,29 @@ public class MainCanvas extends GameCanvas
                         // (0x20 | 4 is BOTTOM | LEFT). Mode 4 fills cyan and draws it at the top.
                         // Modes 1-3 fill the top half with a sky colour.
                         if (bgMode == 0) {
-                            g2.drawImage(stageBackground, 0, screenH - 32, 0x20 | 4);
+                            g.drawImage(stageBackground, 0, screenH - 32, 0x20 | 4);
                         } else if (bgMode == 4) {
-                            g2.setColor(65535);
-                            g2.fillRect(0, 0, screenW, screenH);
-                            g2.drawImage(stageBackground, 0, 0, 20);
+                            g.setColor(65535);
+                            g.fillRect(0, 0, screenW, screenH);
+                            g.drawImage(stageBackground, 0, 0, 20);
                         } else {
                             if (bgMode == 1) {
-                                g2.setColor(10744317);
+                                g.setColor(10744317);
                             } else if (bgMode == 2) {
-                                g2.setColor(5503481);
+                                g.setColor(5503481);
                             } else if (bgMode == 3) {
-                                g2.setColor(11136252);
+                                g.setColor(11136252);
                             }
-                            g2.fillRect(0, 0, screenW, screenH / 2);
+                            g.fillRect(0, 0, screenW, screenH / 2);
                             if (stageBackground != null) {
-                                g2.drawImage(stageBackground, 0, screenH - 32, 0x20 | 4);
+                                g.drawImage(stageBackground, 0, screenH - 32, 0x20 | 4);
                             }
                         }
                         if (effectImages[0] != null) {
                             for (int m11 = 0; m11 < loadedImages; m11++) {
                                 if (effectOffsetX[m11] + parallaxOffset > -effectImages[m11].getWidth()
                                         && effectOffsetX[m11] + parallaxOffset < screenW) {
-                                    drawImage(g2, effectImages[m11], effectOffsetX[m11] + parallaxOffset,
+                                    drawImage(g, effectImages[m11], effectOffsetX[m11] + parallaxOffset,
                                             effectOffsetY[m11]);
                                 }
                             }
@@ -2617,7 +2617,7 @@ public class MainCanvas extends GameCanvas
                                 // The extra row and column can fall outside the map, hence the
                                 // bounds check.
                                 if (i < mapRows && j < mapColumns && i >= 0 && j >= 0 && tileAt(j, i, 0) != 0) {
-                                    drawImage(g2, tileImages[tileAt(j, i, 0) - 1], j * tileWidth + mapOffsetX + xOffset,
+                                    drawImage(g, tileImages[tileAt(j, i, 0) - 1], j * tileWidth + mapOffsetX + xOffset,
                                             i * tileHeight + mapOffsetY + yOffset);
                                 }
                             }
@@ -2628,19 +2628,19 @@ public class MainCanvas extends GameCanvas
                             int heightValue = screenH - barImage.getHeight();
                             if (animTicks % 2 == 0) {
                                 for (int i = 0; i < waterImages.length; i++) {
-                                    g2.drawImage(waterImages[0], i * 120,
+                                    g.drawImage(waterImages[0], i * 120,
                                             heightValue - waterImages[0].getHeight() * 2 + 3, 20);
                                 }
                                 for (int i = 1; i >= 0; i--) {
-                                    g2.drawImage(waterImages[1], i * 120, heightValue - waterImages[1].getHeight(), 20);
+                                    g.drawImage(waterImages[1], i * 120, heightValue - waterImages[1].getHeight(), 20);
                                 }
                             } else {
                                 for (int i = 0; i < waterImages.length; i++) {
-                                    g2.drawImage(waterImages[1], i * 120,
+                                    g.drawImage(waterImages[1], i * 120,
                                             heightValue - waterImages[1].getHeight() * 2 + 3, 20);
                                 }
                                 for (int i = 1; i >= 0; i--) {
-                                    g2.drawImage(waterImages[0], i * 120, heightValue - waterImages[0].getHeight(), 20);
+                                    g.drawImage(waterImages[0], i * 120, heightValue - waterImages[0].getHeight(), 20);
                                 }
                             }
                         }
@@ -2670,21 +2670,21 @@ public class MainCanvas extends GameCanvas
                         for (int index = actorCount - 1; index >= 0; index--) {
                             Actor actor = actors[index];
                             if (isOnScreen(actor) && actor.id != 0) {
-                                actor.paint(g2, mapOffsetX, mapOffsetY);
+                                actor.paint(g, mapOffsetX, mapOffsetY);
                                 if (actor.id != 0 && actor.type >= 7 && actor.state != 12) {
-                                    g2.setColor(0);
-                                    g2.drawRect(actor.screenX + (actor.frameWidth - 28) / 2, actor.screenY - 7, 29, 5);
-                                    g2.setColor(255, 0, 0);
-                                    g2.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6, 28, 4);
-                                    g2.setColor(255, 255, 0);
+                                    g.setColor(0);
+                                    g.drawRect(actor.screenX + (actor.frameWidth - 28) / 2, actor.screenY - 7, 29, 5);
+                                    g.setColor(255, 0, 0);
+                                    g.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6, 28, 4);
+                                    g.setColor(255, 255, 0);
                                     // A 28-px yellow bar scaled by health: 50 of 200 gives 7 px.
-                                    g2.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6,
+                                    g.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6,
                                             28 * actor.health / actor.maxHealth, 4);
                                 }
                             } else if (actor.id == 0) {
-                                actor.paint(g2, mapOffsetX, mapOffsetY);
+                                actor.paint(g, mapOffsetX, mapOffsetY);
                                 if (targetMarker) {
-                                    g2.drawImage(starImages[animTicks % 2], actor.screenX + 10, actor.screenY - 13, 20);
+                                    g.drawImage(starImages[animTicks % 2], actor.screenX + 10, actor.screenY - 13, 20);
                                 }
                             }
                             // Anything other than the player that falls to the map bottom is
@@ -2701,81 +2701,81 @@ public class MainCanvas extends GameCanvas
                     }
                     if (bloodVisible) {
                         // The pickup is tested against the player every frame with damage 0.
-                        drawSprite(g2, iconImages[bloodKind], bloodX + mapOffsetX, bloodY + mapOffsetY, 0);
+                        drawSprite(g, iconImages[bloodKind], bloodX + mapOffsetX, bloodY + mapOffsetY, 0);
                         hitTest(bloodX + mapOffsetX, bloodY + mapOffsetY, 22, 26, 0);
                     }
                     for (int i = tileRowStart(); i < tileRowStart() + tileCountX(); i++) {
                         for (int j = tileXIndex(); j < tileXIndex() + visibleColumns(); j++) {
                             if (i < mapRows && j < mapColumns && i >= 0 && j >= 0 && tileAt(j, i, 1) != 0) {
-                                drawImage(g2, tileImages[tileAt(j, i, 1) - 1], j * tileWidth + mapOffsetX + xOffset,
+                                drawImage(g, tileImages[tileAt(j, i, 1) - 1], j * tileWidth + mapOffsetX + xOffset,
                                         i * tileHeight + mapOffsetY + yOffset);
                             }
                         }
                     }
-                    g2.drawImage(listImage, 0, screenH - listImage.getHeight(), 20);
+                    g.drawImage(listImage, 0, screenH - listImage.getHeight(), 20);
                     for (int j = 0; j < Actor.killCount; j++) {
-                        g2.drawImage(iconImages[2], 8 + 17 * j, screenH - 23, 20);
+                        g.drawImage(iconImages[2], 8 + 17 * j, screenH - 23, 20);
                     }
                     // Three empty slots, then each unlocked special drawn lit (j) if affordable or
                     // dimmed (j + 3).
                     for (int j = 0; j < 3; j++) {
-                        g2.drawImage(magicIcons[6], 98 + j * 23, screenH - 26, 20);
+                        g.drawImage(magicIcons[6], 98 + j * 23, screenH - 26, 20);
                     }
                     for (int j = 0; j < weaponLevel; j++) {
                         if (player.energy >= weaponCosts[j]) {
-                            g2.drawImage(magicIcons[j], 98 + j * 23, screenH - 26, 20);
+                            g.drawImage(magicIcons[j], 98 + j * 23, screenH - 26, 20);
                         } else {
-                            g2.drawImage(magicIcons[j + 3], 98 + j * 23, screenH - 26, 20);
+                            g.drawImage(magicIcons[j + 3], 98 + j * 23, screenH - 26, 20);
                         }
                     }
-                    drawImage(g2, barImage, 0, 0);
+                    drawImage(g, barImage, 0, 0);
                     if (healthBarValue > player.health) {
                         healthBarValue -= 2;
                     }
-                    g2.setColor(121, 0, 0);
+                    g.setColor(121, 0, 0);
                     if (healthBarValue >= 0) {
                         // The red part grows from x 77 leftward as health drops, on a 100 scale.
                         // Bar value 60 of 100 gives 20 px, from x 57 to 77.
-                        g2.fillRect(77 - 50 * (player.maxHealth - healthBarValue) / 100, 3,
+                        g.fillRect(77 - 50 * (player.maxHealth - healthBarValue) / 100, 3,
                                 50 * (player.maxHealth - healthBarValue) / 100, 4);
                     } else {
-                        g2.fillRect(27, 3, 49, 4);
+                        g.fillRect(27, 3, 49, 4);
                     }
                     if (energyBarValue > player.energy) {
                         energyBarValue -= 2;
                     }
-                    g2.setColor(8864);
+                    g.setColor(8864);
                     if (energyBarValue >= 0) {
-                        g2.fillRect(69 - 42 * (player.maxEnergy - energyBarValue) / 100, 11,
+                        g.fillRect(69 - 42 * (player.maxEnergy - energyBarValue) / 100, 11,
                                 42 * (player.maxHealth - energyBarValue) / 100, 4);
                     } else {
-                        g2.fillRect(27, 11, 42, 4);
+                        g.fillRect(27, 11, 42, 4);
                     }
-                    g2.setColor(16711680);
+                    g.setColor(16711680);
                     if (animTicks % 20 == 19) {
                         tickCounter++;
                     }
                     // Control hints rotate every 20 ticks.
-                    g2.drawString(controlTexts[tickCounter % 5], 2, barImage.getHeight() + 2, 20);
+                    g.drawString(controlTexts[tickCounter % 5], 2, barImage.getHeight() + 2, 20);
                     if (pauseImage != null) {
-                        drawPanel(g2, pauseImage, 50, 120, pauseMenu.selectedIndex(), true);
+                        drawPanel(g, pauseImage, 50, 120, pauseMenu.selectedIndex(), true);
                         if (pauseMenu.selectedIndex() == 3) {
-                            g2.drawImage(mouseImages[soundSettings[0]], 87, 174, 20);
+                            g.drawImage(mouseImages[soundSettings[0]], 87, 174, 20);
                         } else {
-                            g2.drawImage(mouseImages[soundSettings[0]], 87, 174, 20);
+                            g.drawImage(mouseImages[soundSettings[0]], 87, 174, 20);
                         }
                     }
                     if (coinCount > 0) {
-                        g2.drawImage(iconImages[0], screenW - 60, 4, 20);
+                        g.drawImage(iconImages[0], screenW - 60, 4, 20);
                         // 13-px glyph cells with align -1, so characters advance 12 px.
-                        drawNumber(g2, fontImage, "X", screenW - 40, 4, 13, -1);
-                        drawNumber(g2, fontImage, new StringBuffer().append("").append(coinCount).toString(),
+                        drawNumber(g, fontImage, "X", screenW - 40, 4, 13, -1);
+                        drawNumber(g, fontImage, new StringBuffer().append("").append(coinCount).toString(),
                                 screenW - 25, 4, 13, -1);
                     }
                     if (gameState == 108) {
                         // The arrow moves 23 px per item, matching the magic icon slots.
-                        g2.drawImage(superTextArrow, 97 + superMenu.selectedIndex() * 23, screenH - 26, 20);
-                        g2.drawImage(superTextImages[superMenu.selectedIndex()], 88 + superMenu.selectedIndex() * 23,
+                        g.drawImage(superTextArrow, 97 + superMenu.selectedIndex() * 23, screenH - 26, 20);
+                        g.drawImage(superTextImages[superMenu.selectedIndex()], 88 + superMenu.selectedIndex() * 23,
                                 screenH - listImage.getHeight() - superTextImages[0].getHeight() - 2, 20);
                     }
                     if (gameState == 20) {
@@ -2783,8 +2783,8 @@ public class MainCanvas extends GameCanvas
                         // run() restores them 3 seconds later through timeFlag.
                         if (++screenTick < 15) {
                             int l = 0;
-                            g2.setColor(16281792);
-                            g2.fillRect(0, 0, screenW, screenH);
+                            g.setColor(16281792);
+                            g.fillRect(0, 0, screenW, screenH);
                             for (int i1 = 0; i1 < 7; i1++) {
                                 int j1;
                                 if (i1 % 2 == 0) {
@@ -2793,17 +2793,17 @@ public class MainCanvas extends GameCanvas
                                     j1 = 35;
                                 }
                                 for (int k = 0; k < 3; k++) {
-                                    g2.drawImage(heartImages[screenTick % 2], k * 70 + j1, i1 * 36, 20);
+                                    g.drawImage(heartImages[screenTick % 2], k * 70 + j1, i1 * 36, 20);
                                 }
                             }
-                            drawHud(g2, 0);
+                            drawCutIn(g, 0);
                             int colorFrame;
                             if (screenTick % 6 <= 2) {
                                 colorFrame = 0;
                             } else {
                                 colorFrame = 1;
                             }
-                            g2.drawImage(colorImages[colorFrame], (screenW - colorImages[0].getWidth()) / 2,
+                            g.drawImage(colorImages[colorFrame], (screenW - colorImages[0].getWidth()) / 2,
                                     screenW - listImage.getHeight() - 32, 20);
                         } else {
                             lastActionTime = System.currentTimeMillis();
@@ -2814,28 +2814,28 @@ public class MainCanvas extends GameCanvas
                         }
                     }
                     if (gameState == 21) {
-                        g2.setColor(0);
-                        g2.fillRect(0, 0, screenW, screenH);
+                        g.setColor(0);
+                        g.fillRect(0, 0, screenW, screenH);
                         screenTick++;
                         Actor actor3 = actors[nearestActor];
                         // Special 1 timeline: 0-7 intro, 8-15 cast frames spreading apart, 16-23
                         // strikes that hit the target each frame, 24 end.
                         if (player.attackFrames != null && screenTick >= 8) {
-                            drawSprite(g2, actor3.evadeFrames[0], (screenW - player.attackFrames[0].getWidth()) / 2 + 5,
+                            drawSprite(g, actor3.evadeFrames[0], (screenW - player.attackFrames[0].getWidth()) / 2 + 5,
                                     screenW - listImage.getHeight() - 32, mode);
                         }
                         if (screenTick < 8) {
-                            drawHud(g2, 1);
+                            drawCutIn(g, 1);
                         } else if (screenTick < 16) {
-                            g2.drawImage(player.castFrames[0], 30 + (screenTick - 8) * 2,
+                            g.drawImage(player.castFrames[0], 30 + (screenTick - 8) * 2,
                                     screenW - listImage.getHeight() - 32, 20);
-                            g2.drawImage(player.castFrames[0], 30 - (screenTick - 8) * 2,
+                            g.drawImage(player.castFrames[0], 30 - (screenTick - 8) * 2,
                                     screenW - listImage.getHeight() - 32, 20);
                         } else if (screenTick >= 16 && screenTick < 24) {
-                            g2.drawImage(player.attackFrames[(screenTick - 16) % 4],
+                            g.drawImage(player.attackFrames[(screenTick - 16) % 4],
                                     (screenW - player.attackFrames[0].getWidth()) / 2 - 30,
                                     screenW - listImage.getHeight() - 32, 20);
-                            drawSprite(g2, player.attackFrames[(screenTick - 16) % 4],
+                            drawSprite(g, player.attackFrames[(screenTick - 16) % 4],
                                     (screenW - player.attackFrames[0].getWidth()) / 2 + 30,
                                     screenW - listImage.getHeight() - 32, mode);
                             attackAt(actor3.screenX, actor3.screenY, 1, 1);
@@ -2848,19 +2848,19 @@ public class MainCanvas extends GameCanvas
                         // 40-43 hold, then a white/red flash until tick 47. Each tick hits a band
                         // the height of the image.
                         if (++screenTick < 12) {
-                            drawHud(g2, 2);
+                            drawCutIn(g, 2);
                         } else if (screenTick <= 39) {
-                            g2.drawImage(frogImage, 0, screenH - (screenTick - 6) * 5, 20);
+                            g.drawImage(frogImage, 0, screenH - (screenTick - 6) * 5, 20);
                         } else if (screenTick <= 43) {
-                            g2.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
+                            g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
                         } else {
                             if (screenTick % 2 == 0) {
-                                g2.setColor(16777215);
+                                g.setColor(16777215);
                             } else {
-                                g2.setColor(16711680);
+                                g.setColor(16711680);
                             }
-                            g2.fillRect(0, 0, screenW, screenH);
-                            g2.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
+                            g.fillRect(0, 0, screenW, screenH);
+                            g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
                             if (screenTick == 47) {
                                 endStage();
                             }
@@ -2873,13 +2873,13 @@ public class MainCanvas extends GameCanvas
                     return;
                 }
                 case 13:
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenW, screenH);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenW, screenH);
                     if (loadingText != null) {
-                        drawCenteredText(g2, loadingText, screenW);
+                        drawCenteredText(g, loadingText, screenW);
                     }
-                    g2.setColor(16777215);
-                    g2.drawString("加载中...", 5, 5, 20);
+                    g.setColor(16777215);
+                    g.drawString("加载中...", 5, 5, 20);
                     if (loadProgress <= 0) {
                         break;
                     }
@@ -2890,32 +2890,32 @@ public class MainCanvas extends GameCanvas
                         progressWidth = 138;
                     }
                     if (loadProgress > 5) {
-                        drawFrame(g2, 18, screenW - 35, progressWidth + 5, 32, 14741712);
+                        drawFrame(g, 18, screenW - 35, progressWidth + 5, 32, 14741712);
                     }
                     // Keeps the loading screen repainting between script steps.
                     repaint();
                     return;
                 case 14:
                     if (textDialog != null) {
-                        textDialog.paint(g2);
+                        textDialog.paint(g);
                     }
                     return;
                 case 19:
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenW, screenH);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenW, screenH);
                     if (mainMenu != null) {
-                        drawPanel(g2, menuImage, 50, 120, mainMenu.selectedIndex(), true);
+                        drawPanel(g, menuImage, 50, 120, mainMenu.selectedIndex(), true);
                         if (mainMenu.selectedIndex() == 3) {
-                            g2.drawImage(mouseImages[soundSettings[0]], 134, 173, 20);
+                            g.drawImage(mouseImages[soundSettings[0]], 134, 173, 20);
                             return;
                         }
-                        g2.drawImage(mouseImages[soundSettings[0]], 134, 173, 20);
+                        g.drawImage(mouseImages[soundSettings[0]], 134, 173, 20);
                     }
                     return;
                 case 88:
                 case 89:
                 case 90:
-                    drawTextScreen(g2);
+                    drawTextScreen(g);
                     return;
                 case 101:
                     // Title animation advances every other tick. The figure slides in 2 px per
@@ -2923,20 +2923,20 @@ public class MainCanvas extends GameCanvas
                     if (mainTick % 2 == 0 && ++frameIndex > titleFrames.length - 1) {
                         frameIndex = 0;
                     }
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenW, screenH);
-                    g2.drawImage(backImage, (screenW - backImage.getWidth()) / 2,
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenW, screenH);
+                    g.drawImage(backImage, (screenW - backImage.getWidth()) / 2,
                             (getHeight() - backImage.getHeight()) / 2, 20);
                     if (frameIndex % 2 == 0) {
-                        g2.drawImage(logoImage, screenW - titleScroll + 50, screenH - 150, 20);
+                        g.drawImage(logoImage, screenW - titleScroll + 50, screenH - 150, 20);
                     } else {
-                        g2.drawImage(logoImage2, screenW - titleScroll + 50, screenH - 150, 20);
+                        g.drawImage(logoImage2, screenW - titleScroll + 50, screenH - 150, 20);
                     }
                     if (screenW - titleScroll > 0) {
-                        drawSprite(g2, titleFrames[frameIndex], screenW - titleScroll,
+                        drawSprite(g, titleFrames[frameIndex], screenW - titleScroll,
                                 screenH - titleFrames[0].getHeight(), 2);
                     } else {
-                        g2.drawImage(frogBackImage, 0, screenH - frogBackImage.getHeight(), 20);
+                        g.drawImage(frogBackImage, 0, screenH - frogBackImage.getHeight(), 20);
                     }
                     if (titleScroll < screenW + 52) {
                         titleScroll += 2;
@@ -2951,11 +2951,11 @@ public class MainCanvas extends GameCanvas
                         gameOverImage = packFile.loadImage("/gameover.png");
                     }
                     // setColor(int) ignores the top byte, so only the low 24 bits count.
-                    g2.setColor(822083583);
-                    g2.fillRect(0, 0, 240, 320);
-                    drawSprite(g2, hillImage, 45, hillY + 60, 0);
-                    drawSprite(g2, gameOverImage, 45, gameOverY + 30, 0);
-                    g2.setColor(0);
+                    g.setColor(822083583);
+                    g.fillRect(0, 0, 240, 320);
+                    drawSprite(g, hillImage, 45, hillY + 60, 0);
+                    drawSprite(g, gameOverImage, 45, gameOverY + 30, 0);
+                    g.setColor(0);
                     if (hillY == 40) {
                         System.out.println("进来了eeeeeeeeeee");
                         shakeFrames = 10;
@@ -2967,7 +2967,7 @@ public class MainCanvas extends GameCanvas
                     } else if (gameOverY < 15) {
                         gameOverY += 5;
                     } else {
-                        g2.drawString("按任意键返回!", 80, 250, 0);
+                        g.drawString("按任意键返回!", 80, 250, 0);
                     }
                     if (shakeFrames > 0) {
                         hillY = 50 + random.nextInt() % shakeFrames--;
@@ -2975,26 +2975,26 @@ public class MainCanvas extends GameCanvas
                     return;
                 case 103: {
                     // ARGB 0x50FFFFFF: translucent white blended over the last frame.
-                    fillRGBRect(g2, 1358954495, 0, 0, getWidth(), getHeight());
-                    g2.setColor(255, 0, 0);
+                    fillRGBRect(g, 1358954495, 0, 0, getWidth(), getHeight());
+                    g.setColor(255, 0, 0);
                     String str1 = "“哟，我赢了”鸣人成";
-                    g2.drawString(str1, (screenW - textWidth(str1, textFont)) / 2, 50, 0);
+                    g.drawString(str1, (screenW - textWidth(str1, textFont)) / 2, 50, 0);
                     String str2 = "功的击败大蛇丸，保护";
-                    g2.drawString(str2, (screenW - textWidth(str2, textFont)) / 2, 70, 0);
+                    g.drawString(str2, (screenW - textWidth(str2, textFont)) / 2, 70, 0);
                     String str3 = "了自己的村庄...";
-                    g2.drawString(str3, (screenW - textWidth(str3, textFont)) / 2, 90, 0);
+                    g.drawString(str3, (screenW - textWidth(str3, textFont)) / 2, 90, 0);
                     String str4 = "敬请期待《火影鸣人II》";
-                    g2.drawString(str4, (screenW - textWidth(str4, textFont)) / 2, 160, 0);
+                    g.drawString(str4, (screenW - textWidth(str4, textFont)) / 2, 160, 0);
                     return;
                 }
                 case 107:
                     // Shows the notice until pendingTimer runs out, then resumes play.
                     if (pendingTimer > 0) {
-                        g2.setColor(16777215);
-                        g2.fillRoundRect(58, 80, 80, 25, 15, 15);
-                        g2.setColor(16711680);
-                        g2.drawRoundRect(58, 80, 80, 25, 15, 15);
-                        g2.drawString("保存成功", 65, 83, 0);
+                        g.setColor(16777215);
+                        g.fillRoundRect(58, 80, 80, 25, 15, 15);
+                        g.setColor(16711680);
+                        g.drawRoundRect(58, 80, 80, 25, 15, 15);
+                        g.drawString("保存成功", 65, 83, 0);
                         pendingTimer--;
                         return;
                     }
@@ -3644,7 +3644,7 @@ public class MainCanvas extends GameCanvas
                 break;
             case 'V':
                 addHealth(player.maxHealth);
-                addCoins(player.maxEnergy);
+                addEnergy(player.maxEnergy);
                 break;
             case 'W':
                 setActorImage(argString(cmd, 1), argInt(cmd, 2), argInt(cmd, 3));
@@ -3835,20 +3835,20 @@ public class MainCanvas extends GameCanvas
     }
 
     // returns the comma separated argument at the 1-based position
-    public final String argString(String com, int a) {
+    public final String argString(String com, int field) {
         try {
             // Fields are not trimmed, and text containing a comma splits. "4Hello,2000,true" gives
             // "Hello", "2000", "true". A missing field gives null.
             String s3 = new String(com.substring(1, com.length()).trim());
-            return substring(new StringBuffer().append(s3).append(",").toString(), a, ",");
+            return substring(new StringBuffer().append(s3).append(",").toString(), field, ",");
         } catch (Exception exception) {
             return null;
         }
     }
 
-    public final boolean argBool(String com, int a) {
+    public final boolean argBool(String com, int field) {
         try {
-            if (argString(com, a).toLowerCase().compareTo("true") != 0) {
+            if (argString(com, field).toLowerCase().compareTo("true") != 0) {
                 return false;
             }
             return true;
@@ -3858,9 +3858,9 @@ public class MainCanvas extends GameCanvas
     }
 
     // an argument that names a variable yields the variable's value
-    public final int argInt(String com, int a) {
+    public final int argInt(String com, int field) {
         try {
-            String trim = argString(com, a).trim();
+            String trim = argString(com, field).trim();
             if (findVariable(trim) >= 0) {
                 return variableValue(trim);
             }
@@ -3895,24 +3895,24 @@ public class MainCanvas extends GameCanvas
      * Nine-slice border from rectImages around a box filled inset by 3 px. The clip is left at
      * full screen afterwards.
      */
-    public static void drawFrame(Graphics g, int i, int j, int k, int l, int i1) {
-        g.setColor(i1);
-        g.fillRect(i + 3, j + 3, k - 6, l - 6);
-        g.setClip(i - 3, j, k - 4, l);
-        for (int j1 = 0; j1 < k / rectImages[1].getWidth() + 1; j1++) {
-            drawImage(g, rectImages[1], i + rectImages[1].getWidth() * j1 + 4, j);
-            drawImage(g, rectImages[7], i + rectImages[1].getWidth() * j1 + 4, j + l - rectImages[7].getHeight());
+    public static void drawFrame(Graphics g, int x, int y, int width, int height, int color) {
+        g.setColor(color);
+        g.fillRect(x + 3, y + 3, width - 6, height - 6);
+        g.setClip(x - 3, y, width - 4, height);
+        for (int i = 0; i < width / rectImages[1].getWidth() + 1; i++) {
+            drawImage(g, rectImages[1], x + rectImages[1].getWidth() * i + 4, y);
+            drawImage(g, rectImages[7], x + rectImages[1].getWidth() * i + 4, y + height - rectImages[7].getHeight());
         }
-        g.setClip(i, j + 3, k, l - 6);
-        for (int k1 = 0; k1 < l / rectImages[3].getHeight() + 1; k1++) {
-            drawImage(g, rectImages[3], i, j + rectImages[3].getHeight() * k1);
-            drawImage(g, rectImages[5], i + k - rectImages[5].getWidth(), j + rectImages[5].getHeight() * k1);
+        g.setClip(x, y + 3, width, height - 6);
+        for (int j = 0; j < height / rectImages[3].getHeight() + 1; j++) {
+            drawImage(g, rectImages[3], x, y + rectImages[3].getHeight() * j);
+            drawImage(g, rectImages[5], x + width - rectImages[5].getWidth(), y + rectImages[5].getHeight() * j);
         }
         g.setClip(0, 0, screenW, screenH);
-        drawImage(g, rectImages[0], i, j);
-        drawImage(g, rectImages[2], i + k - rectImages[2].getWidth(), j);
-        drawImage(g, rectImages[6], i, j + l - rectImages[6].getHeight());
-        drawImage(g, rectImages[8], i + k - rectImages[8].getWidth(), j + l - rectImages[8].getHeight());
+        drawImage(g, rectImages[0], x, y);
+        drawImage(g, rectImages[2], x + width - rectImages[2].getWidth(), y);
+        drawImage(g, rectImages[6], x, y + height - rectImages[6].getHeight());
+        drawImage(g, rectImages[8], x + width - rectImages[8].getWidth(), y + height - rectImages[8].getHeight());
     }
 
     public static void fillRGBRect(Graphics g, int argb, int x, int y, int wid, int hei) {
@@ -3925,44 +3925,44 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Field size (1-based) between separators. "a,bc,d," field 2 starts at 2 and ends at 4, giving
-     * "bc". A missing field gives null.
+     * Field number field (1-based) between separators. "a,bc,d," field 2 starts at 2 and ends at
+     * 4, giving "bc". A missing field gives null.
      */
-    public static String substring(String s1, int size, String separateWord) {
-        int start = indexOfField(s1, size, separateWord);
+    public static String substring(String text, int field, String separateWord) {
+        int start = indexOfField(text, field, separateWord);
         if (start == -1) {
             return null;
         }
-        return new String(s1.substring(start, endIndexOfField(s1, size, separateWord)));
+        return new String(text.substring(start, endIndexOfField(text, field, separateWord)));
     }
 
-    public static int indexOfField(String s1, int size, String separateWord) {
-        if (size == 1) {
+    public static int indexOfField(String text, int field, String separateWord) {
+        if (field == 1) {
             return 0;
         }
         int countIndex = 0;
         int numIndex = 1;
         do {
-            int tmp = s1.indexOf(separateWord, countIndex);
+            int tmp = text.indexOf(separateWord, countIndex);
             numIndex++;
             if (tmp == -1) {
                 return -1;
             }
             countIndex = tmp + separateWord.length();
-        } while (numIndex != size);
+        } while (numIndex != field);
         return countIndex;
     }
 
-    public static int endIndexOfField(String s1, int i, String separateWord) {
+    public static int endIndexOfField(String text, int field, String separateWord) {
         int k = 0;
         int j = 0;
         while (true) {
-            int l = s1.indexOf(separateWord, j);
+            int l = text.indexOf(separateWord, j);
             k++;
             if (l == -1) {
-                return s1.length();
+                return text.length();
             }
-            if (k == i) {
+            if (k == field) {
                 return l;
             }
             j = l + separateWord.length();
@@ -3972,9 +3972,9 @@ public class MainCanvas extends GameCanvas
     /**
      * Bad or null input gives 0.
      */
-    public static int parseInt(String s1) {
+    public static int parseInt(String text) {
         try {
-            return Integer.valueOf(s1).intValue();
+            return Integer.valueOf(text).intValue();
         } catch (Exception exception) {
             return 0;
         }
@@ -4031,7 +4031,7 @@ public class MainCanvas extends GameCanvas
      * Mode 1 slides frames 6-11 apart by 2 px per tick. Mode 2 adds one of frames 12-17 every 3
      * ticks, up to 3.
      */
-    public void drawHud(Graphics g, int mode) {
+    public void drawCutIn(Graphics g, int mode) {
         int l = (screenW - numberImages[0].getWidth()) / 2;
         if (mode == 0) {
             for (int j = 0; j < 3; j++) {
