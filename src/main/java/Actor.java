@@ -76,8 +76,8 @@ public class Actor
   public Image[] tileFrames;
   public Image[] hitFrames;
   public static Image[] sharedHurtFrames;
-  public static Image[] dHurtAux;
-  public static Image[] dEffects;
+  public static Image[] fireFrames;
+  public static Image[] smokeFrames;
   public static Image[] castEffects;
   public static Image dShadow;
   public static Image dHUDFacePic;
@@ -101,12 +101,13 @@ public class Actor
   public static byte[] swingFrames = { 0, 1, 2, 3 };
   public static byte[] hurtFrameSeq = { 0, 1, 2 };
   
-  public static byte nSeats = 3;
+  public static byte seatCount = 3;
   /**
-   * Sized from nSeats when the class loads. Changing nSeats later does not resize these arrays.
+   * Sized from seatCount when the class loads. Changing seatCount later does not resize these
+   * arrays.
    */
-  public static int[] seatX = new int[nSeats];
-  public static int[] seatY = new int[nSeats];
+  public static int[] seatX = new int[seatCount];
+  public static int[] seatY = new int[seatCount];
   public int spawnCount = 10;
   public int frameIndex;
   public int stepCount;
@@ -146,7 +147,7 @@ public class Actor
     this.id = id;
     this.type = type;
     // each actor record is a run of big-endian shorts after a 2-byte header
-    dataPos = (2 + type * MainCanvas.reserveSize);
+    dataPos = (2 + type * MainCanvas.actorRecordSize);
     // The first short is read and thrown away so that species and the fields after it land on
     // their own offsets.
     readShort(); 
@@ -538,7 +539,7 @@ public class Actor
       }
       seatX[0] = seatPosX;
       seatY[0] = (ry - 5);
-      for (int i1 = nSeats - 1; i1 >= 0; i1--) {
+      for (int i1 = seatCount - 1; i1 >= 0; i1--) {
         if (seatY[i1] == 0) {}
       }
       spawnCount += 1;
@@ -610,7 +611,7 @@ public class Actor
         if (MainCanvas.hitTest(projX, projY + MainCanvas.mapOffsetY, 14, 16, power + bonus))
         {
           // A type 8 hit also sets the marker flag and records the time.
-          MainCanvas.targetMarker = true;
+          MainCanvas.controlsSwapped = true;
           MainCanvas.lastTapTime = System.currentTimeMillis();
           finished = true;
           projectileActive = false;
@@ -664,13 +665,13 @@ public class Actor
         MainCanvas.loadState = 3;
       }
     }
-    // The burst stops one frame before the end of dEffects. It draws a mirrored copy 35 px to the
-    // right, and both copies rise 2 px and spread 1 px per frame. effectFrame starts at 5, so no
-    // burst shows unless dEffects has more than six frames or resetEffect is called.
-    if (effectFrame < dEffects.length - 1)
+    // The burst stops one frame before the end of smokeFrames. It draws a mirrored copy 35 px to
+    // the right, and both copies rise 2 px and spread 1 px per frame. effectFrame starts at 5, so
+    // no burst shows unless smokeFrames has more than six frames or resetEffect is called.
+    if (effectFrame < smokeFrames.length - 1)
     {
-      MainCanvas.drawImage(graphics, dEffects[effectFrame], burstX + viewX - effectFrame, burstY + viewY - effectFrame * 2);
-      MainCanvas.drawSprite(graphics, dEffects[effectFrame], burstX + viewX + 35 + effectFrame, burstY + viewY - effectFrame * 2, MainCanvas.mode);
+      MainCanvas.drawImage(graphics, smokeFrames[effectFrame], burstX + viewX - effectFrame, burstY + viewY - effectFrame * 2);
+      MainCanvas.drawSprite(graphics, smokeFrames[effectFrame], burstX + viewX + 35 + effectFrame, burstY + viewY - effectFrame * 2, MainCanvas.mode);
       effectFrame += 1;
     }
     switch (state)

@@ -179,10 +179,10 @@ public class MainCanvas extends GameCanvas
      * health, 2 an extra life (Actor.killCount, up to 5), 3 a weapon level (up to 3). The kind
      * also indexes iconImages.
      */
-    public static boolean bloodVisible = false;
-    public static int bloodX;
-    public static int bloodY;
-    public static int bloodKind;
+    public static boolean pickupVisible = false;
+    public static int pickupX;
+    public static int pickupY;
+    public static int pickupKind;
     /**
      * Grows by 2 for each plain hit, up to 16 * weaponLevel.
      */
@@ -190,7 +190,7 @@ public class MainCanvas extends GameCanvas
     /**
      * Per actor slot, the stepSize saved by the freeze attack. run() restores it after 3 seconds.
      */
-    public static int[] actorTimers = new int[50];
+    public static int[] savedStepSizes = new int[50];
     /**
      * Slot found by findTarget. 0 means no target, since slot 0 is the player.
      */
@@ -200,7 +200,7 @@ public class MainCanvas extends GameCanvas
      * While set, left and right input are swapped and a star is drawn over the player. run()
      * clears it once more than 3 s have passed since lastTapTime.
      */
-    public static boolean targetMarker;
+    public static boolean controlsSwapped;
     public static boolean waterFlag;
     public static int exitX;
     public static int exitY;
@@ -254,7 +254,7 @@ public class MainCanvas extends GameCanvas
     /**
      * Bytes per actor record in x.spr: the 12 shorts that Actor reads.
      */
-    public static byte reserveSize = 24;
+    public static byte actorRecordSize = 24;
     public Image[] tileImages;
     /**
      * Slot 0 of actors is always the player (startGame). actorCount includes the player;
@@ -286,13 +286,13 @@ public class MainCanvas extends GameCanvas
     public int columnCount;
     public int rowCount;
     /**
-     * Cache for cachedImages: up to maxStrings paths, each with its split frames. clearActors
+     * Cache for cachedImages: up to maxCached paths, each with its split frames. clearActors
      * empties it.
      */
-    public static byte stringCount;
-    public static byte maxStrings = 50;
-    public static String[] stringCache = new String[maxStrings];
-    public static Image[][] stringImages = new Image[maxStrings][1];
+    public static byte cachedCount;
+    public static byte maxCached = 50;
+    public static String[] cachedPaths = new String[maxCached];
+    public static Image[][] cachedFrames = new Image[maxCached][1];
     public static int lastActorIndex;
     public int tileFlagIndex;
     public boolean blocked;
@@ -315,7 +315,7 @@ public class MainCanvas extends GameCanvas
     public static long lastKeyTime2;
     public static long lastSoftKeyTime;
     public static long lastHitTime;
-    public int weaponClick;
+    public int attackCombo;
     /**
      * Hits landed less than 800 ms apart. Above 9, an enemy of type 7 or more reacts on the next
      * frame.
@@ -388,7 +388,7 @@ public class MainCanvas extends GameCanvas
     /**
      * Clearing it ends run() and quits.
      */
-    public boolean running2;
+    public boolean gameLoopRunning;
     public MidiPlayer bgMusic;
     public MidiPlayer menuMusic;
     public boolean quitRequested;
@@ -396,7 +396,7 @@ public class MainCanvas extends GameCanvas
      * Chosen on the main menu: new game (false) or continue (true), entered by run() in state 99.
      */
     public boolean loadSave;
-    public boolean timeFlag;
+    public boolean freezeActive;
     public static int attackCount;
     public static int frameLock;
 
@@ -426,7 +426,7 @@ public class MainCanvas extends GameCanvas
         lastTime = 0L;
         spareFlag = false;
         spareInt = 0;
-        running2 = true;
+        gameLoopRunning = true;
         bgMusic = null;
         menuMusic = null;
         quitRequested = false;
@@ -737,7 +737,7 @@ public class MainCanvas extends GameCanvas
         mainMenu = new ItemGrid(images, 0, 0, 1, 5);
         menuImage = packFile.loadImage("/menu.png");
         mouseImages = splitImage(packFile.loadImage("/mouse.png"), 22, 30);
-        targetMarker = false;
+        controlsSwapped = false;
         gameState = 19;
     }
 
@@ -778,10 +778,10 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Game loop. Runs until running2 is cleared or gameState becomes -1.
+     * Game loop. Runs until gameLoopRunning is cleared or gameState becomes -1.
      */
     public void run() {
-        while (running2 && gameState != -1) {
+        while (gameLoopRunning && gameState != -1) {
             long curTime = System.currentTimeMillis();
             stepScript();
             mainTick++;
@@ -816,8 +816,8 @@ public class MainCanvas extends GameCanvas
             }
             switch (gameState) {
                 case 11:
-                    if (System.currentTimeMillis() - lastTapTime > 3000L && targetMarker) {
-                        targetMarker = false;
+                    if (System.currentTimeMillis() - lastTapTime > 3000L && controlsSwapped) {
+                        controlsSwapped = false;
                     }
                     updateState();
                     updateActorAi(player);
@@ -837,17 +837,17 @@ public class MainCanvas extends GameCanvas
                         }
                     }
                     // unfreeze the enemies after the freeze attack
-                    if (System.currentTimeMillis() - lastActionTime > 3000L && timeFlag) {
+                    if (System.currentTimeMillis() - lastActionTime > 3000L && freezeActive) {
                         for (int k3 = actorCount - 1; k3 > 0; k3--) {
                             Actor actor = actors[k3];
                             // Type 2 actors were never frozen by attackAt, so they are not
                             // restored either.
                             if (isOnScreen(actor) && actor.type != 2) {
-                                actor.stepSize = actorTimers[k3];
+                                actor.stepSize = savedStepSizes[k3];
                             }
                         }
                         lastActionTime = 0L;
-                        timeFlag = false;
+                        freezeActive = false;
                     }
                     frameCounter++;
                     break;
@@ -893,9 +893,9 @@ public class MainCanvas extends GameCanvas
             } catch (Exception e) {
             }
         }
-        // Quitting through running2 stops the music before GameMidlet.quit(). Reaching -1 any other
-        // way just ends the loop.
-        if (!running2) {
+        // Quitting through gameLoopRunning stops the music before GameMidlet.quit(). Reaching -1 any
+        // other way just ends the loop.
+        if (!gameLoopRunning) {
             gameState = -1;
             if (bgMusic != null) {
                 bgMusic.stopPlayback();
@@ -1130,8 +1130,8 @@ public class MainCanvas extends GameCanvas
         magicIcons = splitImage(packFile.loadImage("/magicicon.png"), 20, 20);
         listImage = packFile.loadImage("/list.png");
         Actor.castEffects = splitImage(packFile.loadImage("/power.png"), 54, 40);
-        Actor.dEffects = splitImage(packFile.loadImage("/smoking.png"), 31, 22);
-        Actor.dHurtAux = splitImage(packFile.loadImage("/fire.png"), 29, 34);
+        Actor.smokeFrames = splitImage(packFile.loadImage("/smoking.png"), 31, 22);
+        Actor.fireFrames = splitImage(packFile.loadImage("/fire.png"), 29, 34);
         // Both fields get separately split copies of the same image.
         Actor.sharedHurtFrames = splitImage(packFile.loadImage("/fire.png"), 29, 34);
         try {
@@ -1148,7 +1148,7 @@ public class MainCanvas extends GameCanvas
         loadSpriteTable("/x.sps", k2, spriteKeys, spriteValues);
         player = new Actor(0, 0);
         player.species = 1;
-        running2 = true;
+        gameLoopRunning = true;
         attackReady = true;
         unusedInt3 = 0;
         spareFlag = false;
@@ -1323,32 +1323,32 @@ public class MainCanvas extends GameCanvas
         for (int i = 1; i < actorCount; i++) {
             actors[i] = null;
         }
-        stringCache = null;
-        stringImages = null;
-        stringCache = new String[maxStrings];
-        stringImages = new Image[maxStrings][1];
-        stringCount = 0;
+        cachedPaths = null;
+        cachedFrames = null;
+        cachedPaths = new String[maxCached];
+        cachedFrames = new Image[maxCached][1];
+        cachedCount = 0;
     }
 
     /**
      * The path is the key, and each path is split only once until clearActors. No more than
-     * maxStrings distinct paths fit.
+     * maxCached distinct paths fit.
      */
     public static Image[] cachedImages(ResourceArchive resourceArchive, String path, int width, int height) {
         int j = -1;
-        for (int m = 0; m < stringCount; m++) {
-            if (path.compareTo(stringCache[m]) == 0) {
+        for (int m = 0; m < cachedCount; m++) {
+            if (path.compareTo(cachedPaths[m]) == 0) {
                 j = m;
                 break;
             }
         }
         if (j == -1) {
-            stringCache[stringCount] = path;
-            stringImages[stringCount] = splitImage(resourceArchive.loadImage(path), width, height);
-            stringCount++;
-            return stringImages[stringCount - 1];
+            cachedPaths[cachedCount] = path;
+            cachedFrames[cachedCount] = splitImage(resourceArchive.loadImage(path), width, height);
+            cachedCount++;
+            return cachedFrames[cachedCount - 1];
         }
-        return stringImages[j];
+        return cachedFrames[j];
     }
 
     /**
@@ -1529,7 +1529,7 @@ public class MainCanvas extends GameCanvas
             return;
         }
         // the target marker swaps left and right
-        if (targetMarker) {
+        if (controlsSwapped) {
             if (key != 52 && key != -3) {
                 if (key == 54 || key == -4) {
                     key = 52;
@@ -1556,19 +1556,19 @@ public class MainCanvas extends GameCanvas
                             // attack 0, 2 lunges 3 steps and starts attack 1, 4 starts attack 2;
                             // odd counts start nothing new.
                             if (System.currentTimeMillis() - lastKeyTime < 800L) {
-                                weaponClick++;
-                                if (weaponClick > 4) {
-                                    weaponClick = 4;
+                                attackCombo++;
+                                if (attackCombo > 4) {
+                                    attackCombo = 4;
                                 }
                             } else {
-                                weaponClick = 0;
+                                attackCombo = 0;
                             }
                             lastKeyTime = System.currentTimeMillis();
-                            if (weaponClick == 0) {
+                            if (attackCombo == 0) {
                                 player.startAttack((byte) 0);
                                 break;
                             }
-                            if (weaponClick == 2) {
+                            if (attackCombo == 2) {
                                 if (player.facing == 2) {
                                     // facing 2 pairs with movement code 4 and facing 4 with code
                                     // 2, here and in the dash and steering code.
@@ -1579,7 +1579,7 @@ public class MainCanvas extends GameCanvas
                                 player.startAttack((byte) 1);
                                 break;
                             }
-                            if (weaponClick == 4) {
+                            if (attackCombo == 4) {
                                 player.startAttack((byte) 2);
                             }
                             break;
@@ -1734,8 +1734,8 @@ public class MainCanvas extends GameCanvas
                             if (menuMusic != null) {
                                 menuMusic.stopPlayback();
                             }
-                            // Stopping running2 lets run() finish and call GameMidlet.quit().
-                            running2 = false;
+                            // Stopping gameLoopRunning lets run() finish and call GameMidlet.quit().
+                            gameLoopRunning = false;
                             gameState = -1;
                             return;
                         default:
@@ -1761,7 +1761,7 @@ public class MainCanvas extends GameCanvas
                 }
                 if (key == rightKeyCode) {
                     // Declining the unlock ends the game.
-                    running2 = false;
+                    gameLoopRunning = false;
                     break;
                 }
                 if (key == leftSoftKey) {
@@ -2304,7 +2304,7 @@ public class MainCanvas extends GameCanvas
             if (isOnScreen(actor) && actor.type != 2 && actor.type != 6) {
                 if (gameState == 20) {
                     // freeze attack stops the enemies
-                    actorTimers[k] = actor.stepSize;
+                    savedStepSizes[k] = actor.stepSize;
                     actor.stepSize = 0;
                 } else {
                     if (actor.health > 0) {
@@ -2343,23 +2343,23 @@ public class MainCanvas extends GameCanvas
                                     actor.stepSize = 2;
                                     if (actor.type <= 6 && actor.species == 1) {
                                         if (random.nextInt() % 5 == 0) {
-                                            bloodVisible = true;
-                                            bloodX = actor.posX + 10;
-                                            bloodY = actor.posY + actor.frameHeight - 35;
+                                            pickupVisible = true;
+                                            pickupX = actor.posX + 10;
+                                            pickupY = actor.posY + actor.frameHeight - 35;
                                             int l = Math.abs(random.nextInt() % 10);
                                             if (l < 4) {
-                                                bloodKind = 0;
+                                                pickupKind = 0;
                                             } else if (l == 4) {
-                                                bloodKind = 2;
+                                                pickupKind = 2;
                                             } else {
-                                                bloodKind = 1;
+                                                pickupKind = 1;
                                             }
                                         }
                                     } else if (actor.type == 7 || actor.type == 8) {
-                                        bloodVisible = true;
-                                        bloodX = actor.posX;
-                                        bloodY = actor.posY + actor.frameHeight - 35;
-                                        bloodKind = 3;
+                                        pickupVisible = true;
+                                        pickupX = actor.posX;
+                                        pickupY = actor.posY + actor.frameHeight - 35;
+                                        pickupKind = 3;
                                     }
                                     actor.setState((byte) 9);
                                 } else {
@@ -2401,23 +2401,23 @@ public class MainCanvas extends GameCanvas
                                 actor.stepSize = 2;
                                 if (actor.type <= 6 && actor.species == 1) {
                                     if (random.nextInt() % 5 == 0) {
-                                        bloodVisible = true;
-                                        bloodX = actor.posX - 10;
-                                        bloodY = actor.posY + actor.frameHeight - 35;
+                                        pickupVisible = true;
+                                        pickupX = actor.posX - 10;
+                                        pickupY = actor.posY + actor.frameHeight - 35;
                                         int l = Math.abs(random.nextInt() % 10);
                                         if (l < 4) {
-                                            bloodKind = 0;
+                                            pickupKind = 0;
                                         } else if (l == 4) {
-                                            bloodKind = 2;
+                                            pickupKind = 2;
                                         } else {
-                                            bloodKind = 1;
+                                            pickupKind = 1;
                                         }
                                     }
                                 } else if (actor.type == 7 || actor.type == 8) {
-                                    bloodVisible = true;
-                                    bloodX = actor.posX;
-                                    bloodY = actor.posY + actor.frameHeight - 35;
-                                    bloodKind = 3;
+                                    pickupVisible = true;
+                                    pickupX = actor.posX;
+                                    pickupY = actor.posY + actor.frameHeight - 35;
+                                    pickupKind = 3;
                                 }
                                 actor.setState((byte) 9);
                             } else {
@@ -2449,15 +2449,15 @@ public class MainCanvas extends GameCanvas
             if (player.facing == 4) {
                 if (x > player.screenX - w && x < player.screenX + 35
                         && y < player.screenY + player.frameHeight && y > player.screenY - h) {
-                    if (bloodKind == 0) {
+                    if (pickupKind == 0) {
                         if (coinCount < 99) {
                             coinCount += 5;
                         } else {
                             coinCount = 99;
                         }
-                    } else if (bloodKind == 1) {
+                    } else if (pickupKind == 1) {
                         player.health += 30;
-                    } else if (bloodKind == 2) {
+                    } else if (pickupKind == 2) {
                         if (Actor.killCount < 5) {
                             Actor.killCount++;
                         } else {
@@ -2470,21 +2470,21 @@ public class MainCanvas extends GameCanvas
                         player.health = player.maxHealth;
                     }
                     healthBarValue = player.health;
-                    bloodVisible = false;
+                    pickupVisible = false;
                     return true;
                 }
             } else if (x > player.screenX + player.frameWidth - 35 - w
                     && x < player.screenX + player.frameWidth && y < player.screenY
                     + player.frameHeight && y > player.screenY - h) {
-                if (bloodKind == 0) {
+                if (pickupKind == 0) {
                     if (coinCount < 99) {
                         coinCount += 5;
                     } else {
                         coinCount = 99;
                     }
-                } else if (bloodKind == 1) {
+                } else if (pickupKind == 1) {
                     player.health += 30;
-                } else if (bloodKind == 2) {
+                } else if (pickupKind == 2) {
                     if (Actor.killCount < 5) {
                         Actor.killCount++;
                     } else {
@@ -2497,7 +2497,7 @@ public class MainCanvas extends GameCanvas
                     player.health = player.maxHealth;
                 }
                 healthBarValue = player.health;
-                bloodVisible = false;
+                pickupVisible = false;
                 return true;
             }
             return false;
@@ -2518,7 +2518,7 @@ public class MainCanvas extends GameCanvas
                     }
                     player.health -= damage;
                     if (player.health <= 0) {
-                        targetMarker = false;
+                        controlsSwapped = false;
                         player.setState((byte) 9);
                     } else {
                         player.setState((byte) 10);
@@ -2540,7 +2540,7 @@ public class MainCanvas extends GameCanvas
                 }
                 player.health -= damage;
                 if (player.health <= 0) {
-                    targetMarker = false;
+                    controlsSwapped = false;
                     player.setState((byte) 9);
                 } else {
                     player.setState((byte) 10);
@@ -2655,8 +2655,8 @@ public class MainCanvas extends GameCanvas
                             player.flashOn = true;
                         }
                         if (restartFlag) {
-                            timeFlag = false;
-                            targetMarker = false;
+                            freezeActive = false;
+                            controlsSwapped = false;
                             coinCount = 0;
                             scrollToStart(exitX, exitY);
                             healthBarValue = 100;
@@ -2683,7 +2683,7 @@ public class MainCanvas extends GameCanvas
                                 }
                             } else if (actor.id == 0) {
                                 actor.paint(g, mapOffsetX, mapOffsetY);
-                                if (targetMarker) {
+                                if (controlsSwapped) {
                                     g.drawImage(starImages[animTicks % 2], actor.screenX + 10, actor.screenY - 13, 20);
                                 }
                             }
@@ -2699,10 +2699,10 @@ public class MainCanvas extends GameCanvas
                             }
                         }
                     }
-                    if (bloodVisible) {
+                    if (pickupVisible) {
                         // The pickup is tested against the player every frame with damage 0.
-                        drawSprite(g, iconImages[bloodKind], bloodX + mapOffsetX, bloodY + mapOffsetY, 0);
-                        hitTest(bloodX + mapOffsetX, bloodY + mapOffsetY, 22, 26, 0);
+                        drawSprite(g, iconImages[pickupKind], pickupX + mapOffsetX, pickupY + mapOffsetY, 0);
+                        hitTest(pickupX + mapOffsetX, pickupY + mapOffsetY, 22, 26, 0);
                     }
                     for (int i = tileRowStart(); i < tileRowStart() + tileCountX(); i++) {
                         for (int j = tileXIndex(); j < tileXIndex() + visibleColumns(); j++) {
@@ -2780,7 +2780,7 @@ public class MainCanvas extends GameCanvas
                     }
                     if (gameState == 20) {
                         // Special 0: 14 frames of hearts, then every on-screen enemy is frozen.
-                        // run() restores them 3 seconds later through timeFlag.
+                        // run() restores them 3 seconds later through freezeActive.
                         if (++screenTick < 15) {
                             int l = 0;
                             g.setColor(16281792);
@@ -2807,7 +2807,7 @@ public class MainCanvas extends GameCanvas
                                     screenW - listImage.getHeight() - 32, 20);
                         } else {
                             lastActionTime = System.currentTimeMillis();
-                            timeFlag = true;
+                            freezeActive = true;
                             // Margins of a full screen make every on-screen enemy match.
                             attackAt(0, 0, screenW, screenH);
                             endStage();
@@ -3386,7 +3386,7 @@ public class MainCanvas extends GameCanvas
         Actor.bulletFrames = null;
         Actor.sharedHurtFrames = null;
         Actor.castEffects = null;
-        Actor.dEffects = null;
+        Actor.smokeFrames = null;
         player.walkFrames = null;
         player.attackFrames = null;
         player.castFrames = null;
@@ -3478,7 +3478,7 @@ public class MainCanvas extends GameCanvas
         player.health -= 7;
         healthBarValue = player.health;
         if (player.health <= 0) {
-            targetMarker = false;
+            controlsSwapped = false;
             player.setState((byte) 9);
         } else {
             player.setState((byte) 10);

@@ -82,7 +82,7 @@ public class MenuTest extends GameDriver {
         press(54, -5);
         waitFor(-1);
         sleep(300);
-        assertFalse(GameMidlet.ui.running2);
+        assertFalse(GameMidlet.ui.gameLoopRunning);
         // The next start of the MIDlet reads the sound setting stored by j5.
         MainCanvas.soundSettings = new byte[] {1, 1};
         GameMidlet.ui = null;
