@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Actor
 {
@@ -495,7 +496,7 @@ public class Actor
     int cy = posY + viewY;
     // Vertical anchor: with a frame height of 56 and offsetY of 50, the sprite's top is drawn 56 -
     // 50 + 10 = 16 px above cy. When not facing 4, the sprite is shifted left by width - offsetX
-    // and drawn with MainCanvas.mode.
+    // and drawn with MainCanvas.mirrorTransform.
     screenY = (currentFrames[0].getHeight() - offsetY);
     screenY += 10;
     screenX = (currentFrames[0].getWidth() - offsetX);
@@ -504,7 +505,7 @@ public class Actor
       screenY = (currentFrames[0].getHeight() - offsetY);
       screenX = (currentFrames[0].getWidth() - offsetX - 9);
     }
-    int transform = 0;
+    int transform = Sprite.TRANS_NONE;
     if (this.facing == 4)
     {
       screenX = cx;
@@ -514,7 +515,7 @@ public class Actor
     {
       screenX = (cx - screenX);
       screenY = (cy - screenY);
-      transform = MainCanvas.mode;
+      transform = MainCanvas.mirrorTransform;
     }
     // Only the player is clamped so it never draws past the top or left edge.
     if (type == 0)
@@ -575,9 +576,9 @@ public class Actor
       if (type == 0)
       {
         if (pose == 2) {
-          transform = MainCanvas.mode;
+          transform = MainCanvas.mirrorTransform;
         } else {
-          transform = 0;
+          transform = Sprite.TRANS_NONE;
         }
         subFrame = 0;
         MainCanvas.attackAt(projX, projY + MainCanvas.mapOffsetY, 28, 7);
@@ -671,7 +672,7 @@ public class Actor
     if (effectFrame < smokeFrames.length - 1)
     {
       MainCanvas.drawImage(graphics, smokeFrames[effectFrame], burstX + viewX - effectFrame, burstY + viewY - effectFrame * 2);
-      MainCanvas.drawSprite(graphics, smokeFrames[effectFrame], burstX + viewX + 35 + effectFrame, burstY + viewY - effectFrame * 2, MainCanvas.mode);
+      MainCanvas.drawSprite(graphics, smokeFrames[effectFrame], burstX + viewX + 35 + effectFrame, burstY + viewY - effectFrame * 2, MainCanvas.mirrorTransform);
       effectFrame += 1;
     }
     switch (state)

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 
 public class GameCanvas extends Canvas {
@@ -27,7 +28,7 @@ public class GameCanvas extends Canvas {
     public static boolean won;
     public static boolean inGame;
     public static int difficulty = 1;
-    public static int mode = 2;
+    public static int mirrorTransform = Sprite.TRANS_MIRROR;
     public static int maxLevel = 7;
     public static int speed = 1;
     public static int bonusCount = 4;

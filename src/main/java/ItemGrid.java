@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,19 +56,19 @@ public class ItemGrid {
         int col = selected % cols;
         switch (key) {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 col = (col + cols - 1) % cols;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 col = (col + 1) % cols;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 row = (row + rows - 1) % rows;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 row = (row + 1) % rows;
                 break;
             default:
@@ -110,7 +111,7 @@ public class ItemGrid {
         g.setFont(MainCanvas.textFont);
         g.setColor(16777215);
         for (int i = 0; i < rows && topLine + i < lines.length; i++) {
-            g.drawString(lines[topLine + i], x + 10, y + 6 + i * lineHeight, 20);
+            g.drawString(lines[topLine + i], x + 10, y + 6 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -87,10 +87,7 @@ public class MainCanvas extends GameCanvas
     private int highlightLine;
     public String introText;
     public RecordStore recordStore;
-    /**
-     * MIDP constants: FACE_PROPORTIONAL (64), STYLE_PLAIN (0), SIZE_SMALL (8).
-     */
-    public static final Font smallFont = Font.getFont(64, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int secondScrollOffset;
     public SmsPayment connection;
     public String selectedText;
@@ -115,11 +112,8 @@ public class MainCanvas extends GameCanvas
      * The state to return to when the timed text of state 14 ends (see nextState).
      */
     public byte savedState;
-    /**
-     * FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL. largeFont below uses SIZE_LARGE (16).
-     */
-    public static final Font textFont = Font.getFont(0, 1, 8);
-    public static final Font largeFont = Font.getFont(0, 1, 16);
+    public static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private Thread gameThread;
     /**
      * Target frame period in milliseconds. run() sleeps whatever part of it the frame did not use.
@@ -587,7 +581,7 @@ public class MainCanvas extends GameCanvas
             if (line == highlightLine && line != 0) {
                 g.setColor(16711680);
             }
-            g.drawString(pageLines[line], screenWidth >> 1, 77 + line * smallFont.getHeight() - textScroll, 17);
+            g.drawString(pageLines[line], screenWidth >> 1, 77 + line * smallFont.getHeight() - textScroll, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, screenHeight - smallFont.getHeight() - 6, screenWidth, screenHeight);
         g.setColor(16711680);
@@ -616,7 +610,7 @@ public class MainCanvas extends GameCanvas
             String[] lines = splitText(dialogText, screenWidth - 40);
             g.setColor(16711680);
             for (int line = 0; line < lines.length; line++) {
-                g.drawString(lines[line], screenWidth >> 1, line * smallFont.getHeight() + 2, 17);
+                g.drawString(lines[line], screenWidth >> 1, line * smallFont.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -955,42 +949,36 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Skips null images. Anchor 20 is TOP | LEFT.
+     * Skips null images.
      */
     public static void drawImage(Graphics graphics, Image image, int ax, int ay) {
         if (image != null) {
-            graphics.drawImage(image, ax, ay, 20);
+            graphics.drawImage(image, ax, ay, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // draws digits from a strip image; 'X' maps to the glyph after '9'
     public static void drawNumber(Graphics graphics, Image image, String text,
-                                  int beginX, int beginY, int template, int align) {
-        Object obj = null;
-        int pH = 0;
-        int w = 0;
-        int intTemp = 0;
-        int j = 0;
-        int j1 = graphics.getClipX();
-        int k1 = graphics.getClipY();
-        int l1 = graphics.getClipWidth();
-        int i2 = graphics.getClipHeight();
-        for (int i3 = 0; i3 < text.length(); i3++) {
-            int j2 = text.substring(i3, i3 + 1).hashCode();
-            int k2 = i3 * (template + align) + beginX;
-            int l2 = beginY;
-            if (j2 == 88) {
-                j2 = 58;
+                                  int beginX, int beginY, int glyphWidth, int spacing) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        for (int i = 0; i < text.length(); i++) {
+            int code = text.substring(i, i + 1).hashCode();
+            int cellX = i * (glyphWidth + spacing) + beginX;
+            if (code == 88) {
+                code = 58;
             }
-            int i4 = j2 - 48;
-            graphics.setClip(k2, l2, template, image.getHeight());
-            // The strip holds glyphs template pixels wide. Clipping to one cell and shifting the
-            // strip left by index * template shows a single glyph. A one-character String's
+            int glyph = code - 48;
+            graphics.setClip(cellX, beginY, glyphWidth, image.getHeight());
+            // The strip holds glyphs glyphWidth pixels wide. Clipping to one cell and shifting the
+            // strip left by index * glyphWidth shows a single glyph. A one-character String's
             // hashCode is its char code, so "7" gives 55 - 48 = 7 and 'X' (88 -> 58) gives 10.
-            // Cells are template + align apart, so 13 and -1 advance 12 px.
-            graphics.drawImage(image, k2 - i4 * template, l2, 0x10 | 4);
+            // Cells are glyphWidth + spacing apart, so 13 and -1 advance 12 px.
+            graphics.drawImage(image, cellX - glyph * glyphWidth, beginY, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setClip(j1, k1, l1, i2);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -1009,12 +997,12 @@ public class MainCanvas extends GameCanvas
         // The text is drawn offset by 1 px in four directions in the outline colour, then once in
         // the main colour.
         g.setColor(shadowColor);
-        g.drawString(text, textX - 1, textY, 20);
-        g.drawString(text, textX + 1, textY, 20);
-        g.drawString(text, textX, textY - 1, 20);
-        g.drawString(text, textX, textY + 1, 20);
+        g.drawString(text, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
-        g.drawString(text, textX, textY, 20);
+        g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1513,10 +1501,10 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Left soft key (-6), key 5 (53) and -5 all confirm.
+     * Left soft key (-6), key 5 and -5 all confirm.
      */
     public static boolean isActionKey(int key) {
-        if (key != -6 && key != 53 && key != -5) {
+        if (key != -6 && key != KEY_NUM5 && key != -5) {
             return false;
         }
         return true;
@@ -1530,8 +1518,8 @@ public class MainCanvas extends GameCanvas
         }
         // the target marker swaps left and right
         if (controlsSwapped) {
-            if (key != 52 && key != -3) {
-                if (key == 54 || key == -4) {
+            if (key != KEY_NUM4 && key != -3) {
+                if (key == KEY_NUM6 || key == -4) {
                     key = 52;
                 }
             } else {
@@ -1549,7 +1537,7 @@ public class MainCanvas extends GameCanvas
                         showPause();
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         inGame = true;
                         if (player.state == 0) {
                             // Attack presses less than 800 ms apart count up to 4. Count 0 starts
@@ -1595,7 +1583,7 @@ public class MainCanvas extends GameCanvas
                         player.tickCount = 0L;
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         menuOpen = true;
                         // A second press within 500 ms starts a dash (state 7), but not in the
                         // air.
@@ -1608,7 +1596,7 @@ public class MainCanvas extends GameCanvas
                         lastKeyTime2 = System.currentTimeMillis();
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         // running and menuOpen are the held-direction flags for keys 4 and 6.
                         // keyReleased clears them.
                         running = true;
@@ -1621,7 +1609,7 @@ public class MainCanvas extends GameCanvas
                         lastKeyTime2 = System.currentTimeMillis();
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // Throwing needs a coin, the player standing in state 0, and 500 ms since
                         // the last throw key was released.
                         if (System.currentTimeMillis() - lastSoftKeyTime > 500L && coinCount > 0 && player.state == 0) {
@@ -1633,7 +1621,7 @@ public class MainCanvas extends GameCanvas
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         // The first press jumps (state 1). A second press in state 1, or in state
                         // 2 while jumpHeld is still set, starts the double jump (state 14).
                         // Clearing jumpHeld stops a third.
@@ -1650,8 +1638,8 @@ public class MainCanvas extends GameCanvas
                         jumpHeld = false;
                         player.setState((byte) 14);
                         break;
-                    case 49:
-                    case 51:
+                    case KEY_NUM1:
+                    case KEY_NUM3:
                         if (player.state != 1 && player.state != 2 && player.state != 14) {
                             // The special menu opens only from the ground.
                             loadSuperTextImages();
@@ -1811,7 +1799,7 @@ public class MainCanvas extends GameCanvas
             case 108:
                 superMenu.handleKey(key);
                 // Keys 1 and 3 close the menu and resume play.
-                if (key == 49 || key == 51) {
+                if (key == KEY_NUM1 || key == KEY_NUM3) {
                     superMenu = null;
                     superTextImages = null;
                     System.gc();
@@ -2571,15 +2559,15 @@ public class MainCanvas extends GameCanvas
                     int yOffset = 0;
                     int xOffset = 0;
                     if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
-                        // bgMode 0 anchors the backdrop's bottom 32 px above the screen bottom
-                        // (0x20 | 4 is BOTTOM | LEFT). Mode 4 fills cyan and draws it at the top.
+                        // bgMode 0 anchors the backdrop's bottom 32 px above the screen bottom.
+                        // Mode 4 fills cyan and draws it at the top.
                         // Modes 1-3 fill the top half with a sky colour.
                         if (bgMode == 0) {
-                            g.drawImage(stageBackground, 0, screenH - 32, 0x20 | 4);
+                            g.drawImage(stageBackground, 0, screenH - 32, Graphics.BOTTOM | Graphics.LEFT);
                         } else if (bgMode == 4) {
                             g.setColor(65535);
                             g.fillRect(0, 0, screenW, screenH);
-                            g.drawImage(stageBackground, 0, 0, 20);
+                            g.drawImage(stageBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         } else {
                             if (bgMode == 1) {
                                 g.setColor(10744317);
@@ -2590,7 +2578,7 @@ public class MainCanvas extends GameCanvas
                             }
                             g.fillRect(0, 0, screenW, screenH / 2);
                             if (stageBackground != null) {
-                                g.drawImage(stageBackground, 0, screenH - 32, 0x20 | 4);
+                                g.drawImage(stageBackground, 0, screenH - 32, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                         if (effectImages[0] != null) {
@@ -2629,18 +2617,18 @@ public class MainCanvas extends GameCanvas
                             if (animTicks % 2 == 0) {
                                 for (int i = 0; i < waterImages.length; i++) {
                                     g.drawImage(waterImages[0], i * 120,
-                                            heightValue - waterImages[0].getHeight() * 2 + 3, 20);
+                                            heightValue - waterImages[0].getHeight() * 2 + 3, Graphics.TOP | Graphics.LEFT);
                                 }
                                 for (int i = 1; i >= 0; i--) {
-                                    g.drawImage(waterImages[1], i * 120, heightValue - waterImages[1].getHeight(), 20);
+                                    g.drawImage(waterImages[1], i * 120, heightValue - waterImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
                                 for (int i = 0; i < waterImages.length; i++) {
                                     g.drawImage(waterImages[1], i * 120,
-                                            heightValue - waterImages[1].getHeight() * 2 + 3, 20);
+                                            heightValue - waterImages[1].getHeight() * 2 + 3, Graphics.TOP | Graphics.LEFT);
                                 }
                                 for (int i = 1; i >= 0; i--) {
-                                    g.drawImage(waterImages[0], i * 120, heightValue - waterImages[0].getHeight(), 20);
+                                    g.drawImage(waterImages[0], i * 120, heightValue - waterImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -2684,7 +2672,7 @@ public class MainCanvas extends GameCanvas
                             } else if (actor.id == 0) {
                                 actor.paint(g, mapOffsetX, mapOffsetY);
                                 if (controlsSwapped) {
-                                    g.drawImage(starImages[animTicks % 2], actor.screenX + 10, actor.screenY - 13, 20);
+                                    g.drawImage(starImages[animTicks % 2], actor.screenX + 10, actor.screenY - 13, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             // Anything other than the player that falls to the map bottom is
@@ -2701,7 +2689,8 @@ public class MainCanvas extends GameCanvas
                     }
                     if (pickupVisible) {
                         // The pickup is tested against the player every frame with damage 0.
-                        drawSprite(g, iconImages[pickupKind], pickupX + mapOffsetX, pickupY + mapOffsetY, 0);
+                        drawSprite(g, iconImages[pickupKind], pickupX + mapOffsetX, pickupY + mapOffsetY,
+                                Sprite.TRANS_NONE);
                         hitTest(pickupX + mapOffsetX, pickupY + mapOffsetY, 22, 26, 0);
                     }
                     for (int i = tileRowStart(); i < tileRowStart() + tileCountX(); i++) {
@@ -2712,20 +2701,20 @@ public class MainCanvas extends GameCanvas
                             }
                         }
                     }
-                    g.drawImage(listImage, 0, screenH - listImage.getHeight(), 20);
+                    g.drawImage(listImage, 0, screenH - listImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     for (int j = 0; j < Actor.killCount; j++) {
-                        g.drawImage(iconImages[2], 8 + 17 * j, screenH - 23, 20);
+                        g.drawImage(iconImages[2], 8 + 17 * j, screenH - 23, Graphics.TOP | Graphics.LEFT);
                     }
                     // Three empty slots, then each unlocked special drawn lit (j) if affordable or
                     // dimmed (j + 3).
                     for (int j = 0; j < 3; j++) {
-                        g.drawImage(magicIcons[6], 98 + j * 23, screenH - 26, 20);
+                        g.drawImage(magicIcons[6], 98 + j * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
                     }
                     for (int j = 0; j < weaponLevel; j++) {
                         if (player.energy >= weaponCosts[j]) {
-                            g.drawImage(magicIcons[j], 98 + j * 23, screenH - 26, 20);
+                            g.drawImage(magicIcons[j], 98 + j * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(magicIcons[j + 3], 98 + j * 23, screenH - 26, 20);
+                            g.drawImage(magicIcons[j + 3], 98 + j * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     drawImage(g, barImage, 0, 0);
@@ -2756,17 +2745,17 @@ public class MainCanvas extends GameCanvas
                         tickCounter++;
                     }
                     // Control hints rotate every 20 ticks.
-                    g.drawString(controlTexts[tickCounter % 5], 2, barImage.getHeight() + 2, 20);
+                    g.drawString(controlTexts[tickCounter % 5], 2, barImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
                     if (pauseImage != null) {
                         drawPanel(g, pauseImage, 50, 120, pauseMenu.selectedIndex(), true);
                         if (pauseMenu.selectedIndex() == 3) {
-                            g.drawImage(mouseImages[soundSettings[0]], 87, 174, 20);
+                            g.drawImage(mouseImages[soundSettings[0]], 87, 174, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(mouseImages[soundSettings[0]], 87, 174, 20);
+                            g.drawImage(mouseImages[soundSettings[0]], 87, 174, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (coinCount > 0) {
-                        g.drawImage(iconImages[0], screenW - 60, 4, 20);
+                        g.drawImage(iconImages[0], screenW - 60, 4, Graphics.TOP | Graphics.LEFT);
                         // 13-px glyph cells with align -1, so characters advance 12 px.
                         drawNumber(g, fontImage, "X", screenW - 40, 4, 13, -1);
                         drawNumber(g, fontImage, new StringBuffer().append("").append(coinCount).toString(),
@@ -2774,9 +2763,9 @@ public class MainCanvas extends GameCanvas
                     }
                     if (gameState == 108) {
                         // The arrow moves 23 px per item, matching the magic icon slots.
-                        g.drawImage(superTextArrow, 97 + superMenu.selectedIndex() * 23, screenH - 26, 20);
+                        g.drawImage(superTextArrow, 97 + superMenu.selectedIndex() * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(superTextImages[superMenu.selectedIndex()], 88 + superMenu.selectedIndex() * 23,
-                                screenH - listImage.getHeight() - superTextImages[0].getHeight() - 2, 20);
+                                screenH - listImage.getHeight() - superTextImages[0].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (gameState == 20) {
                         // Special 0: 14 frames of hearts, then every on-screen enemy is frozen.
@@ -2793,7 +2782,7 @@ public class MainCanvas extends GameCanvas
                                     j1 = 35;
                                 }
                                 for (int k = 0; k < 3; k++) {
-                                    g.drawImage(heartImages[screenTick % 2], k * 70 + j1, i1 * 36, 20);
+                                    g.drawImage(heartImages[screenTick % 2], k * 70 + j1, i1 * 36, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             drawCutIn(g, 0);
@@ -2804,7 +2793,7 @@ public class MainCanvas extends GameCanvas
                                 colorFrame = 1;
                             }
                             g.drawImage(colorImages[colorFrame], (screenW - colorImages[0].getWidth()) / 2,
-                                    screenW - listImage.getHeight() - 32, 20);
+                                    screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
                         } else {
                             lastActionTime = System.currentTimeMillis();
                             freezeActive = true;
@@ -2822,22 +2811,22 @@ public class MainCanvas extends GameCanvas
                         // strikes that hit the target each frame, 24 end.
                         if (player.attackFrames != null && screenTick >= 8) {
                             drawSprite(g, actor3.evadeFrames[0], (screenW - player.attackFrames[0].getWidth()) / 2 + 5,
-                                    screenW - listImage.getHeight() - 32, mode);
+                                    screenW - listImage.getHeight() - 32, mirrorTransform);
                         }
                         if (screenTick < 8) {
                             drawCutIn(g, 1);
                         } else if (screenTick < 16) {
                             g.drawImage(player.castFrames[0], 30 + (screenTick - 8) * 2,
-                                    screenW - listImage.getHeight() - 32, 20);
+                                    screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
                             g.drawImage(player.castFrames[0], 30 - (screenTick - 8) * 2,
-                                    screenW - listImage.getHeight() - 32, 20);
+                                    screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
                         } else if (screenTick >= 16 && screenTick < 24) {
                             g.drawImage(player.attackFrames[(screenTick - 16) % 4],
                                     (screenW - player.attackFrames[0].getWidth()) / 2 - 30,
-                                    screenW - listImage.getHeight() - 32, 20);
+                                    screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
                             drawSprite(g, player.attackFrames[(screenTick - 16) % 4],
                                     (screenW - player.attackFrames[0].getWidth()) / 2 + 30,
-                                    screenW - listImage.getHeight() - 32, mode);
+                                    screenW - listImage.getHeight() - 32, mirrorTransform);
                             attackAt(actor3.screenX, actor3.screenY, 1, 1);
                         } else if (screenTick >= 24 && screenTick < 25) {
                             endStage();
@@ -2850,9 +2839,9 @@ public class MainCanvas extends GameCanvas
                         if (++screenTick < 12) {
                             drawCutIn(g, 2);
                         } else if (screenTick <= 39) {
-                            g.drawImage(frogImage, 0, screenH - (screenTick - 6) * 5, 20);
+                            g.drawImage(frogImage, 0, screenH - (screenTick - 6) * 5, Graphics.TOP | Graphics.LEFT);
                         } else if (screenTick <= 43) {
-                            g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
+                            g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         } else {
                             if (screenTick % 2 == 0) {
                                 g.setColor(16777215);
@@ -2860,7 +2849,7 @@ public class MainCanvas extends GameCanvas
                                 g.setColor(16711680);
                             }
                             g.fillRect(0, 0, screenW, screenH);
-                            g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
+                            g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                             if (screenTick == 47) {
                                 endStage();
                             }
@@ -2879,7 +2868,7 @@ public class MainCanvas extends GameCanvas
                         drawCenteredText(g, loadingText, screenW);
                     }
                     g.setColor(16777215);
-                    g.drawString("加载中...", 5, 5, 20);
+                    g.drawString("加载中...", 5, 5, Graphics.TOP | Graphics.LEFT);
                     if (loadProgress <= 0) {
                         break;
                     }
@@ -2906,10 +2895,10 @@ public class MainCanvas extends GameCanvas
                     if (mainMenu != null) {
                         drawPanel(g, menuImage, 50, 120, mainMenu.selectedIndex(), true);
                         if (mainMenu.selectedIndex() == 3) {
-                            g.drawImage(mouseImages[soundSettings[0]], 134, 173, 20);
+                            g.drawImage(mouseImages[soundSettings[0]], 134, 173, Graphics.TOP | Graphics.LEFT);
                             return;
                         }
-                        g.drawImage(mouseImages[soundSettings[0]], 134, 173, 20);
+                        g.drawImage(mouseImages[soundSettings[0]], 134, 173, Graphics.TOP | Graphics.LEFT);
                     }
                     return;
                 case 88:
@@ -2926,17 +2915,17 @@ public class MainCanvas extends GameCanvas
                     g.setColor(0);
                     g.fillRect(0, 0, screenW, screenH);
                     g.drawImage(backImage, (screenW - backImage.getWidth()) / 2,
-                            (getHeight() - backImage.getHeight()) / 2, 20);
+                            (getHeight() - backImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     if (frameIndex % 2 == 0) {
-                        g.drawImage(logoImage, screenW - titleScroll + 50, screenH - 150, 20);
+                        g.drawImage(logoImage, screenW - titleScroll + 50, screenH - 150, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(logoImage2, screenW - titleScroll + 50, screenH - 150, 20);
+                        g.drawImage(logoImage2, screenW - titleScroll + 50, screenH - 150, Graphics.TOP | Graphics.LEFT);
                     }
                     if (screenW - titleScroll > 0) {
                         drawSprite(g, titleFrames[frameIndex], screenW - titleScroll,
                                 screenH - titleFrames[0].getHeight(), 2);
                     } else {
-                        g.drawImage(frogBackImage, 0, screenH - frogBackImage.getHeight(), 20);
+                        g.drawImage(frogBackImage, 0, screenH - frogBackImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     if (titleScroll < screenW + 52) {
                         titleScroll += 2;
@@ -2953,8 +2942,8 @@ public class MainCanvas extends GameCanvas
                     // setColor(int) ignores the top byte, so only the low 24 bits count.
                     g.setColor(822083583);
                     g.fillRect(0, 0, 240, 320);
-                    drawSprite(g, hillImage, 45, hillY + 60, 0);
-                    drawSprite(g, gameOverImage, 45, gameOverY + 30, 0);
+                    drawSprite(g, hillImage, 45, hillY + 60, Sprite.TRANS_NONE);
+                    drawSprite(g, gameOverImage, 45, gameOverY + 30, Sprite.TRANS_NONE);
                     g.setColor(0);
                     if (hillY == 40) {
                         System.out.println("进来了eeeeeeeeeee");
@@ -3339,7 +3328,7 @@ public class MainCanvas extends GameCanvas
         if (displayRows >= 5) {
             displayRows = 4;
         }
-        textDialog = new ItemGrid(null, dialogLines, 8, (screenH - dialogLines.length * 17) / 2,
+        textDialog = new ItemGrid(null, dialogLines, 8, (screenH - dialogLines.length * ItemGrid.lineHeight) / 2,
                 displayRows, 1, screenW - 50);
         textDialog.enabled = false;
         textDialog.scrolling = scroll;
@@ -4036,24 +4025,24 @@ public class MainCanvas extends GameCanvas
         if (mode == 0) {
             for (int j = 0; j < 3; j++) {
                 if (animTicks % 2 == 0) {
-                    g.drawImage(numberImages[j], 5, 2 + j * 48, 20);
+                    g.drawImage(numberImages[j], 5, 2 + j * 48, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(numberImages[j + 3], 5, 2 + j * 48, 20);
+                    g.drawImage(numberImages[j + 3], 5, 2 + j * 48, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (mode == 1) {
             for (int k = 0; k < 3; k++) {
-                g.drawImage(numberImages[k + 6], l - screenTick * 2, 2 + k * 48, 20);
-                g.drawImage(numberImages[k + 9], l + screenTick * 2, 2 + k * 48, 20);
+                g.drawImage(numberImages[k + 6], l - screenTick * 2, 2 + k * 48, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(numberImages[k + 9], l + screenTick * 2, 2 + k * 48, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(0);
             g.fillRect(0, 0, screenW, screenH);
             for (int i1 = 0; i1 < soldiers; i1++) {
                 if (animTicks % 2 == 0) {
-                    g.drawImage(numberImages[i1 + 12], screenW - numberImages[0].getWidth() - 2, 2 + i1 * 48, 20);
+                    g.drawImage(numberImages[i1 + 12], screenW - numberImages[0].getWidth() - 2, 2 + i1 * 48, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(numberImages[i1 + 15], screenW - numberImages[0].getWidth() - 2, 2 + i1 * 48, 20);
+                    g.drawImage(numberImages[i1 + 15], screenW - numberImages[0].getWidth() - 2, 2 + i1 * 48, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (screenTick % 3 == 2 && soldiers < 3) {
@@ -4136,6 +4125,6 @@ public class MainCanvas extends GameCanvas
             g.setColor(255);
         }
         g.fillRect(posX + 9 + id * 25, posY + 8, 24, 80);
-        g.drawImage(icon, posX + 4, posY + 7, 20);
+        g.drawImage(icon, posX + 4, posY + 7, Graphics.TOP | Graphics.LEFT);
     }
 }
