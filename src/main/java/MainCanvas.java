@@ -270,7 +270,7 @@ public class MainCanvas extends GameCanvas
      */
     public static int mapOffsetX;
     public static int mapOffsetY;
-    public String mapFile;
+    public String levelScript;
     public String[] tileNames;
     public int[] tileIds;
     public static int mapColumns;
@@ -298,7 +298,7 @@ public class MainCanvas extends GameCanvas
     public String pendingPak;
     public int lastTile;
     public String tileSetName;
-    public String playerName;
+    public String scriptPak;
     public String currentPak;
     public int actorId;
     public int tileCountExtra;
@@ -1130,10 +1130,10 @@ public class MainCanvas extends GameCanvas
         starImages = splitImage(packFile.loadImage("/star.png"), 15, 12);
         packData = packFile.loadBytes("/x.spr");
         // Entry count as a big-endian 16-bit value: bytes 0x01, 0x02 give 258.
-        int k2 = packData[0] << 8 | packData[1] & 0xff;
-        spriteKeys = new String[k2];
-        spriteValues = new String[k2];
-        loadSpriteTable("/x.sps", k2, spriteKeys, spriteValues);
+        int spriteCount = packData[0] << 8 | packData[1] & 0xff;
+        spriteKeys = new String[spriteCount];
+        spriteValues = new String[spriteCount];
+        loadSpriteTable("/x.sps", spriteCount, spriteKeys, spriteValues);
         player = new Actor(0, 0);
         player.species = 1;
         gameLoopRunning = true;
@@ -1162,43 +1162,43 @@ public class MainCanvas extends GameCanvas
                 currentPak = " ";
                 setBackdrop("");
                 refresh();
-                byte[] abyte0 = recordstore.getRecord(1);
-                ByteArrayInputStream arrinputstream = new ByteArrayInputStream(abyte0);
-                DataInputStream datainputstream = new DataInputStream(arrinputstream);
+                byte[] record = recordstore.getRecord(1);
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+                DataInputStream dataStream = new DataInputStream(byteStream);
                 // Fields are read in exactly the order saveGame writes them. The stored count must
                 // not exceed the variables var.s declared.
-                short k1 = datainputstream.readShort();
-                for (int l1 = 0; l1 < k1; l1++) {
-                    ((Variable) variables.elementAt(l1)).value = datainputstream.readInt();
+                short variableCount = dataStream.readShort();
+                for (int i = 0; i < variableCount; i++) {
+                    ((Variable) variables.elementAt(i)).value = dataStream.readInt();
                 }
-                mapOffsetX = datainputstream.readShort();
-                mapOffsetY = datainputstream.readShort();
-                healthBarValue = datainputstream.readShort();
-                weaponLevel = datainputstream.readShort();
-                powerMax = datainputstream.readShort();
-                player.health = datainputstream.readShort();
-                player.posX = datainputstream.readShort();
-                player.posY = datainputstream.readShort();
-                player.moveY = datainputstream.readShort();
-                player.moveX = datainputstream.readShort();
-                Actor.killCount = datainputstream.readShort();
-                player.state = datainputstream.readShort();
-                player.screenX = datainputstream.readShort();
-                player.screenY = datainputstream.readShort();
-                player.facing = datainputstream.readShort();
-                player.frameIndex = datainputstream.readShort();
-                player.ammo = datainputstream.readShort();
-                player.shots = datainputstream.readShort();
-                player.hurtFrameIndex = datainputstream.readShort();
-                player.orientation = datainputstream.readByte();
-                coinCount = datainputstream.readByte();
+                mapOffsetX = dataStream.readShort();
+                mapOffsetY = dataStream.readShort();
+                healthBarValue = dataStream.readShort();
+                weaponLevel = dataStream.readShort();
+                powerMax = dataStream.readShort();
+                player.health = dataStream.readShort();
+                player.posX = dataStream.readShort();
+                player.posY = dataStream.readShort();
+                player.moveY = dataStream.readShort();
+                player.moveX = dataStream.readShort();
+                Actor.killCount = dataStream.readShort();
+                player.state = dataStream.readShort();
+                player.screenX = dataStream.readShort();
+                player.screenY = dataStream.readShort();
+                player.facing = dataStream.readShort();
+                player.frameIndex = dataStream.readShort();
+                player.ammo = dataStream.readShort();
+                player.shots = dataStream.readShort();
+                player.hurtFrameIndex = dataStream.readShort();
+                player.orientation = dataStream.readByte();
+                coinCount = dataStream.readByte();
                 // Each string is prefixed with a one-byte length.
-                byte[] abyte1 = new byte[datainputstream.readByte()];
-                datainputstream.read(abyte1, 0, abyte1.length);
-                playerName = new String(abyte1);
-                byte[] abyte2 = new byte[datainputstream.readByte()];
-                datainputstream.read(abyte2, 0, abyte2.length);
-                String s1 = new String(abyte2);
+                byte[] pakBytes = new byte[dataStream.readByte()];
+                dataStream.read(pakBytes, 0, pakBytes.length);
+                scriptPak = new String(pakBytes);
+                byte[] scriptBytes = new byte[dataStream.readByte()];
+                dataStream.read(scriptBytes, 0, scriptBytes.length);
+                String savedScript = new String(scriptBytes);
                 // Kept as the restored start position. resumeFromSave re-applies savedDirection
                 // once, through dialogFlag.
                 startX = mapOffsetX;
@@ -1210,13 +1210,13 @@ public class MainCanvas extends GameCanvas
                 savedDirection = player.orientation;
                 dialogFlag = true;
                 loadLine = 0;
-                // Reloading goes through the script: 'M' reloads the saved archive (playerName
-                // holds the pak name, see loadScriptFile) and '6' reloads the saved script.
-                addScriptLine(new StringBuffer().append("M").append(playerName).toString());
-                addScriptLine(new StringBuffer().append("6").append(s1).toString());
-                datainputstream.close();
-                datainputstream = null;
-                arrinputstream = null;
+                // Reloading goes through the script: 'M' reloads the saved archive (scriptPak,
+                // see loadScriptFile) and '6' reloads the saved script.
+                addScriptLine(new StringBuffer().append("M").append(scriptPak).toString());
+                addScriptLine(new StringBuffer().append("6").append(savedScript).toString());
+                dataStream.close();
+                dataStream = null;
+                byteStream = null;
                 recordstore.closeRecordStore();
             } catch (Exception exception1) {
             }
@@ -1236,48 +1236,48 @@ public class MainCanvas extends GameCanvas
      */
     public void saveGame() {
         try {
-            ByteArrayOutputStream arroutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(arroutputstream);
-            dataoutputstream.writeShort(variables.size());
-            for (int i1 = 0; i1 < variables.size(); i1++) {
-                dataoutputstream.writeInt(((Variable) variables.elementAt(i1)).value);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            dataStream.writeShort(variables.size());
+            for (int i = 0; i < variables.size(); i++) {
+                dataStream.writeInt(((Variable) variables.elementAt(i)).value);
             }
-            dataoutputstream.writeShort(mapOffsetX);
-            dataoutputstream.writeShort(mapOffsetY);
-            dataoutputstream.writeShort(healthBarValue);
-            dataoutputstream.writeShort(weaponLevel);
-            dataoutputstream.writeShort(powerMax);
-            dataoutputstream.writeShort(player.health);
-            dataoutputstream.writeShort(player.posX);
-            dataoutputstream.writeShort(player.posY);
-            dataoutputstream.writeShort(player.moveY);
-            dataoutputstream.writeShort(player.moveX);
-            dataoutputstream.writeShort(Actor.killCount);
-            dataoutputstream.writeShort(player.state);
-            dataoutputstream.writeShort(player.screenX);
-            dataoutputstream.writeShort(player.screenY);
-            dataoutputstream.writeShort(player.facing);
-            dataoutputstream.writeShort(player.frameIndex);
-            dataoutputstream.writeShort(player.ammo);
-            dataoutputstream.writeShort(player.shots);
-            dataoutputstream.writeShort(player.hurtFrameIndex);
-            dataoutputstream.writeByte(player.orientation);
-            dataoutputstream.writeByte(coinCount);
+            dataStream.writeShort(mapOffsetX);
+            dataStream.writeShort(mapOffsetY);
+            dataStream.writeShort(healthBarValue);
+            dataStream.writeShort(weaponLevel);
+            dataStream.writeShort(powerMax);
+            dataStream.writeShort(player.health);
+            dataStream.writeShort(player.posX);
+            dataStream.writeShort(player.posY);
+            dataStream.writeShort(player.moveY);
+            dataStream.writeShort(player.moveX);
+            dataStream.writeShort(Actor.killCount);
+            dataStream.writeShort(player.state);
+            dataStream.writeShort(player.screenX);
+            dataStream.writeShort(player.screenY);
+            dataStream.writeShort(player.facing);
+            dataStream.writeShort(player.frameIndex);
+            dataStream.writeShort(player.ammo);
+            dataStream.writeShort(player.shots);
+            dataStream.writeShort(player.hurtFrameIndex);
+            dataStream.writeByte(player.orientation);
+            dataStream.writeByte(coinCount);
             // The loader reads back exactly this many bytes, so both names are expected to be
             // single-byte text shorter than 128 characters.
-            dataoutputstream.writeByte(playerName.length());
-            dataoutputstream.write(playerName.getBytes());
-            dataoutputstream.writeByte(mapFile.length());
-            dataoutputstream.write(mapFile.getBytes());
+            dataStream.writeByte(scriptPak.length());
+            dataStream.write(scriptPak.getBytes());
+            dataStream.writeByte(levelScript.length());
+            dataStream.write(levelScript.getBytes());
             RecordStore recordstore = RecordStore.openRecordStore("rms", true);
             if (recordstore.getNumRecords() > 0) {
-                recordstore.setRecord(1, arroutputstream.toByteArray(), 0,
-                        arroutputstream.toByteArray().length);
+                recordstore.setRecord(1, byteStream.toByteArray(), 0,
+                        byteStream.toByteArray().length);
             } else {
-                recordstore.addRecord(arroutputstream.toByteArray(), 0,
-                        arroutputstream.toByteArray().length);
+                recordstore.addRecord(byteStream.toByteArray(), 0,
+                        byteStream.toByteArray().length);
             }
-            dataoutputstream.close();
+            dataStream.close();
             recordstore.closeRecordStore();
         } catch (Exception exception1) {
         }
@@ -1285,17 +1285,17 @@ public class MainCanvas extends GameCanvas
 
     // the table is a '|' separated list of alternating keys and values
     private void loadSpriteTable(String path, int count, String[] keys, String[] values) {
-        String s3 = packFile.loadText(path);
+        String text = packFile.loadText(path);
         int m = 0;
         int i = 0;
         // Every entry, including the last, must end in '|'. Even entries are keys and odd ones
         // values: "a|b|c|d|" gives keys {a, c} and values {b, d}.
-        for (int j = 0; j < s3.length(); j++) {
-            if (s3.charAt(j) == '|') {
+        for (int j = 0; j < text.length(); j++) {
+            if (text.charAt(j) == '|') {
                 if (m % 2 == 0) {
-                    keys[m / 2] = new String(s3.substring(i, j));
+                    keys[m / 2] = new String(text.substring(i, j));
                 } else {
-                    values[m / 2] = new String(s3.substring(i, j));
+                    values[m / 2] = new String(text.substring(i, j));
                 }
                 m++;
                 i = j + 1;
@@ -1418,14 +1418,14 @@ public class MainCanvas extends GameCanvas
      * Loads a level file from packFile and its tile image, and resets the actor list to just the
      * player. Reads must follow the file layout byte for byte.
      */
-    public boolean startGame(String scriptName, String pakName) {
+    public boolean startGame(String mapName, String tileImageName) {
         loadState = 4;
         mapOffsetY = 0;
         mapOffsetX = 0;
         stageCounter = 0;
         parallaxOffset = 0;
         actorCount = 1;
-        mapFile = this.scriptName;
+        levelScript = this.scriptName;
         tileNames = null;
         clearActors();
         stageBackground = null;
@@ -1436,33 +1436,33 @@ public class MainCanvas extends GameCanvas
         actors[0] = player;
         player.reset();
         readPosition = 0;
-        mapData = packFile.loadBytes(scriptName);
+        mapData = packFile.loadBytes(mapName);
         mapColumns = readByte();
         mapRows = readByte();
         tileWidth = readByte();
         tileHeight = readByte();
         // Cell data is skipped here. tileFlag and isWalkable read it in place.
         readPosition += mapColumns * mapRows * bytesPerTile;
-        byte b1 = readByte();
-        tileNames = new String[b1];
-        tileIds = new int[b1];
+        byte triggerCount = readByte();
+        tileNames = new String[triggerCount];
+        tileIds = new int[triggerCount];
         int i = 0;
-        for (int j4 = 0; j4 < b1; j4++) {
+        for (int n = 0; n < triggerCount; n++) {
             // Trigger tile index as a big-endian 16-bit value. Only the low byte is masked, so the
             // high byte keeps its sign.
-            int j = readByte() << 8 | readByte() & 0xff;
-            byte b3 = readByte();
-            tileIds[i] = j;
+            int tile = readByte() << 8 | readByte() & 0xff;
+            byte nameLength = readByte();
+            tileIds[i] = tile;
             // Each trigger name is a length byte followed by that many bytes, decoded with the
             // platform default encoding.
-            String s1 = new String(mapData, readPosition, b3);
-            readPosition += b3;
-            tileNames[i] = s1;
+            String name = new String(mapData, readPosition, nameLength);
+            readPosition += nameLength;
+            tileNames[i] = name;
             i++;
         }
         tileCountExtra = readByte();
-        loadMapImages(pakName);
-        this.tileSetName = pakName;
+        loadMapImages(tileImageName);
+        this.tileSetName = tileImageName;
         // Full tiles on screen: a 240-px width with 16-px tiles gives 15.
         columnCount = screenW / tileWidth;
         rowCount = screenH / tileHeight;
@@ -1477,12 +1477,12 @@ public class MainCanvas extends GameCanvas
     /**
      * The image is looked up in the level archive first, then in corePackFile.
      */
-    public void loadMapImages(String pakName) {
+    public void loadMapImages(String imageName) {
         clearImages();
         System.gc();
-        Image mapImage = packFile.loadImage(pakName);
+        Image mapImage = packFile.loadImage(imageName);
         if (mapImage == null) {
-            mapImage = corePackFile.loadImage(pakName);
+            mapImage = corePackFile.loadImage(imageName);
         }
         tileImages = splitImage(mapImage, tileWidth, tileHeight);
     }
@@ -3500,24 +3500,23 @@ public class MainCanvas extends GameCanvas
         }
         loadState = 4;
         this.scriptName = scriptFileName;
-        String s2 = new StringBuffer().append(resourceArchive.loadText(scriptFileName)).append('\r').toString();
-        int k = 0;
-        int l = 0;
+        String text = new StringBuffer().append(resourceArchive.loadText(scriptFileName)).append('\r').toString();
+        int lineStart = 0;
         loadLine = 0;
         scriptLines.removeAllElements();
-        for (int j = 0; j < s2.length(); j++) {
-            if (s2.charAt(j) == '\r') {
+        for (int j = 0; j < text.length(); j++) {
+            if (text.charAt(j) == '\r') {
                 // Lines are trimmed and blank ones dropped. The appended '\r' flushes the last
                 // line.
-                String s3 = new String(s2.substring(l, j).trim());
-                l = j;
-                if (s3.trim().length() > 0) {
+                String line = new String(text.substring(lineStart, j).trim());
+                lineStart = j;
+                if (line.trim().length() > 0) {
                     // The first text ('4') or resume ('I') line marks the end of setup, so the
                     // loading bar fills as setup runs. If there is none, the whole script counts.
-                    if ((s3.charAt(0) == '4' || s3.charAt(0) == 'I') && loadProgress == 0) {
+                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && loadProgress == 0) {
                         loadProgress = scriptLines.size();
                     }
-                    scriptLines.addElement(s3);
+                    scriptLines.addElement(line);
                 }
             }
         }
@@ -3530,11 +3529,11 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * playerName receives the archive name, which saveGame stores and the 'M' restore command
+     * scriptPak receives the archive name, which saveGame stores and the 'M' restore command
      * reloads.
      */
     private void loadScriptFile(String path) {
-        playerName = pendingPak;
+        scriptPak = pendingPak;
         loadState = 5;
         loadScript(packFile, path);
     }
