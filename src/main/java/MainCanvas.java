@@ -3562,24 +3562,24 @@ public class MainCanvas extends GameCanvas
                 break;
             }
             case '4': {
-                int i = argInt(cmd, 2);
-                if (i <= 0) {
-                    i = 1000;
+                int duration = argInt(cmd, 2);
+                if (duration <= 0) {
+                    duration = 1000;
                 }
-                showText(argString(cmd, 1), i, argBool(cmd, 3));
+                showText(argString(cmd, 1), duration, argBool(cmd, 3));
                 break;
             }
             case '6':
                 loadScriptFile(argString(cmd, 1));
                 break;
             case '7': {
-                String s2 = argString(cmd, 1);
-                int j = argInt(cmd, 2);
+                String name = argString(cmd, 1);
+                int value = argInt(cmd, 2);
                 // Redeclaring an existing variable keeps its current value.
-                if (findVariable(s2) == -1) {
+                if (findVariable(name) == -1) {
                     Variable variable = new Variable();
-                    variable.name = s2;
-                    variable.value = j;
+                    variable.name = name;
+                    variable.value = value;
                     variables.addElement(variable);
                 }
                 break;
@@ -3635,7 +3635,7 @@ public class MainCanvas extends GameCanvas
                 addEnergy(player.maxEnergy);
                 break;
             case 'W':
-                setActorImage(argString(cmd, 1), argInt(cmd, 2), argInt(cmd, 3));
+                placeScenery(argString(cmd, 1), argInt(cmd, 2), argInt(cmd, 3));
                 break;
             case 'X':
                 setStageBackground(argString(cmd, 1), argBool(cmd, 2));
@@ -3644,40 +3644,40 @@ public class MainCanvas extends GameCanvas
                 setExit(argInt(cmd, 1), argInt(cmd, 2));
                 break;
             case '[': {
-                String s4 = argString(cmd, 1);
-                int k1 = argInt(cmd, 2);
-                String s1 = argString(cmd, 3);
-                if (findVariable(s4) == -1) {
+                String name = argString(cmd, 1);
+                int operand = argInt(cmd, 2);
+                String operator = argString(cmd, 3);
+                if (findVariable(name) == -1) {
                     break;
                 }
-                Variable variable1 = (Variable) variables.elementAt(findVariable(s4));
-                if (s1 != null) {
-                    if (s1.trim().length() > 0) {
+                Variable variable = (Variable) variables.elementAt(findVariable(name));
+                if (operator != null) {
+                    if (operator.trim().length() > 0) {
                         // '*', '+', '-' or '/' update the value; anything else assigns. '/' needs
                         // a non-zero operand.
-                        switch ((byte) s1.charAt(0)) {
-                            case 42: // '*'
-                                variable1.value *= k1;
+                        switch (operator.charAt(0)) {
+                            case '*':
+                                variable.value *= operand;
                                 break;
-                            case 43: // '+'
-                                variable1.value += k1;
+                            case '+':
+                                variable.value += operand;
                                 break;
-                            case 45: // '-'
-                                variable1.value -= k1;
+                            case '-':
+                                variable.value -= operand;
                                 break;
-                            case 47: // '/'
-                                variable1.value /= k1;
+                            case '/':
+                                variable.value /= operand;
                                 break;
                             default:
-                                variable1.value = k1;
+                                variable.value = operand;
                                 break;
                         }
                         break;
                     }
-                    variable1.value = k1;
+                    variable.value = operand;
                     break;
                 }
-                variable1.value = k1;
+                variable.value = operand;
                 break;
             }
             case '\\':
@@ -3694,32 +3694,32 @@ public class MainCanvas extends GameCanvas
      * A name already loaded reuses its image but still takes a new slot. Positions are world
      * pixels; parallax is added when drawn.
      */
-    private void setActorImage(String imageFileName, int ax, int ay) {
-        int k = -1;
+    private void placeScenery(String imageFileName, int x, int y) {
+        int found = -1;
         for (int j = 0; j < loadedImages; j++) {
             if (imageFileName.compareTo(loadedNames[j]) == 0) {
-                k = j;
+                found = j;
                 break;
             }
         }
-        if (k == -1) {
+        if (found == -1) {
             loadedNames[loadedImages] = imageFileName;
             effectImages[loadedImages] = packFile.loadImage(imageFileName);
         } else {
             loadedNames[loadedImages] = imageFileName;
-            effectImages[loadedImages] = effectImages[k];
+            effectImages[loadedImages] = effectImages[found];
         }
-        effectOffsetX[loadedImages] = ax;
-        effectOffsetY[loadedImages] = ay;
+        effectOffsetX[loadedImages] = x;
+        effectOffsetY[loadedImages] = y;
         loadedImages++;
     }
 
     /**
-     * With flag set, the water rows are loaded and drawn.
+     * With water set, the water rows are loaded and drawn.
      */
-    private void setStageBackground(String path, boolean flag) {
+    private void setStageBackground(String path, boolean water) {
         stageBackground = bgPackFile.loadImage(path);
-        waterFlag = flag;
+        waterFlag = water;
         if (waterFlag) {
             waterImages = splitImage(bgPackFile.loadImage("/water.png"), 120, 12);
         }
@@ -3743,35 +3743,33 @@ public class MainCanvas extends GameCanvas
     }
 
     // evaluates "variable<op>number" with op one of < = > !
-    public final boolean evalCondition(String com) {
-        String s2 = "";
-        int i1 = 0;
-        String[] as1 = {"<", "=", ">", "!"};
-        int j = 0;
-        int i = 0;
+    public final boolean evalCondition(String condition) {
+        String[] operators = {"<", "=", ">", "!"};
+        int op = 0;
+        int at = 0;
         // Operators are searched in this order. "<=" therefore splits at '<', and its right side
         // "=3" parses as 0.
-        for (int j1 = 0; j1 < as1.length; j1++) {
-            i = com.indexOf(as1[j1]);
-            if (i >= 0) {
-                j = j1;
+        for (int n = 0; n < operators.length; n++) {
+            at = condition.indexOf(operators[n]);
+            if (at >= 0) {
+                op = n;
                 break;
             }
         }
-        int l = variableValue(com.substring(0, i));
-        int k = parseInt(com.substring(i + 1, com.length()));
-        if (i < 0) {
+        int left = variableValue(condition.substring(0, at));
+        int right = parseInt(condition.substring(at + 1, condition.length()));
+        if (at < 0) {
             return false;
         }
-        switch (j) {
+        switch (op) {
             case 0:
-                return l < k;
+                return left < right;
             case 1:
-                return l == k;
+                return left == right;
             case 2:
-                return l > k;
+                return left > right;
             case 3:
-                return l != k;
+                return left != right;
             default:
                 return true;
         }
@@ -3783,9 +3781,9 @@ public class MainCanvas extends GameCanvas
      */
     public final void gotoLabel(String label) {
         for (int i = 0; i < scriptLines.size(); i++) {
-            String s2 = ((String) scriptLines.elementAt(i)).toLowerCase();
+            String line = ((String) scriptLines.elementAt(i)).toLowerCase();
             label = label.toLowerCase();
-            if (s2.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
+            if (line.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
                 loadLine = i;
                 break;
             }
@@ -3827,8 +3825,8 @@ public class MainCanvas extends GameCanvas
         try {
             // Fields are not trimmed, and text containing a comma splits. "4Hello,2000,true" gives
             // "Hello", "2000", "true". A missing field gives null.
-            String s3 = new String(com.substring(1, com.length()).trim());
-            return substring(new StringBuffer().append(s3).append(",").toString(), field, ",");
+            String args = new String(com.substring(1, com.length()).trim());
+            return substring(new StringBuffer().append(args).append(",").toString(), field, ",");
         } catch (Exception exception) {
             return null;
         }
@@ -3848,11 +3846,11 @@ public class MainCanvas extends GameCanvas
     // an argument that names a variable yields the variable's value
     public final int argInt(String com, int field) {
         try {
-            String trim = argString(com, field).trim();
-            if (findVariable(trim) >= 0) {
-                return variableValue(trim);
+            String arg = argString(com, field).trim();
+            if (findVariable(arg) >= 0) {
+                return variableValue(arg);
             }
-            return parseInt(trim);
+            return parseInt(arg);
         } catch (Exception exception) {
             return 0;
         }
