@@ -146,7 +146,7 @@ public class MainCanvas extends GameCanvas
     public static Image frogImage;
     public static Image[] colorImages;
     public static Image[] superTextImages;
-    public static Image[] numberImages;
+    public static Image[] cutInFrames;
     public static Image[] starImages;
     public static Image[] heartImages;
     public static Image superTextArrow;
@@ -832,12 +832,12 @@ public class MainCanvas extends GameCanvas
                     }
                     // unfreeze the enemies after the freeze attack
                     if (System.currentTimeMillis() - lastActionTime > 3000L && freezeActive) {
-                        for (int k3 = actorCount - 1; k3 > 0; k3--) {
-                            Actor actor = actors[k3];
+                        for (int i = actorCount - 1; i > 0; i--) {
+                            Actor actor = actors[i];
                             // Type 2 actors were never frozen by attackAt, so they are not
                             // restored either.
                             if (isOnScreen(actor) && actor.type != 2) {
-                                actor.stepSize = savedStepSizes[k3];
+                                actor.stepSize = savedStepSizes[i];
                             }
                         }
                         lastActionTime = 0L;
@@ -1123,7 +1123,7 @@ public class MainCanvas extends GameCanvas
         // Both fields get separately split copies of the same image.
         Actor.sharedHurtFrames = splitImage(packFile.loadImage("/fire.png"), 29, 34);
         try {
-            numberImages = splitImage(Image.createImage("/font.png"), 49, 47);
+            cutInFrames = splitImage(Image.createImage("/font.png"), 49, 47);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }
@@ -2582,11 +2582,11 @@ public class MainCanvas extends GameCanvas
                             }
                         }
                         if (effectImages[0] != null) {
-                            for (int m11 = 0; m11 < loadedImages; m11++) {
-                                if (effectOffsetX[m11] + parallaxOffset > -effectImages[m11].getWidth()
-                                        && effectOffsetX[m11] + parallaxOffset < screenW) {
-                                    drawImage(g, effectImages[m11], effectOffsetX[m11] + parallaxOffset,
-                                            effectOffsetY[m11]);
+                            for (int i = 0; i < loadedImages; i++) {
+                                if (effectOffsetX[i] + parallaxOffset > -effectImages[i].getWidth()
+                                        && effectOffsetX[i] + parallaxOffset < screenW) {
+                                    drawImage(g, effectImages[i], effectOffsetX[i] + parallaxOffset,
+                                            effectOffsetY[i]);
                                 }
                             }
                         }
@@ -2771,18 +2771,17 @@ public class MainCanvas extends GameCanvas
                         // Special 0: 14 frames of hearts, then every on-screen enemy is frozen.
                         // run() restores them 3 seconds later through freezeActive.
                         if (++screenTick < 15) {
-                            int l = 0;
                             g.setColor(16281792);
                             g.fillRect(0, 0, screenW, screenH);
-                            for (int i1 = 0; i1 < 7; i1++) {
-                                int j1;
-                                if (i1 % 2 == 0) {
-                                    j1 = 0;
+                            for (int row = 0; row < 7; row++) {
+                                int rowShift;
+                                if (row % 2 == 0) {
+                                    rowShift = 0;
                                 } else {
-                                    j1 = 35;
+                                    rowShift = 35;
                                 }
-                                for (int k = 0; k < 3; k++) {
-                                    g.drawImage(heartImages[screenTick % 2], k * 70 + j1, i1 * 36, Graphics.TOP | Graphics.LEFT);
+                                for (int col = 0; col < 3; col++) {
+                                    g.drawImage(heartImages[screenTick % 2], col * 70 + rowShift, row * 36, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             drawCutIn(g, 0);
@@ -2806,11 +2805,11 @@ public class MainCanvas extends GameCanvas
                         g.setColor(0);
                         g.fillRect(0, 0, screenW, screenH);
                         screenTick++;
-                        Actor actor3 = actors[nearestActor];
+                        Actor target = actors[nearestActor];
                         // Special 1 timeline: 0-7 intro, 8-15 cast frames spreading apart, 16-23
                         // strikes that hit the target each frame, 24 end.
                         if (player.attackFrames != null && screenTick >= 8) {
-                            drawSprite(g, actor3.evadeFrames[0], (screenW - player.attackFrames[0].getWidth()) / 2 + 5,
+                            drawSprite(g, target.evadeFrames[0], (screenW - player.attackFrames[0].getWidth()) / 2 + 5,
                                     screenW - listImage.getHeight() - 32, mirrorTransform);
                         }
                         if (screenTick < 8) {
@@ -2827,7 +2826,7 @@ public class MainCanvas extends GameCanvas
                             drawSprite(g, player.attackFrames[(screenTick - 16) % 4],
                                     (screenW - player.attackFrames[0].getWidth()) / 2 + 30,
                                     screenW - listImage.getHeight() - 32, mirrorTransform);
-                            attackAt(actor3.screenX, actor3.screenY, 1, 1);
+                            attackAt(target.screenX, target.screenY, 1, 1);
                         } else if (screenTick >= 24 && screenTick < 25) {
                             endStage();
                         }
@@ -3940,18 +3939,18 @@ public class MainCanvas extends GameCanvas
     }
 
     public static int endIndexOfField(String text, int field, String separateWord) {
-        int k = 0;
-        int j = 0;
+        int count = 0;
+        int from = 0;
         while (true) {
-            int l = text.indexOf(separateWord, j);
-            k++;
-            if (l == -1) {
+            int at = text.indexOf(separateWord, from);
+            count++;
+            if (at == -1) {
                 return text.length();
             }
-            if (k == field) {
-                return l;
+            if (count == field) {
+                return at;
             }
-            j = l + separateWord.length();
+            from = at + separateWord.length();
         }
     }
 
@@ -4018,28 +4017,28 @@ public class MainCanvas extends GameCanvas
      * ticks, up to 3.
      */
     public void drawCutIn(Graphics g, int mode) {
-        int l = (screenW - numberImages[0].getWidth()) / 2;
+        int centerX = (screenW - cutInFrames[0].getWidth()) / 2;
         if (mode == 0) {
             for (int j = 0; j < 3; j++) {
                 if (animTicks % 2 == 0) {
-                    g.drawImage(numberImages[j], 5, 2 + j * 48, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cutInFrames[j], 5, 2 + j * 48, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(numberImages[j + 3], 5, 2 + j * 48, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cutInFrames[j + 3], 5, 2 + j * 48, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (mode == 1) {
             for (int k = 0; k < 3; k++) {
-                g.drawImage(numberImages[k + 6], l - screenTick * 2, 2 + k * 48, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(numberImages[k + 9], l + screenTick * 2, 2 + k * 48, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cutInFrames[k + 6], centerX - screenTick * 2, 2 + k * 48, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cutInFrames[k + 9], centerX + screenTick * 2, 2 + k * 48, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(0);
             g.fillRect(0, 0, screenW, screenH);
-            for (int i1 = 0; i1 < soldiers; i1++) {
+            for (int i = 0; i < soldiers; i++) {
                 if (animTicks % 2 == 0) {
-                    g.drawImage(numberImages[i1 + 12], screenW - numberImages[0].getWidth() - 2, 2 + i1 * 48, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cutInFrames[i + 12], screenW - cutInFrames[0].getWidth() - 2, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(numberImages[i1 + 15], screenW - numberImages[0].getWidth() - 2, 2 + i1 * 48, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cutInFrames[i + 15], screenW - cutInFrames[0].getWidth() - 2, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (screenTick % 3 == 2 && soldiers < 3) {
