@@ -166,27 +166,27 @@ public class Actor
     defense = readShort();
     if (species == 2)
       isBoss = true;
-    String f = MainCanvas.spriteValues[type];
+    String sheet = MainCanvas.spriteValues[type];
     if (type == 0) {
-      	attackFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_a.png"), 53, 48);
-      	specialFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_s.png"), 35, 51);
-      	jumpFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_j.png"), 44, 50);
-      	deadFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_d.png"), 30, 53);
-    	walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_w.png"), 25, 56);
-      	extraFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_a.png"), 53, 48);
-      	dodgeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_da.png"), 35, 49);
-      	reloadFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_r.png"), 56, 42);
-      	castFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_c.png"), 35, 48);
-      	evadeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_e.png"), 52, 51);
+      	attackFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_a.png"), 53, 48);
+      	specialFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_s.png"), 35, 51);
+      	jumpFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_j.png"), 44, 50);
+      	deadFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_d.png"), 30, 53);
+    	walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_w.png"), 25, 56);
+      	extraFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_a.png"), 53, 48);
+      	dodgeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_da.png"), 35, 49);
+      	reloadFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_r.png"), 56, 42);
+      	castFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_c.png"), 35, 48);
+      	evadeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_e.png"), 52, 51);
     	knifeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/knife.png"), 28, 7);
       	setState((byte)0);
     }
     if (type == 1)
     {
-      	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_w.png", 37, 43);
-      	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_a.png", 42, 52);
+      	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_w.png", 37, 43);
+      	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_a.png", 42, 52);
       	knifeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/knife.png"), 28, 7);
-      	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_e.png", 43, 47);
+      	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_e.png", 43, 47);
      	currentFrames = walkFrames;
     }
     if (type == 2)
@@ -202,17 +202,17 @@ public class Actor
     }
     if (type == 4)
     {
-    	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_w.png", 37, 43);
-    	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_a.png", 42, 52);
-    	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_e.png", 43, 47);
+    	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_w.png", 37, 43);
+    	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_a.png", 42, 52);
+    	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_e.png", 43, 47);
     	currentFrames = walkFrames;
     }
     if (type == 5)
     {
-    	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_w.png", 36, 50);
-     	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_a.png", 52, 42);
-      	knifeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_b.png", 26, 26);
-      	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_e.png", 57, 50);
+    	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_w.png", 36, 50);
+     	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_a.png", 52, 42);
+      	knifeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_b.png", 26, 26);
+      	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_e.png", 57, 50);
       	currentFrames = walkFrames;
     }
     if (type == 6)
@@ -223,42 +223,41 @@ public class Actor
     }
     // Types 7 to 10 load their sheets from corePackFile instead of packFile.
     ResourceArchive archive = MainCanvas.corePackFile;
-    f = MainCanvas.spriteValues[type];
     if (type == 7)
     {
-    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 40, 49);
-    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 24, 38);
-        evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 52, 45);
-        attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_a.png", 52, 51);
-        castFrames = MainCanvas.cachedImages(archive, "/" + f + "_c.png", 47, 54);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 40, 49);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_b.png", 24, 38);
+        evadeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_e.png", 52, 45);
+        attackFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_a.png", 52, 51);
+        castFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_c.png", 47, 54);
     	currentFrames = walkFrames;
     }
     if (type == 8)
     {
-    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 58, 47);
-    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 26, 25);
-    	evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 51, 51);
-    	attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_a.png", 58, 52);
-    	castFrames = MainCanvas.cachedImages(archive, "/" + f + "_c.png", 63, 48);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 58, 47);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_b.png", 26, 25);
+    	evadeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_e.png", 51, 51);
+    	attackFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_a.png", 58, 52);
+    	castFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_c.png", 63, 48);
     	currentFrames = walkFrames;
     }
     if (type == 9)
     {
-    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 59, 46);
-    	evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 41, 59);
-    	attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_a.png", 55, 56);
-    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 62, 54);
-    	castFrames = MainCanvas.cachedImages(archive, "/" + f + "_c.png", 54, 61);
-    	extraFrames = MainCanvas.cachedImages(archive, "/" + f + "_x.png", 30, 62);
-    	reloadFrames = MainCanvas.cachedImages(archive, "/" + f + "_r.png", 57, 62);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 59, 46);
+    	evadeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_e.png", 41, 59);
+    	attackFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_a.png", 55, 56);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_b.png", 62, 54);
+    	castFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_c.png", 54, 61);
+    	extraFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_x.png", 30, 62);
+    	reloadFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_r.png", 57, 62);
     	currentFrames = walkFrames;
     }
     if (type == 10)
     {
-    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 38, 55);
-    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 20, 24);
-    	evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 56, 54);
-    	attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 38, 55);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 38, 55);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_b.png", 20, 24);
+    	evadeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_e.png", 56, 54);
+    	attackFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 38, 55);
     	currentFrames = walkFrames;
     }
     // This runs after the sprite sheets load, so state 0 can pick specialFrames. For type 0 it
@@ -532,16 +531,15 @@ public class Actor
     if ((id == 0) && (spawnCount < 3))
     {
       int seatPosX = posX;
-      int ry = posY;
       if (this.facing == 2) {
         seatPosX += 5;
       } else {
         seatPosX -= 10;
       }
       seatX[0] = seatPosX;
-      seatY[0] = (ry - 5);
-      for (int i1 = seatCount - 1; i1 >= 0; i1--) {
-        if (seatY[i1] == 0) {}
+      seatY[0] = (posY - 5);
+      for (int i = seatCount - 1; i >= 0; i--) {
+        if (seatY[i] == 0) {}
       }
       spawnCount += 1;
     }
@@ -817,13 +815,13 @@ public class Actor
             if (frameIndex++ >= phaseFrames[0]) {
               setState((byte)0);
             }
-            int i5;
+            int direction;
             if (MainCanvas.player.facing == 4) {
-              i5 = 4;
+              direction = 4;
             } else {
-              i5 = 2;
+              direction = 2;
             }
-            GameMidlet.ui.moveActor(this, i5, 5);
+            GameMidlet.ui.moveActor(this, direction, 5);
           }
         }
       }
@@ -1104,13 +1102,13 @@ public class Actor
       break;
     case 8: 
       frameIndex = 0;
-      int cont = 2;
+      int frameCount = 2;
       // seq is local, so the cast effect shows frame 1 on every third paint and frame 0 otherwise.
       int seq = 0;
       if (tickCount % 3L == 0L) {
         seq++;
       }
-      MainCanvas.drawImage(graphics, castEffects[(seq % cont)], cx - 7, cy);
+      MainCanvas.drawImage(graphics, castEffects[(seq % frameCount)], cx - 7, cy);
       setState((byte)8);
       break;
     }
