@@ -12,12 +12,12 @@ public class GameCanvas extends Canvas {
     public static int stage=2;
     public static int screenWidth = 240;
     public static int screenHeight = 320;
-    public static boolean gameOver;
-    public static boolean paused;
+    public static boolean throwHeld;
+    public static boolean upHeld;
     public static int selectedIndex = -1;
     public static int lastKey = -1;
-    public static boolean running;
-    public static boolean menuOpen;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
     public static int spriteSize = 16;
     public static boolean soundOn = true;
     public static boolean repaintNeeded;
@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas {
      */
     public static Player musicPlayer;
     public static boolean won;
-    public static boolean inGame;
+    public static boolean attackHeld;
     public static int difficulty = 1;
     public static int mirrorTransform = Sprite.TRANS_MIRROR;
     public static int maxLevel = 7;

@@ -926,11 +926,11 @@ public class MainCanvas extends GameCanvas
                 menuMusic.play(true);
             }
         }
-        inGame = false;
-        menuOpen = false;
-        running = false;
-        gameOver = false;
-        paused = false;
+        attackHeld = false;
+        rightHeld = false;
+        leftHeld = false;
+        throwHeld = false;
+        upHeld = false;
         won = false;
         if (gameState == 11) {
             showPause();
@@ -1538,7 +1538,7 @@ public class MainCanvas extends GameCanvas
                         break;
                     case -5:
                     case KEY_NUM5:
-                        inGame = true;
+                        attackHeld = true;
                         if (player.state == 0) {
                             // Attack presses less than 800 ms apart count up to 4. Count 0 starts
                             // attack 0, 2 lunges 3 steps and starts attack 1, 4 starts attack 2;
@@ -1584,7 +1584,7 @@ public class MainCanvas extends GameCanvas
                         break;
                     case -4:
                     case KEY_NUM6:
-                        menuOpen = true;
+                        rightHeld = true;
                         // A second press within 500 ms starts a dash (state 7), but not in the
                         // air.
                         if (System.currentTimeMillis() - lastKeyTime2 < 500L) {
@@ -1597,9 +1597,9 @@ public class MainCanvas extends GameCanvas
                         break;
                     case -3:
                     case KEY_NUM4:
-                        // running and menuOpen are the held-direction flags for keys 4 and 6.
+                        // leftHeld and rightHeld are the held-direction flags for keys 4 and 6.
                         // keyReleased clears them.
-                        running = true;
+                        leftHeld = true;
                         if (System.currentTimeMillis() - lastKeyTime2 < 500L) {
                             if (player.state != 2 && player.state != 1 && player.state != 14) {
                                 player.facing = 2;
@@ -1613,7 +1613,7 @@ public class MainCanvas extends GameCanvas
                         // Throwing needs a coin, the player standing in state 0, and 500 ms since
                         // the last throw key was released.
                         if (System.currentTimeMillis() - lastSoftKeyTime > 500L && coinCount > 0 && player.state == 0) {
-                            gameOver = true;
+                            throwHeld = true;
                             if (--coinCount < 0) {
                                 coinCount = 0;
                             }
@@ -1626,7 +1626,7 @@ public class MainCanvas extends GameCanvas
                         // 2 while jumpHeld is still set, starts the double jump (state 14).
                         // Clearing jumpHeld stops a third.
                         if (player.state != 1 && player.state != 2 && player.state != 14 && player.state != 10) {
-                            paused = true;
+                            upHeld = true;
                             jumpHeld = true;
                             player.setState((byte) 1);
                             break;
@@ -1634,7 +1634,7 @@ public class MainCanvas extends GameCanvas
                         if (player.state != 1 && (player.state != 2 || player.state == 10 || !jumpHeld)) {
                             break;
                         }
-                        paused = true;
+                        upHeld = true;
                         jumpHeld = false;
                         player.setState((byte) 14);
                         break;
@@ -1744,7 +1744,7 @@ public class MainCanvas extends GameCanvas
                     textSpeed = 14;
                     startLoading();
                     pendingState = 1;
-                    running = false;
+                    leftHeld = false;
                     break;
                 }
                 if (key == rightKeyCode) {
@@ -1769,7 +1769,7 @@ public class MainCanvas extends GameCanvas
                     textScroll = 0;
                     textSpeed = 16;
                     startLoading();
-                    running = false;
+                    leftHeld = false;
                     pendingState = 2;
                     break;
                 }
@@ -1839,16 +1839,16 @@ public class MainCanvas extends GameCanvas
         // Sentinel meaning "no key held".
         keyCode = 4444444;
         if (gameState != -1 && player != null) {
-            if (gameOver) {
+            if (throwHeld) {
                 // Releasing the throw key starts the 500 ms throw cooldown.
                 lastSoftKeyTime = System.currentTimeMillis();
             }
             // Any release clears every held flag, so releasing one of two held keys stops both.
-            inGame = false;
-            menuOpen = false;
-            running = false;
-            gameOver = false;
-            paused = false;
+            attackHeld = false;
+            rightHeld = false;
+            leftHeld = false;
+            throwHeld = false;
+            upHeld = false;
             won = false;
             return;
         }
@@ -2013,10 +2013,10 @@ public class MainCanvas extends GameCanvas
      * walking.
      */
     private void handleDirection(int steps) {
-        if (running) {
+        if (leftHeld) {
             moveBy(4, steps);
             player.facing = 2;
-        } else if (menuOpen) {
+        } else if (rightHeld) {
             moveBy(2, steps);
             player.facing = 4;
         }
@@ -2038,7 +2038,7 @@ public class MainCanvas extends GameCanvas
                 } else {
                     a.stunTime = 10;
                 }
-                if (!running && !menuOpen) {
+                if (!leftHeld && !rightHeld) {
                     break;
                 }
                 a.setState((byte) 3);
@@ -2085,7 +2085,7 @@ public class MainCanvas extends GameCanvas
                     a.setState((byte) 2);
                     break;
                 }
-                if (!running && !menuOpen) {
+                if (!leftHeld && !rightHeld) {
                     a.setState((byte) 0);
                 }
                 handleDirection(a.moveSpeed);
@@ -2104,7 +2104,7 @@ public class MainCanvas extends GameCanvas
                 }
                 // The dash continues while a direction is held and nothing blocks it, otherwise it
                 // stops.
-                if (mobile && (running || menuOpen)) {
+                if (mobile && (leftHeld || rightHeld)) {
                     break;
                 }
                 a.setState((byte) 0);
