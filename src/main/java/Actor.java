@@ -611,7 +611,7 @@ public class Actor
         {
           // A type 8 hit also sets the marker flag and records the time.
           MainCanvas.controlsSwapped = true;
-          MainCanvas.lastTapTime = System.currentTimeMillis();
+          MainCanvas.controlsSwapTime = System.currentTimeMillis();
           finished = true;
           projectileActive = false;
         }

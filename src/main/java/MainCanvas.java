@@ -54,8 +54,8 @@ public class MainCanvas extends GameCanvas
     /**
      * On the offer screens these two codes scroll the text up and down by one line height.
      */
-    public int leftSoftKey = -1;
-    public int rightSoftKey = -2;
+    public int upKeyCode = -1;
+    public int downKeyCode = -2;
     public static int keyCode;
     /**
      * Number of messages the current purchase needs. saveCount counts those already sent and is
@@ -192,7 +192,7 @@ public class MainCanvas extends GameCanvas
     public boolean jumpHeld;
     /**
      * While set, left and right input are swapped and a star is drawn over the player. run()
-     * clears it once more than 3 s have passed since lastTapTime.
+     * clears it once more than 3 s have passed since controlsSwapTime.
      */
     public static boolean controlsSwapped;
     public static boolean waterFlag;
@@ -234,8 +234,8 @@ public class MainCanvas extends GameCanvas
      * before the next level clears loadedImages.
      */
     public String[] loadedNames;
-    public long lastActionTime;
-    public static long lastTapTime = 0L;
+    public long freezeTime;
+    public static long controlsSwapTime = 0L;
     public String moveDir;
     /**
      * Level file. 4 header bytes (columns, rows, tile width, tile height), then bytesPerTile bytes
@@ -305,9 +305,9 @@ public class MainCanvas extends GameCanvas
     /**
      * Times of the last presses, used for double-tap and cooldown checks in keyPressed.
      */
-    public static long lastKeyTime;
-    public static long lastKeyTime2;
-    public static long lastSoftKeyTime;
+    public static long lastAttackTime;
+    public static long lastDirectionTime;
+    public static long throwReleaseTime;
     public static long lastHitTime;
     public int attackCombo;
     /**
@@ -410,7 +410,7 @@ public class MainCanvas extends GameCanvas
         gameOverY = -80;
         pendingTimer = 0;
         loadedNames = new String[20];
-        lastActionTime = 0L;
+        freezeTime = 0L;
         moveDir = "";
         pendingPak = null;
         currentPak = new String(" ");
@@ -810,7 +810,7 @@ public class MainCanvas extends GameCanvas
             }
             switch (gameState) {
                 case 11:
-                    if (System.currentTimeMillis() - lastTapTime > 3000L && controlsSwapped) {
+                    if (System.currentTimeMillis() - controlsSwapTime > 3000L && controlsSwapped) {
                         controlsSwapped = false;
                     }
                     updateState();
@@ -831,7 +831,7 @@ public class MainCanvas extends GameCanvas
                         }
                     }
                     // unfreeze the enemies after the freeze attack
-                    if (System.currentTimeMillis() - lastActionTime > 3000L && freezeActive) {
+                    if (System.currentTimeMillis() - freezeTime > 3000L && freezeActive) {
                         for (int i = actorCount - 1; i > 0; i--) {
                             Actor actor = actors[i];
                             // Type 2 actors were never frozen by attackAt, so they are not
@@ -840,7 +840,7 @@ public class MainCanvas extends GameCanvas
                                 actor.stepSize = savedStepSizes[i];
                             }
                         }
-                        lastActionTime = 0L;
+                        freezeTime = 0L;
                         freezeActive = false;
                     }
                     frameCounter++;
@@ -1543,7 +1543,7 @@ public class MainCanvas extends GameCanvas
                             // Attack presses less than 800 ms apart count up to 4. Count 0 starts
                             // attack 0, 2 lunges 3 steps and starts attack 1, 4 starts attack 2;
                             // odd counts start nothing new.
-                            if (System.currentTimeMillis() - lastKeyTime < 800L) {
+                            if (System.currentTimeMillis() - lastAttackTime < 800L) {
                                 attackCombo++;
                                 if (attackCombo > 4) {
                                     attackCombo = 4;
@@ -1551,7 +1551,7 @@ public class MainCanvas extends GameCanvas
                             } else {
                                 attackCombo = 0;
                             }
-                            lastKeyTime = System.currentTimeMillis();
+                            lastAttackTime = System.currentTimeMillis();
                             if (attackCombo == 0) {
                                 player.startAttack((byte) 0);
                                 break;
@@ -1587,32 +1587,32 @@ public class MainCanvas extends GameCanvas
                         rightHeld = true;
                         // A second press within 500 ms starts a dash (state 7), but not in the
                         // air.
-                        if (System.currentTimeMillis() - lastKeyTime2 < 500L) {
+                        if (System.currentTimeMillis() - lastDirectionTime < 500L) {
                             if (player.state != 2 && player.state != 1 && player.state != 14) {
                                 player.facing = 4;
                                 player.setState((byte) 7);
                             }
                         }
-                        lastKeyTime2 = System.currentTimeMillis();
+                        lastDirectionTime = System.currentTimeMillis();
                         break;
                     case -3:
                     case KEY_NUM4:
                         // leftHeld and rightHeld are the held-direction flags for keys 4 and 6.
                         // keyReleased clears them.
                         leftHeld = true;
-                        if (System.currentTimeMillis() - lastKeyTime2 < 500L) {
+                        if (System.currentTimeMillis() - lastDirectionTime < 500L) {
                             if (player.state != 2 && player.state != 1 && player.state != 14) {
                                 player.facing = 2;
                                 player.setState((byte) 7);
                             }
                         }
-                        lastKeyTime2 = System.currentTimeMillis();
+                        lastDirectionTime = System.currentTimeMillis();
                         break;
                     case -2:
                     case KEY_NUM8:
                         // Throwing needs a coin, the player standing in state 0, and 500 ms since
                         // the last throw key was released.
-                        if (System.currentTimeMillis() - lastSoftKeyTime > 500L && coinCount > 0 && player.state == 0) {
+                        if (System.currentTimeMillis() - throwReleaseTime > 500L && coinCount > 0 && player.state == 0) {
                             throwHeld = true;
                             if (--coinCount < 0) {
                                 coinCount = 0;
@@ -1752,11 +1752,11 @@ public class MainCanvas extends GameCanvas
                     gameLoopRunning = false;
                     break;
                 }
-                if (key == leftSoftKey) {
+                if (key == upKeyCode) {
                     textScroll -= smallFont.getHeight();
                     break;
                 }
-                if (key == rightSoftKey) {
+                if (key == downKeyCode) {
                     textScroll += smallFont.getHeight();
                 }
                 break;
@@ -1777,11 +1777,11 @@ public class MainCanvas extends GameCanvas
                     gameState = 102;
                     break;
                 }
-                if (key == leftSoftKey) {
+                if (key == upKeyCode) {
                     textScroll -= smallFont.getHeight();
                     break;
                 }
-                if (key == rightSoftKey) {
+                if (key == downKeyCode) {
                     textScroll += smallFont.getHeight();
                 }
                 break;
@@ -1841,7 +1841,7 @@ public class MainCanvas extends GameCanvas
         if (gameState != -1 && player != null) {
             if (throwHeld) {
                 // Releasing the throw key starts the 500 ms throw cooldown.
-                lastSoftKeyTime = System.currentTimeMillis();
+                throwReleaseTime = System.currentTimeMillis();
             }
             // Any release clears every held flag, so releasing one of two held keys stops both.
             attackHeld = false;
@@ -2794,7 +2794,7 @@ public class MainCanvas extends GameCanvas
                             g.drawImage(colorImages[colorFrame], (screenW - colorImages[0].getWidth()) / 2,
                                     screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            lastActionTime = System.currentTimeMillis();
+                            freezeTime = System.currentTimeMillis();
                             freezeActive = true;
                             // Margins of a full screen make every on-screen enemy match.
                             attackAt(0, 0, screenW, screenH);
