@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas {
     public static boolean rightHeld;
     public static int spriteSize = 16;
     public static boolean soundOn = true;
-    public static boolean repaintNeeded;
+    public static boolean inputBlocked;
     /**
      * Stopping this player keeps its position, so a later start resumes there.
      */

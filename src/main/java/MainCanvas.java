@@ -220,7 +220,7 @@ public class MainCanvas extends GameCanvas
      * survive a save and load.
      */
     public static int coinCount = 0;
-    public boolean dialogFlag;
+    public boolean restorePending;
     public int startX;
     public int startY;
     public int startMapX;
@@ -1105,7 +1105,7 @@ public class MainCanvas extends GameCanvas
         frogBackImage = null;
         titleFrames = null;
         System.gc();
-        setBackdrop("");
+        showLoading("");
         if (menuMusic != null) {
             menuMusic.stopPlayback();
         }
@@ -1160,7 +1160,7 @@ public class MainCanvas extends GameCanvas
                 // Drops any pending script lines before the restore commands are queued.
                 scriptLines.removeAllElements();
                 currentPak = " ";
-                setBackdrop("");
+                showLoading("");
                 refresh();
                 byte[] record = recordstore.getRecord(1);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
@@ -1199,8 +1199,8 @@ public class MainCanvas extends GameCanvas
                 byte[] scriptBytes = new byte[dataStream.readByte()];
                 dataStream.read(scriptBytes, 0, scriptBytes.length);
                 String savedScript = new String(scriptBytes);
-                // Kept as the restored start position. resumeFromSave re-applies savedDirection
-                // once, through dialogFlag.
+                // Kept as the restored start position. endLoading re-applies savedDirection
+                // once, through restorePending.
                 startX = mapOffsetX;
                 startY = mapOffsetY;
                 startMapX = player.posX;
@@ -1208,7 +1208,7 @@ public class MainCanvas extends GameCanvas
                 startOffX = player.moveY;
                 startOffY = player.moveX;
                 savedDirection = player.orientation;
-                dialogFlag = true;
+                restorePending = true;
                 loadLine = 0;
                 // Reloading goes through the script: 'M' reloads the saved archive (scriptPak,
                 // see loadScriptFile) and '6' reloads the saved script.
@@ -1511,9 +1511,9 @@ public class MainCanvas extends GameCanvas
     }
 
     public void keyPressed(int key) {
-        // Input is ignored while a loading backdrop is up (set by setBackdrop, cleared by
-        // resumeFromSave).
-        if (repaintNeeded) {
+        // Input is ignored while a loading backdrop is up (set by showLoading, cleared by
+        // endLoading).
+        if (inputBlocked) {
             return;
         }
         // the target marker swaps left and right
@@ -1975,7 +1975,7 @@ public class MainCanvas extends GameCanvas
      * True when the actor can move one step down, i.e. nothing supports it. In that case
      * orientation stays at 1; otherwise it is restored. A boss of species 2 never falls.
      */
-    private boolean canMoveActor(Actor actor) {
+    private boolean canFall(Actor actor) {
         if (actor.species == 2 && actor.isBoss) {
             return false;
         }
@@ -1992,8 +1992,8 @@ public class MainCanvas extends GameCanvas
      * Lets an unsupported actor fall. The player (id 0) goes through moveBy so the camera
      * follows; others use moveActor. Landing resets the actor to state 0.
      */
-    private boolean tryActorMove(Actor actor, int steps) {
-        if (canMoveActor(actor)) {
+    private boolean letFall(Actor actor, int steps) {
+        if (canFall(actor)) {
             if (actor.id == 0 && !player.bouncing) {
                 actor.setState((byte) 2);
             }
@@ -2033,7 +2033,7 @@ public class MainCanvas extends GameCanvas
     private void updateActorAi(Actor a) {
         switch (a.state) {
             case 0:
-                if (canMoveActor(a)) {
+                if (canFall(a)) {
                     a.setState((byte) 2);
                 } else {
                     a.stunTime = 10;
@@ -2060,7 +2060,7 @@ public class MainCanvas extends GameCanvas
                 if (a.stunTime < a.retreatTime - 1) {
                     a.stunTime++;
                 }
-                if (!tryActorMove(a, a.stunTime)) {
+                if (!letFall(a, a.stunTime)) {
                     // fell off the bottom of the map
                     if (a.posY + a.frameHeight >= tileHeight * mapRows - 3) {
                         scrollToStart(exitX, exitY);
@@ -2081,7 +2081,7 @@ public class MainCanvas extends GameCanvas
                 handleDirection(a.moveSpeed * 2);
                 break;
             case 3:
-                if (canMoveActor(a)) {
+                if (canFall(a)) {
                     a.setState((byte) 2);
                     break;
                 }
@@ -2091,7 +2091,7 @@ public class MainCanvas extends GameCanvas
                 handleDirection(a.moveSpeed);
                 break;
             case 7: {
-                if (canMoveActor(a)) {
+                if (canFall(a)) {
                     a.setState((byte) 2);
                     break;
                 }
@@ -2155,7 +2155,7 @@ public class MainCanvas extends GameCanvas
         }
         switch (a.state) {
             case 0:
-                if (canMoveActor(a)) {
+                if (canFall(a)) {
                     a.setState((byte) 2);
                 } else {
                     a.stunTime = 10;
@@ -2163,11 +2163,11 @@ public class MainCanvas extends GameCanvas
                 a.setState((byte) 3);
                 break;
             case 2: {
-                tryActorMove(a, a.retreatTime);
+                letFall(a, a.retreatTime);
                 break;
             }
             case 3:
-                if (canMoveActor(a)) {
+                if (canFall(a)) {
                     a.setState((byte) 2);
                     break;
                 }
@@ -3425,17 +3425,17 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Shows the loading screen with text. repaintNeeded blocks input until resumeFromSave (script
+     * Shows the loading screen with text. inputBlocked blocks input until endLoading (script
      * 'I').
      */
-    public void setBackdrop(String text) {
+    public void showLoading(String text) {
         refresh();
         this.loadingText = text;
         mainTick = 0;
         waterImages = null;
         System.gc();
         gameState = 13;
-        repaintNeeded = true;
+        inputBlocked = true;
         mapLoaded = false;
         refresh();
     }
@@ -3443,9 +3443,9 @@ public class MainCanvas extends GameCanvas
     /**
      * Ends loading and returns to play. The saved orientation from a restore is applied once.
      */
-    public void resumeFromSave() {
-        if (dialogFlag) {
-            dialogFlag = false;
+    public void endLoading() {
+        if (restorePending) {
+            restorePending = false;
             player.orientation = savedDirection;
         }
         if (player.health < 0) {
@@ -3456,7 +3456,7 @@ public class MainCanvas extends GameCanvas
         animTicks = 0;
         tickCounter = 0;
         mapLoaded = true;
-        repaintNeeded = false;
+        inputBlocked = false;
     }
 
     /**
@@ -3620,11 +3620,11 @@ public class MainCanvas extends GameCanvas
                 findActorById(argInt(cmd, 1)).flashOn = argBool(cmd, 2);
                 break;
             case 'H':
-                setBackdrop(argString(cmd, 1));
+                showLoading(argString(cmd, 1));
                 bgMode = argInt(cmd, 2);
                 break;
             case 'I':
-                resumeFromSave();
+                endLoading();
                 break;
             case 'M':
                 loadMap(argString(cmd, 1));
