@@ -114,15 +114,15 @@ public class Actor
   public int stepCount;
   public int subFrame;
   public int hurtFrameIndex;
-  public byte stunTime = 4;
-  public byte fleeTime = 10;
+  public byte fallSpeed = 4;
+  public byte riseSpeed = 10;
   public byte idleTime = 0;
-  public byte retreatTime = 8;
+  public byte fallSpeedLimit = 8;
   public byte recoverTime = 12;
   // The player's tuning: the rise of the first and of the double jump in px, and the steps per
   // frame when walking and dashing. damage is what a plain hit takes from an enemy.
-  public byte timeLimit = 60;
-  public byte jumpHeight = 40;
+  public byte jumpHeight = 60;
+  public byte doubleJumpHeight = 40;
   public byte moveSpeed = 4;
   public byte dashSpeed = 10;
   public byte damage = 20;

@@ -2036,7 +2036,7 @@ public class MainCanvas extends GameCanvas
                 if (canFall(a)) {
                     a.setState((byte) 2);
                 } else {
-                    a.stunTime = 10;
+                    a.fallSpeed = 10;
                 }
                 if (!leftHeld && !rightHeld) {
                     break;
@@ -2044,23 +2044,23 @@ public class MainCanvas extends GameCanvas
                 a.setState((byte) 3);
                 break;
             case 1:
-                // Rises fleeTime per frame until stateTimer reaches timeLimit, then falls.
-                // stunTime is the fall speed and restarts at 10.
-                if (a.stateTimer < a.timeLimit) {
-                    moveBy(1, a.fleeTime);
-                    a.stateTimer += a.fleeTime;
+                // Rises riseSpeed per frame until stateTimer reaches jumpHeight, then falls.
+                // fallSpeed restarts at 10.
+                if (a.stateTimer < a.jumpHeight) {
+                    moveBy(1, a.riseSpeed);
+                    a.stateTimer += a.riseSpeed;
                 } else {
                     a.setState((byte) 2);
-                    a.stunTime = 10;
+                    a.fallSpeed = 10;
                 }
                 handleDirection(a.moveSpeed * 2);
                 break;
             case 2:
-                // The fall speed grows by 1 per frame up to retreatTime - 1.
-                if (a.stunTime < a.retreatTime - 1) {
-                    a.stunTime++;
+                // fallSpeed grows by 1 per frame up to fallSpeedLimit - 1.
+                if (a.fallSpeed < a.fallSpeedLimit - 1) {
+                    a.fallSpeed++;
                 }
-                if (!letFall(a, a.stunTime)) {
+                if (!letFall(a, a.fallSpeed)) {
                     // fell off the bottom of the map
                     if (a.posY + a.frameHeight >= tileHeight * mapRows - 3) {
                         scrollToStart(exitX, exitY);
@@ -2095,7 +2095,6 @@ public class MainCanvas extends GameCanvas
                     a.setState((byte) 2);
                     break;
                 }
-                int step = 1;
                 boolean mobile;
                 if (player.facing == 2) {
                     mobile = moveBy(4, a.dashSpeed);
@@ -2116,13 +2115,13 @@ public class MainCanvas extends GameCanvas
                 }
                 break;
             case 14:
-                // Same as state 1, but it rises to jumpHeight.
-                if (a.stateTimer < a.jumpHeight) {
-                    moveBy(1, a.fleeTime);
-                    a.stateTimer += a.fleeTime;
+                // Same as state 1, but it rises to doubleJumpHeight.
+                if (a.stateTimer < a.doubleJumpHeight) {
+                    moveBy(1, a.riseSpeed);
+                    a.stateTimer += a.riseSpeed;
                 } else {
                     a.setState((byte) 2);
-                    a.stunTime = 10;
+                    a.fallSpeed = 10;
                 }
                 handleDirection(a.moveSpeed * 2);
                 break;
@@ -2158,12 +2157,12 @@ public class MainCanvas extends GameCanvas
                 if (canFall(a)) {
                     a.setState((byte) 2);
                 } else {
-                    a.stunTime = 10;
+                    a.fallSpeed = 10;
                 }
                 a.setState((byte) 3);
                 break;
             case 2: {
-                letFall(a, a.retreatTime);
+                letFall(a, a.fallSpeedLimit);
                 break;
             }
             case 3:
