@@ -126,8 +126,8 @@ public class Actor
   public byte moveSpeed = 4;
   public byte dashSpeed = 10;
   public byte damage = 20;
-  public int moveY;
   public int moveX;
+  public int moveY;
   public int posX;
   public int posY;
   public int screenX;
@@ -463,8 +463,8 @@ public class Actor
   
   public void reset()
   {
-    moveX = 0;
     moveY = 0;
+    moveX = 0;
     this.posY = 0;
     this.posX = 0;
     this.facing = 2;
@@ -1119,37 +1119,37 @@ public class Actor
   
   /**
    * Moves one stepSize per call while the running total stays inside the bound for direction. It
-   * can pass the bound by less than one step: moveY 8 with step 5 and limit 10 becomes 13.
+   * can pass the bound by less than one step: moveX 8 with step 5 and limit 10 becomes 13.
    */
-  public void stepMove(int direction, int minY, int minX, int maxY, int maxX)
+  public void stepMove(int direction, int minX, int minY, int maxX, int maxY)
   {
     switch (direction)
     {
     case 1: 
-      if (moveX > minX)
+      if (moveY > minY)
       {
-        moveX -= stepSize;
+        moveY -= stepSize;
         advance(direction);
       }
       break;
     case 2: 
-      if (moveY < maxY)
-      {
-        moveY += stepSize;
-        advance(direction);
-      }
-      break;
-    case 3: 
       if (moveX < maxX)
       {
         moveX += stepSize;
         advance(direction);
       }
       break;
-    case 4: 
-      if (moveY > minY)
+    case 3: 
+      if (moveY < maxY)
       {
-        moveY -= stepSize;
+        moveY += stepSize;
+        advance(direction);
+      }
+      break;
+    case 4: 
+      if (moveX > minX)
+      {
+        moveX -= stepSize;
         advance(direction);
       }
       break;

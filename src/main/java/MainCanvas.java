@@ -1179,8 +1179,8 @@ public class MainCanvas extends GameCanvas
                 player.health = dataStream.readShort();
                 player.posX = dataStream.readShort();
                 player.posY = dataStream.readShort();
-                player.moveY = dataStream.readShort();
                 player.moveX = dataStream.readShort();
+                player.moveY = dataStream.readShort();
                 Actor.killCount = dataStream.readShort();
                 player.state = dataStream.readShort();
                 player.screenX = dataStream.readShort();
@@ -1205,8 +1205,8 @@ public class MainCanvas extends GameCanvas
                 startY = mapOffsetY;
                 startMapX = player.posX;
                 startMapY = player.posY;
-                startOffX = player.moveY;
-                startOffY = player.moveX;
+                startOffX = player.moveX;
+                startOffY = player.moveY;
                 savedDirection = player.orientation;
                 restorePending = true;
                 loadLine = 0;
@@ -1250,8 +1250,8 @@ public class MainCanvas extends GameCanvas
             dataStream.writeShort(player.health);
             dataStream.writeShort(player.posX);
             dataStream.writeShort(player.posY);
-            dataStream.writeShort(player.moveY);
             dataStream.writeShort(player.moveX);
+            dataStream.writeShort(player.moveY);
             dataStream.writeShort(Actor.killCount);
             dataStream.writeShort(player.state);
             dataStream.writeShort(player.screenX);
@@ -3161,13 +3161,13 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * True when the player's centre (moveY and moveX plus half the frame) is at or past the screen
+     * True when the player's centre (moveX and moveY plus half the frame) is at or past the screen
      * middle toward direction; e.g. direction 2 on a 240-wide screen needs centre x of 120 or
      * more. The camera scrolls only then.
      */
     public boolean isSideVisible(int direction) {
-        int centerX = player.moveY + player.frameWidth / 2;
-        int centerY = player.moveX + player.frameHeight / 2;
+        int centerX = player.moveX + player.frameWidth / 2;
+        int centerY = player.moveY + player.frameHeight / 2;
         int halfWidth = screenW / 2;
         int halfHeight = screenH / 2;
         if (direction == 2) {
