@@ -221,12 +221,12 @@ public class MainCanvas extends GameCanvas
      */
     public static int coinCount = 0;
     public boolean restorePending;
-    public int startX;
-    public int startY;
-    public int startMapX;
-    public int startMapY;
-    public int startOffX;
-    public int startOffY;
+    public int startCameraX;
+    public int startCameraY;
+    public int startPosX;
+    public int startPosY;
+    public int startMoveX;
+    public int startMoveY;
     public byte savedDirection;
     public int loadedImages;
     /**
@@ -1201,12 +1201,12 @@ public class MainCanvas extends GameCanvas
                 String savedScript = new String(scriptBytes);
                 // Kept as the restored start position. endLoading re-applies savedDirection
                 // once, through restorePending.
-                startX = mapOffsetX;
-                startY = mapOffsetY;
-                startMapX = player.posX;
-                startMapY = player.posY;
-                startOffX = player.moveX;
-                startOffY = player.moveY;
+                startCameraX = mapOffsetX;
+                startCameraY = mapOffsetY;
+                startPosX = player.posX;
+                startPosY = player.posY;
+                startMoveX = player.moveX;
+                startMoveY = player.moveY;
                 savedDirection = player.orientation;
                 restorePending = true;
                 loadLine = 0;
