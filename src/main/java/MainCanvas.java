@@ -196,8 +196,8 @@ public class MainCanvas extends GameCanvas
      */
     public static boolean controlsSwapped;
     public static boolean waterFlag;
-    public static int exitX;
-    public static int exitY;
+    public static int respawnX;
+    public static int respawnY;
     /**
      * These are the displayed bar values. paint() lowers them by 2 per frame toward the real
      * value, so the bars drain gradually.
@@ -798,7 +798,7 @@ public class MainCanvas extends GameCanvas
                     System.gc();
                     loadGameState(false);
                 } else if (pendingState == 2) {
-                    scrollToStart(exitX, exitY);
+                    scrollToStart(respawnX, respawnY);
                     player.health = player.maxHealth;
                     healthBarValue = 100;
                     Actor.killCount = 2;
@@ -814,7 +814,7 @@ public class MainCanvas extends GameCanvas
                         controlsSwapped = false;
                     }
                     updateState();
-                    updateActorAi(player);
+                    updatePlayer(player);
                     // Slot 0 is the player, updated above. Off-screen actors are not updated.
                     for (int i = 1; i < actorCount; i++) {
                         if (isOnScreen(actors[i])) {
@@ -2030,7 +2030,7 @@ public class MainCanvas extends GameCanvas
      * Player movement state machine: 0 stand, 1 rise, 2 fall, 3 walk, 7 dash, 8 and 13 special, 14
      * double jump.
      */
-    private void updateActorAi(Actor a) {
+    private void updatePlayer(Actor a) {
         switch (a.state) {
             case 0:
                 if (canFall(a)) {
@@ -2063,7 +2063,7 @@ public class MainCanvas extends GameCanvas
                 if (!letFall(a, a.fallSpeed)) {
                     // fell off the bottom of the map
                     if (a.posY + a.frameHeight >= tileHeight * mapRows - 3) {
-                        scrollToStart(exitX, exitY);
+                        scrollToStart(respawnX, respawnY);
                         Actor.killCount--;
                         a.health = a.maxHealth;
                         healthBarValue = 100;
@@ -2645,7 +2645,7 @@ public class MainCanvas extends GameCanvas
                             freezeActive = false;
                             controlsSwapped = false;
                             coinCount = 0;
-                            scrollToStart(exitX, exitY);
+                            scrollToStart(respawnX, respawnY);
                             healthBarValue = 100;
                             flashTicks = 20;
                             player.flashOn = true;
@@ -3639,7 +3639,7 @@ public class MainCanvas extends GameCanvas
                 setStageBackground(argString(cmd, 1), argBool(cmd, 2));
                 break;
             case 'Y':
-                setExit(argInt(cmd, 1), argInt(cmd, 2));
+                setRespawn(argInt(cmd, 1), argInt(cmd, 2));
                 break;
             case '[': {
                 String name = argString(cmd, 1);
@@ -4086,9 +4086,9 @@ public class MainCanvas extends GameCanvas
     /**
      * Respawn point in tiles, used by scrollToStart.
      */
-    public void setExit(int x, int y) {
-        exitX = x;
-        exitY = y;
+    public void setRespawn(int x, int y) {
+        respawnX = x;
+        respawnY = y;
     }
 
     /**

@@ -26,8 +26,8 @@ public class ScriptTest extends GameDriver {
         assertEquals(2, MainCanvas.waterImages.length);
         assertEquals(2, ui.loadedImages);
         assertEquals(300, MainCanvas.effectOffsetX[1]);
-        assertEquals(2, MainCanvas.exitX);
-        assertEquals(13, MainCanvas.exitY);
+        assertEquals(2, MainCanvas.respawnX);
+        assertEquals(13, MainCanvas.respawnY);
         int[] types = {0, 1, 1, 1, 7, 7, 9};
         for (int i = 0; i < types.length; i++) {
             assertEquals(types[i], MainCanvas.actors[i].type);
