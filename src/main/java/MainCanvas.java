@@ -228,12 +228,12 @@ public class MainCanvas extends GameCanvas
     public int startMoveX;
     public int startMoveY;
     public byte savedDirection;
-    public int loadedImages;
+    public int sceneryCount;
     /**
-     * Parallel to effectImages. Both hold 20 entries, so at most 20 'W' images can be placed
-     * before the next level clears loadedImages.
+     * Parallel to sceneryImages. Both hold 20 entries, so at most 20 'W' images can be placed
+     * before the next level clears sceneryCount.
      */
-    public String[] loadedNames;
+    public String[] sceneryNames;
     public long freezeTime;
     public static long controlsSwapTime = 0L;
     public String moveDir;
@@ -326,15 +326,15 @@ public class MainCanvas extends GameCanvas
      * Energy each special attack costs. The index matches the superMenu selection and magicIcons.
      */
     public static int[] weaponCosts = {35, 45, 100};
-    public static byte maxEffects = 20;
+    public static byte maxScenery = 20;
     public int stageCounter;
     /**
      * Scenery images placed by the 'W' script command and drawn with parallaxOffset added.
      */
-    public static Image[] effectImages = new Image[maxEffects];
+    public static Image[] sceneryImages = new Image[maxScenery];
     public static Image stageBackground;
-    public static int[] effectOffsetX = new int[maxEffects];
-    public static int[] effectOffsetY = new int[maxEffects];
+    public static int[] sceneryX = new int[maxScenery];
+    public static int[] sceneryY = new int[maxScenery];
     /**
      * Changes by 1 for every 5 map scroll steps, so scenery moves at one fifth of the map speed.
      */
@@ -409,7 +409,7 @@ public class MainCanvas extends GameCanvas
         hillY = -180;
         gameOverY = -80;
         pendingTimer = 0;
-        loadedNames = new String[20];
+        sceneryNames = new String[20];
         freezeTime = 0L;
         moveDir = "";
         pendingPak = null;
@@ -768,7 +768,7 @@ public class MainCanvas extends GameCanvas
         hillY = -180;
         gameOverY = -80;
         bgMode = 0;
-        loadedImages = 0;
+        sceneryCount = 0;
     }
 
     /**
@@ -1429,8 +1429,8 @@ public class MainCanvas extends GameCanvas
         tileNames = null;
         clearActors();
         stageBackground = null;
-        effectImages = new Image[maxEffects];
-        loadedImages = 0;
+        sceneryImages = new Image[maxScenery];
+        sceneryCount = 0;
         System.gc();
         actorId = 0;
         actors[0] = player;
@@ -2580,12 +2580,12 @@ public class MainCanvas extends GameCanvas
                                 g.drawImage(stageBackground, 0, screenH - 32, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
-                        if (effectImages[0] != null) {
-                            for (int i = 0; i < loadedImages; i++) {
-                                if (effectOffsetX[i] + parallaxOffset > -effectImages[i].getWidth()
-                                        && effectOffsetX[i] + parallaxOffset < screenW) {
-                                    drawImage(g, effectImages[i], effectOffsetX[i] + parallaxOffset,
-                                            effectOffsetY[i]);
+                        if (sceneryImages[0] != null) {
+                            for (int i = 0; i < sceneryCount; i++) {
+                                if (sceneryX[i] + parallaxOffset > -sceneryImages[i].getWidth()
+                                        && sceneryX[i] + parallaxOffset < screenW) {
+                                    drawImage(g, sceneryImages[i], sceneryX[i] + parallaxOffset,
+                                            sceneryY[i]);
                                 }
                             }
                         }
@@ -3694,22 +3694,22 @@ public class MainCanvas extends GameCanvas
      */
     private void placeScenery(String imageFileName, int x, int y) {
         int found = -1;
-        for (int j = 0; j < loadedImages; j++) {
-            if (imageFileName.compareTo(loadedNames[j]) == 0) {
+        for (int j = 0; j < sceneryCount; j++) {
+            if (imageFileName.compareTo(sceneryNames[j]) == 0) {
                 found = j;
                 break;
             }
         }
         if (found == -1) {
-            loadedNames[loadedImages] = imageFileName;
-            effectImages[loadedImages] = packFile.loadImage(imageFileName);
+            sceneryNames[sceneryCount] = imageFileName;
+            sceneryImages[sceneryCount] = packFile.loadImage(imageFileName);
         } else {
-            loadedNames[loadedImages] = imageFileName;
-            effectImages[loadedImages] = effectImages[found];
+            sceneryNames[sceneryCount] = imageFileName;
+            sceneryImages[sceneryCount] = sceneryImages[found];
         }
-        effectOffsetX[loadedImages] = x;
-        effectOffsetY[loadedImages] = y;
-        loadedImages++;
+        sceneryX[sceneryCount] = x;
+        sceneryY[sceneryCount] = y;
+        sceneryCount++;
     }
 
     /**

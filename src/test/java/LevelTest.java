@@ -151,7 +151,7 @@ public class LevelTest extends GameDriver {
     @Test
     public void nextLevelPlacesItsSceneryAfresh() throws Exception {
         script("3/1.map,/tiles.png", "X/forest.png,true", "W/tree.png,60,150");
-        assertEquals(1, GameMidlet.ui.loadedImages);
-        assertTrue(MainCanvas.effectImages[0] != null);
+        assertEquals(1, GameMidlet.ui.sceneryCount);
+        assertTrue(MainCanvas.sceneryImages[0] != null);
     }
 }

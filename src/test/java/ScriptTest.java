@@ -24,8 +24,8 @@ public class ScriptTest extends GameDriver {
         assertTrue(MainCanvas.stageBackground != null);
         assertTrue(MainCanvas.waterFlag);
         assertEquals(2, MainCanvas.waterImages.length);
-        assertEquals(2, ui.loadedImages);
-        assertEquals(300, MainCanvas.effectOffsetX[1]);
+        assertEquals(2, ui.sceneryCount);
+        assertEquals(300, MainCanvas.sceneryX[1]);
         assertEquals(2, MainCanvas.respawnX);
         assertEquals(13, MainCanvas.respawnY);
         int[] types = {0, 1, 1, 1, 7, 7, 9};
