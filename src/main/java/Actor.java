@@ -166,27 +166,27 @@ public class Actor
     defense = readShort();
     if (species == 2)
       isBoss = true;
-    String sheet = MainCanvas.spriteValues[type];
+    String f = MainCanvas.spriteValues[type];
     if (type == 0) {
-      	attackFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_a.png"), 53, 48);
-      	specialFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_s.png"), 35, 51);
-      	jumpFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_j.png"), 44, 50);
-      	deadFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_d.png"), 30, 53);
-    	walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_w.png"), 25, 56);
-      	extraFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_a.png"), 53, 48);
-      	dodgeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_da.png"), 35, 49);
-      	reloadFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_r.png"), 56, 42);
-      	castFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_c.png"), 35, 48);
-      	evadeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + sheet + "_e.png"), 52, 51);
+      	attackFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_a.png"), 53, 48);
+      	specialFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_s.png"), 35, 51);
+      	jumpFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_j.png"), 44, 50);
+      	deadFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_d.png"), 30, 53);
+    	walkFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_w.png"), 25, 56);
+      	extraFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_a.png"), 53, 48);
+      	dodgeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_da.png"), 35, 49);
+      	reloadFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_r.png"), 56, 42);
+      	castFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_c.png"), 35, 48);
+      	evadeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/" + f + "_e.png"), 52, 51);
     	knifeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/knife.png"), 28, 7);
       	setState((byte)0);
     }
     if (type == 1)
     {
-      	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_w.png", 37, 43);
-      	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_a.png", 42, 52);
+      	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_w.png", 37, 43);
+      	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_a.png", 42, 52);
       	knifeFrames = MainCanvas.splitImage(MainCanvas.packFile.loadImage("/knife.png"), 28, 7);
-      	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_e.png", 43, 47);
+      	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_e.png", 43, 47);
      	currentFrames = walkFrames;
     }
     if (type == 2)
@@ -202,17 +202,17 @@ public class Actor
     }
     if (type == 4)
     {
-    	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_w.png", 37, 43);
-    	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_a.png", 42, 52);
-    	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_e.png", 43, 47);
+    	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_w.png", 37, 43);
+    	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_a.png", 42, 52);
+    	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_e.png", 43, 47);
     	currentFrames = walkFrames;
     }
     if (type == 5)
     {
-    	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_w.png", 36, 50);
-     	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_a.png", 52, 42);
-      	knifeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_b.png", 26, 26);
-      	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + sheet + "_e.png", 57, 50);
+    	walkFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_w.png", 36, 50);
+     	attackFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_a.png", 52, 42);
+      	knifeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_b.png", 26, 26);
+      	evadeFrames = MainCanvas.cachedImages(MainCanvas.packFile, "/" + f + "_e.png", 57, 50);
       	currentFrames = walkFrames;
     }
     if (type == 6)
@@ -225,39 +225,39 @@ public class Actor
     ResourceArchive archive = MainCanvas.corePackFile;
     if (type == 7)
     {
-    	walkFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 40, 49);
-    	knifeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_b.png", 24, 38);
-        evadeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_e.png", 52, 45);
-        attackFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_a.png", 52, 51);
-        castFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_c.png", 47, 54);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 40, 49);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 24, 38);
+        evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 52, 45);
+        attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_a.png", 52, 51);
+        castFrames = MainCanvas.cachedImages(archive, "/" + f + "_c.png", 47, 54);
     	currentFrames = walkFrames;
     }
     if (type == 8)
     {
-    	walkFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 58, 47);
-    	knifeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_b.png", 26, 25);
-    	evadeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_e.png", 51, 51);
-    	attackFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_a.png", 58, 52);
-    	castFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_c.png", 63, 48);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 58, 47);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 26, 25);
+    	evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 51, 51);
+    	attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_a.png", 58, 52);
+    	castFrames = MainCanvas.cachedImages(archive, "/" + f + "_c.png", 63, 48);
     	currentFrames = walkFrames;
     }
     if (type == 9)
     {
-    	walkFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 59, 46);
-    	evadeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_e.png", 41, 59);
-    	attackFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_a.png", 55, 56);
-    	knifeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_b.png", 62, 54);
-    	castFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_c.png", 54, 61);
-    	extraFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_x.png", 30, 62);
-    	reloadFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_r.png", 57, 62);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 59, 46);
+    	evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 41, 59);
+    	attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_a.png", 55, 56);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 62, 54);
+    	castFrames = MainCanvas.cachedImages(archive, "/" + f + "_c.png", 54, 61);
+    	extraFrames = MainCanvas.cachedImages(archive, "/" + f + "_x.png", 30, 62);
+    	reloadFrames = MainCanvas.cachedImages(archive, "/" + f + "_r.png", 57, 62);
     	currentFrames = walkFrames;
     }
     if (type == 10)
     {
-    	walkFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 38, 55);
-    	knifeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_b.png", 20, 24);
-    	evadeFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_e.png", 56, 54);
-    	attackFrames = MainCanvas.cachedImages(archive, "/" + sheet + "_w.png", 38, 55);
+    	walkFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 38, 55);
+    	knifeFrames = MainCanvas.cachedImages(archive, "/" + f + "_b.png", 20, 24);
+    	evadeFrames = MainCanvas.cachedImages(archive, "/" + f + "_e.png", 56, 54);
+    	attackFrames = MainCanvas.cachedImages(archive, "/" + f + "_w.png", 38, 55);
     	currentFrames = walkFrames;
     }
     // This runs after the sprite sheets load, so state 0 can pick specialFrames. For type 0 it
@@ -278,7 +278,7 @@ public class Actor
     if (sharedHurtFrames != null) {
       hurtFrames = sharedHurtFrames;
     }
-    // effectFrames defaults to the knife sheet; types 2 and 6 use their own frames. States 15 and
+    // effectFrames defaults to the knife f; types 2 and 6 use their own frames. States 15 and
     // 16 may swap it.
     if (knifeFrames != null) {
     	effectFrames = knifeFrames;
@@ -485,14 +485,14 @@ public class Actor
   }
   
   /**
-   * Runs once per frame. viewX and viewY are the view offsets added to world position. tickCount
-   * drives every "% 2" and "% 3" gate, so those steps happen on every second or third paint.
+   * Runs once per frame. i and j are the view offsets added to world position. tickCount drives
+   * every "% 2" and "% 3" gate, so those steps happen on every second or third paint.
    */
-  public void paint(Graphics graphics, int viewX, int viewY)
+  public void paint(Graphics graphics, int i, int j)
   {
     tickCount += 1L;
-    int cx = posX + viewX;
-    int cy = posY + viewY;
+    int cx = posX + i;
+    int cy = posY + j;
     // Vertical anchor: with a frame height of 56 and offsetY of 50, the sprite's top is drawn 56 -
     // 50 + 10 = 16 px above cy. When not facing 4, the sprite is shifted left by width - offsetX
     // and drawn with MainCanvas.mirrorTransform.
@@ -530,16 +530,17 @@ public class Actor
     // ahead of the player and 5 px above.
     if ((id == 0) && (spawnCount < 3))
     {
-      int seatPosX = posX;
+      int tmpN = posX;
+      int ry = posY;
       if (this.facing == 2) {
-        seatPosX += 5;
+        tmpN += 5;
       } else {
-        seatPosX -= 10;
+        tmpN -= 10;
       }
-      seatX[0] = seatPosX;
-      seatY[0] = (posY - 5);
-      for (int i = seatCount - 1; i >= 0; i--) {
-        if (seatY[i] == 0) {}
+      seatX[0] = tmpN;
+      seatY[0] = (ry - 5);
+      for (int i1 = seatCount - 1; i1 >= 0; i1--) {
+        if (seatY[i1] == 0) {}
       }
       spawnCount += 1;
     }
@@ -669,8 +670,8 @@ public class Actor
     // no burst shows unless smokeFrames has more than six frames or resetEffect is called.
     if (effectFrame < smokeFrames.length - 1)
     {
-      MainCanvas.drawImage(graphics, smokeFrames[effectFrame], burstX + viewX - effectFrame, burstY + viewY - effectFrame * 2);
-      MainCanvas.drawSprite(graphics, smokeFrames[effectFrame], burstX + viewX + 35 + effectFrame, burstY + viewY - effectFrame * 2, MainCanvas.mirrorTransform);
+      MainCanvas.drawImage(graphics, smokeFrames[effectFrame], burstX + i - effectFrame, burstY + j - effectFrame * 2);
+      MainCanvas.drawSprite(graphics, smokeFrames[effectFrame], burstX + i + 35 + effectFrame, burstY + j - effectFrame * 2, MainCanvas.mirrorTransform);
       effectFrame += 1;
     }
     switch (state)
@@ -1118,39 +1119,39 @@ public class Actor
   }
   
   /**
-   * Moves one stepSize per call while the running total stays inside the bound for direction. It
+   * Moves one stepSize per call while the running total stays inside the bound for direction i. It
    * can pass the bound by less than one step: moveX 8 with step 5 and limit 10 becomes 13.
    */
-  public void stepMove(int direction, int minX, int minY, int maxX, int maxY)
+  public void stepMove(int i, int i1, int i2, int i3, int i4)
   {
-    switch (direction)
+    switch (i)
     {
     case 1: 
-      if (moveY > minY)
+      if (moveY > i2)
       {
         moveY -= stepSize;
-        advance(direction);
+        advance(i);
       }
       break;
     case 2: 
-      if (moveX < maxX)
+      if (moveX < i3)
       {
         moveX += stepSize;
-        advance(direction);
+        advance(i);
       }
       break;
     case 3: 
-      if (moveY < maxY)
+      if (moveY < i4)
       {
         moveY += stepSize;
-        advance(direction);
+        advance(i);
       }
       break;
     case 4: 
-      if (moveX > minX)
+      if (moveX > i1)
       {
         moveX -= stepSize;
-        advance(direction);
+        advance(i);
       }
       break;
     }
@@ -1159,7 +1160,7 @@ public class Actor
   /**
    * animFrame advances every second tick and wraps. Directions other than 1 to 4 only animate.
    */
-  public void advance(int direction)
+  public void advance(int i)
   {
     if (tickCount % 2L == 0L) {
       animFrame += 1;
@@ -1167,7 +1168,7 @@ public class Actor
     if (animFrame >= currentFrames.length) {
       animFrame = 0;
     }
-    switch (direction)
+    switch (i)
     {
     case 1: 
       posY -= stepSize;
@@ -1187,9 +1188,9 @@ public class Actor
   /**
    * Values outside 1..4 leave orientation unchanged.
    */
-  public void setOrientation(int direction)
+  public void setOrientation(int i)
   {
-    switch (direction)
+    switch (i)
     {
     case 1: 
       orientation = 1;
@@ -1209,9 +1210,9 @@ public class Actor
   /**
    * Sets the opposite orientation: 1 and 3 swap, and 2 and 4 swap.
    */
-  public void setDirection(int direction)
+  public void setDirection(int i)
   {
-    switch (direction)
+    switch (i)
     {
     case 1: 
       setOrientation(3);

@@ -111,7 +111,7 @@ public class ItemGrid {
         g.setFont(MainCanvas.textFont);
         g.setColor(16777215);
         for (int i = 0; i < rows && topLine + i < lines.length; i++) {
-            g.drawString(lines[topLine + i], x + 10, y + 6 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[topLine + i], x + 10, y + 6 + i * lineHeight, 20);
         }
     }
 

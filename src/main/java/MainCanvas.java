@@ -581,7 +581,7 @@ public class MainCanvas extends GameCanvas
             if (line == highlightLine && line != 0) {
                 g.setColor(16711680);
             }
-            g.drawString(pageLines[line], screenWidth >> 1, 77 + line * smallFont.getHeight() - textScroll, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(pageLines[line], screenWidth >> 1, 77 + line * smallFont.getHeight() - textScroll, 17);
         }
         g.setClip(0, screenHeight - smallFont.getHeight() - 6, screenWidth, screenHeight);
         g.setColor(16711680);
@@ -610,7 +610,7 @@ public class MainCanvas extends GameCanvas
             String[] lines = splitText(dialogText, screenWidth - 40);
             g.setColor(16711680);
             for (int line = 0; line < lines.length; line++) {
-                g.drawString(lines[line], screenWidth >> 1, line * smallFont.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(lines[line], screenWidth >> 1, line * smallFont.getHeight() + 2, 17);
             }
         }
     }
@@ -657,8 +657,8 @@ public class MainCanvas extends GameCanvas
     /**
      * Switches the game music and stores the setting. Turning it off assumes bgMusic exists.
      */
-    public void toggleSound(boolean on) {
-        if (on) {
+    public void toggleSound(boolean flag) {
+        if (flag) {
             soundSettings[0] = 1;
             if (bgMusic != null) {
                 bgMusic.release();
@@ -949,36 +949,42 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Skips null images.
+     * Skips null images. Anchor 20 is TOP | LEFT.
      */
     public static void drawImage(Graphics graphics, Image image, int ax, int ay) {
         if (image != null) {
-            graphics.drawImage(image, ax, ay, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(image, ax, ay, 20);
         }
     }
 
     // draws digits from a strip image; 'X' maps to the glyph after '9'
     public static void drawNumber(Graphics graphics, Image image, String text,
-                                  int beginX, int beginY, int glyphWidth, int spacing) {
-        int clipX = graphics.getClipX();
-        int clipY = graphics.getClipY();
-        int clipWidth = graphics.getClipWidth();
-        int clipHeight = graphics.getClipHeight();
-        for (int i = 0; i < text.length(); i++) {
-            int code = text.substring(i, i + 1).hashCode();
-            int cellX = i * (glyphWidth + spacing) + beginX;
-            if (code == 88) {
-                code = 58;
+                                  int beginX, int beginY, int template, int align) {
+        Object obj = null;
+        int pH = 0;
+        int w = 0;
+        int intTemp = 0;
+        int j = 0;
+        int j1 = graphics.getClipX();
+        int k1 = graphics.getClipY();
+        int l1 = graphics.getClipWidth();
+        int i2 = graphics.getClipHeight();
+        for (int i3 = 0; i3 < text.length(); i3++) {
+            int j2 = text.substring(i3, i3 + 1).hashCode();
+            int k2 = i3 * (template + align) + beginX;
+            int l2 = beginY;
+            if (j2 == 88) {
+                j2 = 58;
             }
-            int glyph = code - 48;
-            graphics.setClip(cellX, beginY, glyphWidth, image.getHeight());
-            // The strip holds glyphs glyphWidth pixels wide. Clipping to one cell and shifting the
-            // strip left by index * glyphWidth shows a single glyph. A one-character String's
+            int i4 = j2 - 48;
+            graphics.setClip(k2, l2, template, image.getHeight());
+            // The strip holds glyphs template pixels wide. Clipping to one cell and shifting the
+            // strip left by index * template shows a single glyph. A one-character String's
             // hashCode is its char code, so "7" gives 55 - 48 = 7 and 'X' (88 -> 58) gives 10.
-            // Cells are glyphWidth + spacing apart, so 13 and -1 advance 12 px.
-            graphics.drawImage(image, cellX - glyph * glyphWidth, beginY, Graphics.TOP | Graphics.LEFT);
+            // Cells are template + align apart, so 13 and -1 advance 12 px.
+            graphics.drawImage(image, k2 - i4 * template, l2, 0x10 | 4);
         }
-        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(j1, k1, l1, i2);
     }
 
     /**
@@ -997,12 +1003,12 @@ public class MainCanvas extends GameCanvas
         // The text is drawn offset by 1 px in four directions in the outline colour, then once in
         // the main colour.
         g.setColor(shadowColor);
-        g.drawString(text, textX - 1, textY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(text, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(text, textX, textY - 1, Graphics.TOP | Graphics.LEFT);
-        g.drawString(text, textX, textY + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, textX - 1, textY, 20);
+        g.drawString(text, textX + 1, textY, 20);
+        g.drawString(text, textX, textY - 1, 20);
+        g.drawString(text, textX, textY + 1, 20);
         g.setColor(color);
-        g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, textX, textY, 20);
     }
 
     /**
@@ -1024,41 +1030,41 @@ public class MainCanvas extends GameCanvas
     }
 
     // white pixels become transparent in the split frames
-    public static Image[] splitImage(Image image, int frameWidth, int frameHeight) {
+    public static Image[] splitImage(Image image, int template, int align) {
         // A null image (failed load) passes through as null.
         if (image == null) {
             return null;
         }
         int offset = 0;
-        int crossNum = image.getWidth() / frameWidth;
-        int vertNum = image.getHeight() / frameHeight;
-        // Frames are counted row by row and leftover edge pixels are ignored: a 64x32 image with
-        // 16x16 frames gives 8.
+        int crossNum = image.getWidth() / template;
+        int vertNum = image.getHeight() / align;
+        // template is the frame width and align the frame height. Frames are counted row by row
+        // and leftover edge pixels are ignored: a 64x32 image with 16x16 frames gives 8.
         Image[] images = new Image[crossNum * vertNum];
-        int[] rgb = new int[frameWidth * frameHeight];
-        Image spare = Image.createImage(frameWidth, frameHeight);
+        int[] rgb = new int[template * align];
+        Image spare = Image.createImage(template, align);
         int count = 0;
         while (count < crossNum * vertNum) {
             int srcX = offset % image.getWidth();
             // offset counts down, so the source is drawn at negative coordinates that bring frame
             // n to the spare's origin. Java's / and % truncate toward zero: with width 64 and
             // 16-px frames, frame 5 has offset -80 and is drawn at (-16, -16).
-            int srcY = offset / image.getWidth() * frameHeight;
+            int srcY = offset / image.getWidth() * align;
             Graphics g1 = spare.getGraphics();
             // Filling with opaque white first makes both transparent source pixels and real white
             // pixels read as -1, and all of those become fully transparent.
             g1.setColor(16777215);
             g1.fillRect(0, 0, spare.getWidth(), spare.getHeight());
             g1.drawImage(image, srcX, srcY, 0);
-            spare.getRGB(rgb, 0, frameWidth, 0, 0, frameWidth, frameHeight);
-            for (int i = 0; i < rgb.length; i++) {
-                if (rgb[i] == -1) {
-                    rgb[i] = 0;
+            spare.getRGB(rgb, 0, template, 0, 0, template, align);
+            for (int i2 = 0; i2 < rgb.length; i2++) {
+                if (rgb[i2] == -1) {
+                    rgb[i2] = 0;
                 }
             }
-            images[count] = Image.createRGBImage(rgb, frameWidth, frameHeight, true);
+            images[count] = Image.createRGBImage(rgb, template, align, true);
             count++;
-            offset -= frameWidth;
+            offset -= template;
         }
         return images;
     }
@@ -1130,10 +1136,10 @@ public class MainCanvas extends GameCanvas
         starImages = splitImage(packFile.loadImage("/star.png"), 15, 12);
         packData = packFile.loadBytes("/x.spr");
         // Entry count as a big-endian 16-bit value: bytes 0x01, 0x02 give 258.
-        int spriteCount = packData[0] << 8 | packData[1] & 0xff;
-        spriteKeys = new String[spriteCount];
-        spriteValues = new String[spriteCount];
-        loadSpriteTable("/x.sps", spriteCount, spriteKeys, spriteValues);
+        int k2 = packData[0] << 8 | packData[1] & 0xff;
+        spriteKeys = new String[k2];
+        spriteValues = new String[k2];
+        loadSpriteTable("/x.sps", k2, spriteKeys, spriteValues);
         player = new Actor(0, 0);
         player.species = 1;
         gameLoopRunning = true;
@@ -1162,43 +1168,43 @@ public class MainCanvas extends GameCanvas
                 currentPak = " ";
                 showLoading("");
                 refresh();
-                byte[] record = recordstore.getRecord(1);
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-                DataInputStream dataStream = new DataInputStream(byteStream);
+                byte[] abyte0 = recordstore.getRecord(1);
+                ByteArrayInputStream arrinputstream = new ByteArrayInputStream(abyte0);
+                DataInputStream datainputstream = new DataInputStream(arrinputstream);
                 // Fields are read in exactly the order saveGame writes them. The stored count must
                 // not exceed the variables var.s declared.
-                short variableCount = dataStream.readShort();
-                for (int i = 0; i < variableCount; i++) {
-                    ((Variable) variables.elementAt(i)).value = dataStream.readInt();
+                short k1 = datainputstream.readShort();
+                for (int l1 = 0; l1 < k1; l1++) {
+                    ((Variable) variables.elementAt(l1)).value = datainputstream.readInt();
                 }
-                mapOffsetX = dataStream.readShort();
-                mapOffsetY = dataStream.readShort();
-                healthBarValue = dataStream.readShort();
-                weaponLevel = dataStream.readShort();
-                powerMax = dataStream.readShort();
-                player.health = dataStream.readShort();
-                player.posX = dataStream.readShort();
-                player.posY = dataStream.readShort();
-                player.moveX = dataStream.readShort();
-                player.moveY = dataStream.readShort();
-                Actor.killCount = dataStream.readShort();
-                player.state = dataStream.readShort();
-                player.screenX = dataStream.readShort();
-                player.screenY = dataStream.readShort();
-                player.facing = dataStream.readShort();
-                player.frameIndex = dataStream.readShort();
-                player.ammo = dataStream.readShort();
-                player.shots = dataStream.readShort();
-                player.hurtFrameIndex = dataStream.readShort();
-                player.orientation = dataStream.readByte();
-                coinCount = dataStream.readByte();
+                mapOffsetX = datainputstream.readShort();
+                mapOffsetY = datainputstream.readShort();
+                healthBarValue = datainputstream.readShort();
+                weaponLevel = datainputstream.readShort();
+                powerMax = datainputstream.readShort();
+                player.health = datainputstream.readShort();
+                player.posX = datainputstream.readShort();
+                player.posY = datainputstream.readShort();
+                player.moveX = datainputstream.readShort();
+                player.moveY = datainputstream.readShort();
+                Actor.killCount = datainputstream.readShort();
+                player.state = datainputstream.readShort();
+                player.screenX = datainputstream.readShort();
+                player.screenY = datainputstream.readShort();
+                player.facing = datainputstream.readShort();
+                player.frameIndex = datainputstream.readShort();
+                player.ammo = datainputstream.readShort();
+                player.shots = datainputstream.readShort();
+                player.hurtFrameIndex = datainputstream.readShort();
+                player.orientation = datainputstream.readByte();
+                coinCount = datainputstream.readByte();
                 // Each string is prefixed with a one-byte length.
-                byte[] pakBytes = new byte[dataStream.readByte()];
-                dataStream.read(pakBytes, 0, pakBytes.length);
-                scriptPak = new String(pakBytes);
-                byte[] scriptBytes = new byte[dataStream.readByte()];
-                dataStream.read(scriptBytes, 0, scriptBytes.length);
-                String savedScript = new String(scriptBytes);
+                byte[] abyte1 = new byte[datainputstream.readByte()];
+                datainputstream.read(abyte1, 0, abyte1.length);
+                scriptPak = new String(abyte1);
+                byte[] abyte2 = new byte[datainputstream.readByte()];
+                datainputstream.read(abyte2, 0, abyte2.length);
+                String s1 = new String(abyte2);
                 // Kept as the restored start position. endLoading re-applies savedDirection
                 // once, through restorePending.
                 startCameraX = mapOffsetX;
@@ -1213,10 +1219,10 @@ public class MainCanvas extends GameCanvas
                 // Reloading goes through the script: 'M' reloads the saved archive (scriptPak,
                 // see loadScriptFile) and '6' reloads the saved script.
                 addScriptLine(new StringBuffer().append("M").append(scriptPak).toString());
-                addScriptLine(new StringBuffer().append("6").append(savedScript).toString());
-                dataStream.close();
-                dataStream = null;
-                byteStream = null;
+                addScriptLine(new StringBuffer().append("6").append(s1).toString());
+                datainputstream.close();
+                datainputstream = null;
+                arrinputstream = null;
                 recordstore.closeRecordStore();
             } catch (Exception exception1) {
             }
@@ -1236,48 +1242,48 @@ public class MainCanvas extends GameCanvas
      */
     public void saveGame() {
         try {
-            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream dataStream = new DataOutputStream(byteStream);
-            dataStream.writeShort(variables.size());
-            for (int i = 0; i < variables.size(); i++) {
-                dataStream.writeInt(((Variable) variables.elementAt(i)).value);
+            ByteArrayOutputStream arroutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(arroutputstream);
+            dataoutputstream.writeShort(variables.size());
+            for (int i1 = 0; i1 < variables.size(); i1++) {
+                dataoutputstream.writeInt(((Variable) variables.elementAt(i1)).value);
             }
-            dataStream.writeShort(mapOffsetX);
-            dataStream.writeShort(mapOffsetY);
-            dataStream.writeShort(healthBarValue);
-            dataStream.writeShort(weaponLevel);
-            dataStream.writeShort(powerMax);
-            dataStream.writeShort(player.health);
-            dataStream.writeShort(player.posX);
-            dataStream.writeShort(player.posY);
-            dataStream.writeShort(player.moveX);
-            dataStream.writeShort(player.moveY);
-            dataStream.writeShort(Actor.killCount);
-            dataStream.writeShort(player.state);
-            dataStream.writeShort(player.screenX);
-            dataStream.writeShort(player.screenY);
-            dataStream.writeShort(player.facing);
-            dataStream.writeShort(player.frameIndex);
-            dataStream.writeShort(player.ammo);
-            dataStream.writeShort(player.shots);
-            dataStream.writeShort(player.hurtFrameIndex);
-            dataStream.writeByte(player.orientation);
-            dataStream.writeByte(coinCount);
+            dataoutputstream.writeShort(mapOffsetX);
+            dataoutputstream.writeShort(mapOffsetY);
+            dataoutputstream.writeShort(healthBarValue);
+            dataoutputstream.writeShort(weaponLevel);
+            dataoutputstream.writeShort(powerMax);
+            dataoutputstream.writeShort(player.health);
+            dataoutputstream.writeShort(player.posX);
+            dataoutputstream.writeShort(player.posY);
+            dataoutputstream.writeShort(player.moveX);
+            dataoutputstream.writeShort(player.moveY);
+            dataoutputstream.writeShort(Actor.killCount);
+            dataoutputstream.writeShort(player.state);
+            dataoutputstream.writeShort(player.screenX);
+            dataoutputstream.writeShort(player.screenY);
+            dataoutputstream.writeShort(player.facing);
+            dataoutputstream.writeShort(player.frameIndex);
+            dataoutputstream.writeShort(player.ammo);
+            dataoutputstream.writeShort(player.shots);
+            dataoutputstream.writeShort(player.hurtFrameIndex);
+            dataoutputstream.writeByte(player.orientation);
+            dataoutputstream.writeByte(coinCount);
             // The loader reads back exactly this many bytes, so both names are expected to be
             // single-byte text shorter than 128 characters.
-            dataStream.writeByte(scriptPak.length());
-            dataStream.write(scriptPak.getBytes());
-            dataStream.writeByte(levelScript.length());
-            dataStream.write(levelScript.getBytes());
+            dataoutputstream.writeByte(scriptPak.length());
+            dataoutputstream.write(scriptPak.getBytes());
+            dataoutputstream.writeByte(levelScript.length());
+            dataoutputstream.write(levelScript.getBytes());
             RecordStore recordstore = RecordStore.openRecordStore("rms", true);
             if (recordstore.getNumRecords() > 0) {
-                recordstore.setRecord(1, byteStream.toByteArray(), 0,
-                        byteStream.toByteArray().length);
+                recordstore.setRecord(1, arroutputstream.toByteArray(), 0,
+                        arroutputstream.toByteArray().length);
             } else {
-                recordstore.addRecord(byteStream.toByteArray(), 0,
-                        byteStream.toByteArray().length);
+                recordstore.addRecord(arroutputstream.toByteArray(), 0,
+                        arroutputstream.toByteArray().length);
             }
-            dataStream.close();
+            dataoutputstream.close();
             recordstore.closeRecordStore();
         } catch (Exception exception1) {
         }
@@ -1285,17 +1291,17 @@ public class MainCanvas extends GameCanvas
 
     // the table is a '|' separated list of alternating keys and values
     private void loadSpriteTable(String path, int count, String[] keys, String[] values) {
-        String text = packFile.loadText(path);
+        String s3 = packFile.loadText(path);
         int m = 0;
         int i = 0;
         // Every entry, including the last, must end in '|'. Even entries are keys and odd ones
         // values: "a|b|c|d|" gives keys {a, c} and values {b, d}.
-        for (int j = 0; j < text.length(); j++) {
-            if (text.charAt(j) == '|') {
+        for (int j = 0; j < s3.length(); j++) {
+            if (s3.charAt(j) == '|') {
                 if (m % 2 == 0) {
-                    keys[m / 2] = new String(text.substring(i, j));
+                    keys[m / 2] = new String(s3.substring(i, j));
                 } else {
-                    values[m / 2] = new String(text.substring(i, j));
+                    values[m / 2] = new String(s3.substring(i, j));
                 }
                 m++;
                 i = j + 1;
@@ -1443,21 +1449,21 @@ public class MainCanvas extends GameCanvas
         tileHeight = readByte();
         // Cell data is skipped here. tileFlag and isWalkable read it in place.
         readPosition += mapColumns * mapRows * bytesPerTile;
-        byte triggerCount = readByte();
-        tileNames = new String[triggerCount];
-        tileIds = new int[triggerCount];
+        byte b1 = readByte();
+        tileNames = new String[b1];
+        tileIds = new int[b1];
         int i = 0;
-        for (int n = 0; n < triggerCount; n++) {
+        for (int j4 = 0; j4 < b1; j4++) {
             // Trigger tile index as a big-endian 16-bit value. Only the low byte is masked, so the
             // high byte keeps its sign.
-            int tile = readByte() << 8 | readByte() & 0xff;
-            byte nameLength = readByte();
-            tileIds[i] = tile;
+            int j = readByte() << 8 | readByte() & 0xff;
+            byte b3 = readByte();
+            tileIds[i] = j;
             // Each trigger name is a length byte followed by that many bytes, decoded with the
             // platform default encoding.
-            String name = new String(mapData, readPosition, nameLength);
-            readPosition += nameLength;
-            tileNames[i] = name;
+            String s1 = new String(mapData, readPosition, b3);
+            readPosition += b3;
+            tileNames[i] = s1;
             i++;
         }
         tileCountExtra = readByte();
@@ -1491,9 +1497,9 @@ public class MainCanvas extends GameCanvas
      * Maps a tile index to its trigger slot. Entries without a name are ignored. Returns -1 for no
      * trigger.
      */
-    public int findTile(int tile) {
+    public int findTile(int i) {
         for (int j = 0; j < tileIds.length; j++) {
-            if (tile == tileIds[j] && tileNames[j] != null) {
+            if (i == tileIds[j] && tileNames[j] != null) {
                 return j;
             }
         }
@@ -1895,8 +1901,8 @@ public class MainCanvas extends GameCanvas
     /**
      * Caps at maxHealth and sets the bar at once, with no drain.
      */
-    public void addHealth(int amount) {
-        player.health += amount;
+    public void addHealth(int i) {
+        player.health += i;
         if (player.health > player.maxHealth) {
             player.health = player.maxHealth;
         }
@@ -2544,10 +2550,10 @@ public class MainCanvas extends GameCanvas
      * Paints the current gameState. The whole body is in a try, so a missing image costs only a
      * stack trace for that frame.
      */
-    protected void paint(Graphics g) {
+    protected void paint(Graphics g2) {
         try {
-            g.setFont(textFont);
-            g.setColor(185, 89, 10);
+            g2.setFont(textFont);
+            g2.setColor(185, 89, 10);
             switch (gameState) {
                 case 11:
                 case 18:
@@ -2558,33 +2564,33 @@ public class MainCanvas extends GameCanvas
                     int yOffset = 0;
                     int xOffset = 0;
                     if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
-                        // bgMode 0 anchors the backdrop's bottom 32 px above the screen bottom.
-                        // Mode 4 fills cyan and draws it at the top.
+                        // bgMode 0 anchors the backdrop's bottom 32 px above the screen bottom
+                        // (0x20 | 4 is BOTTOM | LEFT). Mode 4 fills cyan and draws it at the top.
                         // Modes 1-3 fill the top half with a sky colour.
                         if (bgMode == 0) {
-                            g.drawImage(stageBackground, 0, screenH - 32, Graphics.BOTTOM | Graphics.LEFT);
+                            g2.drawImage(stageBackground, 0, screenH - 32, 0x20 | 4);
                         } else if (bgMode == 4) {
-                            g.setColor(65535);
-                            g.fillRect(0, 0, screenW, screenH);
-                            g.drawImage(stageBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                            g2.setColor(65535);
+                            g2.fillRect(0, 0, screenW, screenH);
+                            g2.drawImage(stageBackground, 0, 0, 20);
                         } else {
                             if (bgMode == 1) {
-                                g.setColor(10744317);
+                                g2.setColor(10744317);
                             } else if (bgMode == 2) {
-                                g.setColor(5503481);
+                                g2.setColor(5503481);
                             } else if (bgMode == 3) {
-                                g.setColor(11136252);
+                                g2.setColor(11136252);
                             }
-                            g.fillRect(0, 0, screenW, screenH / 2);
+                            g2.fillRect(0, 0, screenW, screenH / 2);
                             if (stageBackground != null) {
-                                g.drawImage(stageBackground, 0, screenH - 32, Graphics.BOTTOM | Graphics.LEFT);
+                                g2.drawImage(stageBackground, 0, screenH - 32, 0x20 | 4);
                             }
                         }
                         if (sceneryImages[0] != null) {
                             for (int i = 0; i < sceneryCount; i++) {
                                 if (sceneryX[i] + parallaxOffset > -sceneryImages[i].getWidth()
                                         && sceneryX[i] + parallaxOffset < screenW) {
-                                    drawImage(g, sceneryImages[i], sceneryX[i] + parallaxOffset,
+                                    drawImage(g2, sceneryImages[i], sceneryX[i] + parallaxOffset,
                                             sceneryY[i]);
                                 }
                             }
@@ -2604,7 +2610,7 @@ public class MainCanvas extends GameCanvas
                                 // The extra row and column can fall outside the map, hence the
                                 // bounds check.
                                 if (i < mapRows && j < mapColumns && i >= 0 && j >= 0 && tileAt(j, i, 0) != 0) {
-                                    drawImage(g, tileImages[tileAt(j, i, 0) - 1], j * tileWidth + mapOffsetX + xOffset,
+                                    drawImage(g2, tileImages[tileAt(j, i, 0) - 1], j * tileWidth + mapOffsetX + xOffset,
                                             i * tileHeight + mapOffsetY + yOffset);
                                 }
                             }
@@ -2615,19 +2621,19 @@ public class MainCanvas extends GameCanvas
                             int heightValue = screenH - barImage.getHeight();
                             if (animTicks % 2 == 0) {
                                 for (int i = 0; i < waterImages.length; i++) {
-                                    g.drawImage(waterImages[0], i * 120,
-                                            heightValue - waterImages[0].getHeight() * 2 + 3, Graphics.TOP | Graphics.LEFT);
+                                    g2.drawImage(waterImages[0], i * 120,
+                                            heightValue - waterImages[0].getHeight() * 2 + 3, 20);
                                 }
                                 for (int i = 1; i >= 0; i--) {
-                                    g.drawImage(waterImages[1], i * 120, heightValue - waterImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+                                    g2.drawImage(waterImages[1], i * 120, heightValue - waterImages[1].getHeight(), 20);
                                 }
                             } else {
                                 for (int i = 0; i < waterImages.length; i++) {
-                                    g.drawImage(waterImages[1], i * 120,
-                                            heightValue - waterImages[1].getHeight() * 2 + 3, Graphics.TOP | Graphics.LEFT);
+                                    g2.drawImage(waterImages[1], i * 120,
+                                            heightValue - waterImages[1].getHeight() * 2 + 3, 20);
                                 }
                                 for (int i = 1; i >= 0; i--) {
-                                    g.drawImage(waterImages[0], i * 120, heightValue - waterImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+                                    g2.drawImage(waterImages[0], i * 120, heightValue - waterImages[0].getHeight(), 20);
                                 }
                             }
                         }
@@ -2657,21 +2663,21 @@ public class MainCanvas extends GameCanvas
                         for (int index = actorCount - 1; index >= 0; index--) {
                             Actor actor = actors[index];
                             if (isOnScreen(actor) && actor.id != 0) {
-                                actor.paint(g, mapOffsetX, mapOffsetY);
+                                actor.paint(g2, mapOffsetX, mapOffsetY);
                                 if (actor.id != 0 && actor.type >= 7 && actor.state != 12) {
-                                    g.setColor(0);
-                                    g.drawRect(actor.screenX + (actor.frameWidth - 28) / 2, actor.screenY - 7, 29, 5);
-                                    g.setColor(255, 0, 0);
-                                    g.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6, 28, 4);
-                                    g.setColor(255, 255, 0);
+                                    g2.setColor(0);
+                                    g2.drawRect(actor.screenX + (actor.frameWidth - 28) / 2, actor.screenY - 7, 29, 5);
+                                    g2.setColor(255, 0, 0);
+                                    g2.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6, 28, 4);
+                                    g2.setColor(255, 255, 0);
                                     // A 28-px yellow bar scaled by health: 50 of 200 gives 7 px.
-                                    g.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6,
+                                    g2.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6,
                                             28 * actor.health / actor.maxHealth, 4);
                                 }
                             } else if (actor.id == 0) {
-                                actor.paint(g, mapOffsetX, mapOffsetY);
+                                actor.paint(g2, mapOffsetX, mapOffsetY);
                                 if (controlsSwapped) {
-                                    g.drawImage(starImages[animTicks % 2], actor.screenX + 10, actor.screenY - 13, Graphics.TOP | Graphics.LEFT);
+                                    g2.drawImage(starImages[animTicks % 2], actor.screenX + 10, actor.screenY - 13, 20);
                                 }
                             }
                             // Anything other than the player that falls to the map bottom is
@@ -2688,90 +2694,90 @@ public class MainCanvas extends GameCanvas
                     }
                     if (pickupVisible) {
                         // The pickup is tested against the player every frame with damage 0.
-                        drawSprite(g, iconImages[pickupKind], pickupX + mapOffsetX, pickupY + mapOffsetY,
+                        drawSprite(g2, iconImages[pickupKind], pickupX + mapOffsetX, pickupY + mapOffsetY,
                                 Sprite.TRANS_NONE);
                         hitTest(pickupX + mapOffsetX, pickupY + mapOffsetY, 22, 26, 0);
                     }
                     for (int i = tileRowStart(); i < tileRowStart() + tileCountX(); i++) {
                         for (int j = tileXIndex(); j < tileXIndex() + visibleColumns(); j++) {
                             if (i < mapRows && j < mapColumns && i >= 0 && j >= 0 && tileAt(j, i, 1) != 0) {
-                                drawImage(g, tileImages[tileAt(j, i, 1) - 1], j * tileWidth + mapOffsetX + xOffset,
+                                drawImage(g2, tileImages[tileAt(j, i, 1) - 1], j * tileWidth + mapOffsetX + xOffset,
                                         i * tileHeight + mapOffsetY + yOffset);
                             }
                         }
                     }
-                    g.drawImage(listImage, 0, screenH - listImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g2.drawImage(listImage, 0, screenH - listImage.getHeight(), 20);
                     for (int j = 0; j < Actor.killCount; j++) {
-                        g.drawImage(iconImages[2], 8 + 17 * j, screenH - 23, Graphics.TOP | Graphics.LEFT);
+                        g2.drawImage(iconImages[2], 8 + 17 * j, screenH - 23, 20);
                     }
                     // Three empty slots, then each unlocked special drawn lit (j) if affordable or
                     // dimmed (j + 3).
                     for (int j = 0; j < 3; j++) {
-                        g.drawImage(magicIcons[6], 98 + j * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
+                        g2.drawImage(magicIcons[6], 98 + j * 23, screenH - 26, 20);
                     }
                     for (int j = 0; j < weaponLevel; j++) {
                         if (player.energy >= weaponCosts[j]) {
-                            g.drawImage(magicIcons[j], 98 + j * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
+                            g2.drawImage(magicIcons[j], 98 + j * 23, screenH - 26, 20);
                         } else {
-                            g.drawImage(magicIcons[j + 3], 98 + j * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
+                            g2.drawImage(magicIcons[j + 3], 98 + j * 23, screenH - 26, 20);
                         }
                     }
-                    drawImage(g, barImage, 0, 0);
+                    drawImage(g2, barImage, 0, 0);
                     if (healthBarValue > player.health) {
                         healthBarValue -= 2;
                     }
-                    g.setColor(121, 0, 0);
+                    g2.setColor(121, 0, 0);
                     if (healthBarValue >= 0) {
                         // The red part grows from x 77 leftward as health drops, on a 100 scale.
                         // Bar value 60 of 100 gives 20 px, from x 57 to 77.
-                        g.fillRect(77 - 50 * (player.maxHealth - healthBarValue) / 100, 3,
+                        g2.fillRect(77 - 50 * (player.maxHealth - healthBarValue) / 100, 3,
                                 50 * (player.maxHealth - healthBarValue) / 100, 4);
                     } else {
-                        g.fillRect(27, 3, 49, 4);
+                        g2.fillRect(27, 3, 49, 4);
                     }
                     if (energyBarValue > player.energy) {
                         energyBarValue -= 2;
                     }
-                    g.setColor(8864);
+                    g2.setColor(8864);
                     if (energyBarValue >= 0) {
-                        g.fillRect(69 - 42 * (player.maxEnergy - energyBarValue) / 100, 11,
+                        g2.fillRect(69 - 42 * (player.maxEnergy - energyBarValue) / 100, 11,
                                 42 * (player.maxHealth - energyBarValue) / 100, 4);
                     } else {
-                        g.fillRect(27, 11, 42, 4);
+                        g2.fillRect(27, 11, 42, 4);
                     }
-                    g.setColor(16711680);
+                    g2.setColor(16711680);
                     if (animTicks % 20 == 19) {
                         tickCounter++;
                     }
                     // Control hints rotate every 20 ticks.
-                    g.drawString(controlTexts[tickCounter % 5], 2, barImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+                    g2.drawString(controlTexts[tickCounter % 5], 2, barImage.getHeight() + 2, 20);
                     if (pauseImage != null) {
-                        drawPanel(g, pauseImage, 50, 120, pauseMenu.selectedIndex(), true);
+                        drawPanel(g2, pauseImage, 50, 120, pauseMenu.selectedIndex(), true);
                         if (pauseMenu.selectedIndex() == 3) {
-                            g.drawImage(mouseImages[soundSettings[0]], 87, 174, Graphics.TOP | Graphics.LEFT);
+                            g2.drawImage(mouseImages[soundSettings[0]], 87, 174, 20);
                         } else {
-                            g.drawImage(mouseImages[soundSettings[0]], 87, 174, Graphics.TOP | Graphics.LEFT);
+                            g2.drawImage(mouseImages[soundSettings[0]], 87, 174, 20);
                         }
                     }
                     if (coinCount > 0) {
-                        g.drawImage(iconImages[0], screenW - 60, 4, Graphics.TOP | Graphics.LEFT);
+                        g2.drawImage(iconImages[0], screenW - 60, 4, 20);
                         // 13-px glyph cells with align -1, so characters advance 12 px.
-                        drawNumber(g, fontImage, "X", screenW - 40, 4, 13, -1);
-                        drawNumber(g, fontImage, new StringBuffer().append("").append(coinCount).toString(),
+                        drawNumber(g2, fontImage, "X", screenW - 40, 4, 13, -1);
+                        drawNumber(g2, fontImage, new StringBuffer().append("").append(coinCount).toString(),
                                 screenW - 25, 4, 13, -1);
                     }
                     if (gameState == 108) {
                         // The arrow moves 23 px per item, matching the magic icon slots.
-                        g.drawImage(superTextArrow, 97 + superMenu.selectedIndex() * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(superTextImages[superMenu.selectedIndex()], 88 + superMenu.selectedIndex() * 23,
-                                screenH - listImage.getHeight() - superTextImages[0].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+                        g2.drawImage(superTextArrow, 97 + superMenu.selectedIndex() * 23, screenH - 26, 20);
+                        g2.drawImage(superTextImages[superMenu.selectedIndex()], 88 + superMenu.selectedIndex() * 23,
+                                screenH - listImage.getHeight() - superTextImages[0].getHeight() - 2, 20);
                     }
                     if (gameState == 20) {
                         // Special 0: 14 frames of hearts, then every on-screen enemy is frozen.
                         // run() restores them 3 seconds later through freezeActive.
                         if (++screenTick < 15) {
-                            g.setColor(16281792);
-                            g.fillRect(0, 0, screenW, screenH);
+                            g2.setColor(16281792);
+                            g2.fillRect(0, 0, screenW, screenH);
                             for (int row = 0; row < 7; row++) {
                                 int rowShift;
                                 if (row % 2 == 0) {
@@ -2780,18 +2786,18 @@ public class MainCanvas extends GameCanvas
                                     rowShift = 35;
                                 }
                                 for (int col = 0; col < 3; col++) {
-                                    g.drawImage(heartImages[screenTick % 2], col * 70 + rowShift, row * 36, Graphics.TOP | Graphics.LEFT);
+                                    g2.drawImage(heartImages[screenTick % 2], col * 70 + rowShift, row * 36, 20);
                                 }
                             }
-                            drawCutIn(g, 0);
+                            drawCutIn(g2, 0);
                             int colorFrame;
                             if (screenTick % 6 <= 2) {
                                 colorFrame = 0;
                             } else {
                                 colorFrame = 1;
                             }
-                            g.drawImage(colorImages[colorFrame], (screenW - colorImages[0].getWidth()) / 2,
-                                    screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
+                            g2.drawImage(colorImages[colorFrame], (screenW - colorImages[0].getWidth()) / 2,
+                                    screenW - listImage.getHeight() - 32, 20);
                         } else {
                             freezeTime = System.currentTimeMillis();
                             freezeActive = true;
@@ -2801,28 +2807,28 @@ public class MainCanvas extends GameCanvas
                         }
                     }
                     if (gameState == 21) {
-                        g.setColor(0);
-                        g.fillRect(0, 0, screenW, screenH);
+                        g2.setColor(0);
+                        g2.fillRect(0, 0, screenW, screenH);
                         screenTick++;
                         Actor target = actors[nearestActor];
                         // Special 1 timeline: 0-7 intro, 8-15 cast frames spreading apart, 16-23
                         // strikes that hit the target each frame, 24 end.
                         if (player.attackFrames != null && screenTick >= 8) {
-                            drawSprite(g, target.evadeFrames[0], (screenW - player.attackFrames[0].getWidth()) / 2 + 5,
+                            drawSprite(g2, target.evadeFrames[0], (screenW - player.attackFrames[0].getWidth()) / 2 + 5,
                                     screenW - listImage.getHeight() - 32, mirrorTransform);
                         }
                         if (screenTick < 8) {
-                            drawCutIn(g, 1);
+                            drawCutIn(g2, 1);
                         } else if (screenTick < 16) {
-                            g.drawImage(player.castFrames[0], 30 + (screenTick - 8) * 2,
-                                    screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
-                            g.drawImage(player.castFrames[0], 30 - (screenTick - 8) * 2,
-                                    screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
+                            g2.drawImage(player.castFrames[0], 30 + (screenTick - 8) * 2,
+                                    screenW - listImage.getHeight() - 32, 20);
+                            g2.drawImage(player.castFrames[0], 30 - (screenTick - 8) * 2,
+                                    screenW - listImage.getHeight() - 32, 20);
                         } else if (screenTick >= 16 && screenTick < 24) {
-                            g.drawImage(player.attackFrames[(screenTick - 16) % 4],
+                            g2.drawImage(player.attackFrames[(screenTick - 16) % 4],
                                     (screenW - player.attackFrames[0].getWidth()) / 2 - 30,
-                                    screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
-                            drawSprite(g, player.attackFrames[(screenTick - 16) % 4],
+                                    screenW - listImage.getHeight() - 32, 20);
+                            drawSprite(g2, player.attackFrames[(screenTick - 16) % 4],
                                     (screenW - player.attackFrames[0].getWidth()) / 2 + 30,
                                     screenW - listImage.getHeight() - 32, mirrorTransform);
                             attackAt(target.screenX, target.screenY, 1, 1);
@@ -2835,19 +2841,19 @@ public class MainCanvas extends GameCanvas
                         // 40-43 hold, then a white/red flash until tick 47. Each tick hits a band
                         // the height of the image.
                         if (++screenTick < 12) {
-                            drawCutIn(g, 2);
+                            drawCutIn(g2, 2);
                         } else if (screenTick <= 39) {
-                            g.drawImage(frogImage, 0, screenH - (screenTick - 6) * 5, Graphics.TOP | Graphics.LEFT);
+                            g2.drawImage(frogImage, 0, screenH - (screenTick - 6) * 5, 20);
                         } else if (screenTick <= 43) {
-                            g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                            g2.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
                         } else {
                             if (screenTick % 2 == 0) {
-                                g.setColor(16777215);
+                                g2.setColor(16777215);
                             } else {
-                                g.setColor(16711680);
+                                g2.setColor(16711680);
                             }
-                            g.fillRect(0, 0, screenW, screenH);
-                            g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                            g2.fillRect(0, 0, screenW, screenH);
+                            g2.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
                             if (screenTick == 47) {
                                 endStage();
                             }
@@ -2860,13 +2866,13 @@ public class MainCanvas extends GameCanvas
                     return;
                 }
                 case 13:
-                    g.setColor(0);
-                    g.fillRect(0, 0, screenW, screenH);
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, screenW, screenH);
                     if (loadingText != null) {
-                        drawCenteredText(g, loadingText, screenW);
+                        drawCenteredText(g2, loadingText, screenW);
                     }
-                    g.setColor(16777215);
-                    g.drawString("加载中...", 5, 5, Graphics.TOP | Graphics.LEFT);
+                    g2.setColor(16777215);
+                    g2.drawString("加载中...", 5, 5, 20);
                     if (loadProgress <= 0) {
                         break;
                     }
@@ -2877,32 +2883,32 @@ public class MainCanvas extends GameCanvas
                         progressWidth = 138;
                     }
                     if (loadProgress > 5) {
-                        drawFrame(g, 18, screenW - 35, progressWidth + 5, 32, 14741712);
+                        drawFrame(g2, 18, screenW - 35, progressWidth + 5, 32, 14741712);
                     }
                     // Keeps the loading screen repainting between script steps.
                     repaint();
                     return;
                 case 14:
                     if (textDialog != null) {
-                        textDialog.paint(g);
+                        textDialog.paint(g2);
                     }
                     return;
                 case 19:
-                    g.setColor(0);
-                    g.fillRect(0, 0, screenW, screenH);
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, screenW, screenH);
                     if (mainMenu != null) {
-                        drawPanel(g, menuImage, 50, 120, mainMenu.selectedIndex(), true);
+                        drawPanel(g2, menuImage, 50, 120, mainMenu.selectedIndex(), true);
                         if (mainMenu.selectedIndex() == 3) {
-                            g.drawImage(mouseImages[soundSettings[0]], 134, 173, Graphics.TOP | Graphics.LEFT);
+                            g2.drawImage(mouseImages[soundSettings[0]], 134, 173, 20);
                             return;
                         }
-                        g.drawImage(mouseImages[soundSettings[0]], 134, 173, Graphics.TOP | Graphics.LEFT);
+                        g2.drawImage(mouseImages[soundSettings[0]], 134, 173, 20);
                     }
                     return;
                 case 88:
                 case 89:
                 case 90:
-                    drawTextScreen(g);
+                    drawTextScreen(g2);
                     return;
                 case 101:
                     // Title animation advances every other tick. The figure slides in 2 px per
@@ -2910,20 +2916,20 @@ public class MainCanvas extends GameCanvas
                     if (mainTick % 2 == 0 && ++frameIndex > titleFrames.length - 1) {
                         frameIndex = 0;
                     }
-                    g.setColor(0);
-                    g.fillRect(0, 0, screenW, screenH);
-                    g.drawImage(backImage, (screenW - backImage.getWidth()) / 2,
-                            (getHeight() - backImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, screenW, screenH);
+                    g2.drawImage(backImage, (screenW - backImage.getWidth()) / 2,
+                            (getHeight() - backImage.getHeight()) / 2, 20);
                     if (frameIndex % 2 == 0) {
-                        g.drawImage(logoImage, screenW - titleScroll + 50, screenH - 150, Graphics.TOP | Graphics.LEFT);
+                        g2.drawImage(logoImage, screenW - titleScroll + 50, screenH - 150, 20);
                     } else {
-                        g.drawImage(logoImage2, screenW - titleScroll + 50, screenH - 150, Graphics.TOP | Graphics.LEFT);
+                        g2.drawImage(logoImage2, screenW - titleScroll + 50, screenH - 150, 20);
                     }
                     if (screenW - titleScroll > 0) {
-                        drawSprite(g, titleFrames[frameIndex], screenW - titleScroll,
+                        drawSprite(g2, titleFrames[frameIndex], screenW - titleScroll,
                                 screenH - titleFrames[0].getHeight(), 2);
                     } else {
-                        g.drawImage(frogBackImage, 0, screenH - frogBackImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        g2.drawImage(frogBackImage, 0, screenH - frogBackImage.getHeight(), 20);
                     }
                     if (titleScroll < screenW + 52) {
                         titleScroll += 2;
@@ -2938,11 +2944,11 @@ public class MainCanvas extends GameCanvas
                         gameOverImage = packFile.loadImage("/gameover.png");
                     }
                     // setColor(int) ignores the top byte, so only the low 24 bits count.
-                    g.setColor(822083583);
-                    g.fillRect(0, 0, 240, 320);
-                    drawSprite(g, hillImage, 45, hillY + 60, Sprite.TRANS_NONE);
-                    drawSprite(g, gameOverImage, 45, gameOverY + 30, Sprite.TRANS_NONE);
-                    g.setColor(0);
+                    g2.setColor(822083583);
+                    g2.fillRect(0, 0, 240, 320);
+                    drawSprite(g2, hillImage, 45, hillY + 60, Sprite.TRANS_NONE);
+                    drawSprite(g2, gameOverImage, 45, gameOverY + 30, Sprite.TRANS_NONE);
+                    g2.setColor(0);
                     if (hillY == 40) {
                         System.out.println("进来了eeeeeeeeeee");
                         shakeFrames = 10;
@@ -2954,7 +2960,7 @@ public class MainCanvas extends GameCanvas
                     } else if (gameOverY < 15) {
                         gameOverY += 5;
                     } else {
-                        g.drawString("按任意键返回!", 80, 250, 0);
+                        g2.drawString("按任意键返回!", 80, 250, 0);
                     }
                     if (shakeFrames > 0) {
                         hillY = 50 + random.nextInt() % shakeFrames--;
@@ -2962,26 +2968,26 @@ public class MainCanvas extends GameCanvas
                     return;
                 case 103: {
                     // ARGB 0x50FFFFFF: translucent white blended over the last frame.
-                    fillRGBRect(g, 1358954495, 0, 0, getWidth(), getHeight());
-                    g.setColor(255, 0, 0);
+                    fillRGBRect(g2, 1358954495, 0, 0, getWidth(), getHeight());
+                    g2.setColor(255, 0, 0);
                     String str1 = "“哟，我赢了”鸣人成";
-                    g.drawString(str1, (screenW - textWidth(str1, textFont)) / 2, 50, 0);
+                    g2.drawString(str1, (screenW - textWidth(str1, textFont)) / 2, 50, 0);
                     String str2 = "功的击败大蛇丸，保护";
-                    g.drawString(str2, (screenW - textWidth(str2, textFont)) / 2, 70, 0);
+                    g2.drawString(str2, (screenW - textWidth(str2, textFont)) / 2, 70, 0);
                     String str3 = "了自己的村庄...";
-                    g.drawString(str3, (screenW - textWidth(str3, textFont)) / 2, 90, 0);
+                    g2.drawString(str3, (screenW - textWidth(str3, textFont)) / 2, 90, 0);
                     String str4 = "敬请期待《火影鸣人II》";
-                    g.drawString(str4, (screenW - textWidth(str4, textFont)) / 2, 160, 0);
+                    g2.drawString(str4, (screenW - textWidth(str4, textFont)) / 2, 160, 0);
                     return;
                 }
                 case 107:
                     // Shows the notice until pendingTimer runs out, then resumes play.
                     if (pendingTimer > 0) {
-                        g.setColor(16777215);
-                        g.fillRoundRect(58, 80, 80, 25, 15, 15);
-                        g.setColor(16711680);
-                        g.drawRoundRect(58, 80, 80, 25, 15, 15);
-                        g.drawString("保存成功", 65, 83, 0);
+                        g2.setColor(16777215);
+                        g2.fillRoundRect(58, 80, 80, 25, 15, 15);
+                        g2.setColor(16711680);
+                        g2.drawRoundRect(58, 80, 80, 25, 15, 15);
+                        g2.drawString("保存成功", 65, 83, 0);
                         pendingTimer--;
                         return;
                     }
@@ -3498,23 +3504,24 @@ public class MainCanvas extends GameCanvas
         }
         loadState = 4;
         this.scriptName = scriptFileName;
-        String text = new StringBuffer().append(resourceArchive.loadText(scriptFileName)).append('\r').toString();
-        int lineStart = 0;
+        String s2 = new StringBuffer().append(resourceArchive.loadText(scriptFileName)).append('\r').toString();
+        int k = 0;
+        int l = 0;
         loadLine = 0;
         scriptLines.removeAllElements();
-        for (int j = 0; j < text.length(); j++) {
-            if (text.charAt(j) == '\r') {
+        for (int j = 0; j < s2.length(); j++) {
+            if (s2.charAt(j) == '\r') {
                 // Lines are trimmed and blank ones dropped. The appended '\r' flushes the last
                 // line.
-                String line = new String(text.substring(lineStart, j).trim());
-                lineStart = j;
-                if (line.trim().length() > 0) {
+                String s3 = new String(s2.substring(l, j).trim());
+                l = j;
+                if (s3.trim().length() > 0) {
                     // The first text ('4') or resume ('I') line marks the end of setup, so the
                     // loading bar fills as setup runs. If there is none, the whole script counts.
-                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && loadProgress == 0) {
+                    if ((s3.charAt(0) == '4' || s3.charAt(0) == 'I') && loadProgress == 0) {
                         loadProgress = scriptLines.size();
                     }
-                    scriptLines.addElement(line);
+                    scriptLines.addElement(s3);
                 }
             }
         }
@@ -3560,24 +3567,24 @@ public class MainCanvas extends GameCanvas
                 break;
             }
             case '4': {
-                int duration = argInt(cmd, 2);
-                if (duration <= 0) {
-                    duration = 1000;
+                int i = argInt(cmd, 2);
+                if (i <= 0) {
+                    i = 1000;
                 }
-                showText(argString(cmd, 1), duration, argBool(cmd, 3));
+                showText(argString(cmd, 1), i, argBool(cmd, 3));
                 break;
             }
             case '6':
                 loadScriptFile(argString(cmd, 1));
                 break;
             case '7': {
-                String name = argString(cmd, 1);
-                int value = argInt(cmd, 2);
+                String s2 = argString(cmd, 1);
+                int j = argInt(cmd, 2);
                 // Redeclaring an existing variable keeps its current value.
-                if (findVariable(name) == -1) {
+                if (findVariable(s2) == -1) {
                     Variable variable = new Variable();
-                    variable.name = name;
-                    variable.value = value;
+                    variable.name = s2;
+                    variable.value = j;
                     variables.addElement(variable);
                 }
                 break;
@@ -3642,40 +3649,40 @@ public class MainCanvas extends GameCanvas
                 setRespawn(argInt(cmd, 1), argInt(cmd, 2));
                 break;
             case '[': {
-                String name = argString(cmd, 1);
-                int operand = argInt(cmd, 2);
-                String operator = argString(cmd, 3);
-                if (findVariable(name) == -1) {
+                String s4 = argString(cmd, 1);
+                int k1 = argInt(cmd, 2);
+                String s1 = argString(cmd, 3);
+                if (findVariable(s4) == -1) {
                     break;
                 }
-                Variable variable = (Variable) variables.elementAt(findVariable(name));
-                if (operator != null) {
-                    if (operator.trim().length() > 0) {
+                Variable variable1 = (Variable) variables.elementAt(findVariable(s4));
+                if (s1 != null) {
+                    if (s1.trim().length() > 0) {
                         // '*', '+', '-' or '/' update the value; anything else assigns. '/' needs
                         // a non-zero operand.
-                        switch (operator.charAt(0)) {
-                            case '*':
-                                variable.value *= operand;
+                        switch ((byte) s1.charAt(0)) {
+                            case 42: // '*'
+                                variable1.value *= k1;
                                 break;
-                            case '+':
-                                variable.value += operand;
+                            case 43: // '+'
+                                variable1.value += k1;
                                 break;
-                            case '-':
-                                variable.value -= operand;
+                            case 45: // '-'
+                                variable1.value -= k1;
                                 break;
-                            case '/':
-                                variable.value /= operand;
+                            case 47: // '/'
+                                variable1.value /= k1;
                                 break;
                             default:
-                                variable.value = operand;
+                                variable1.value = k1;
                                 break;
                         }
                         break;
                     }
-                    variable.value = operand;
+                    variable1.value = k1;
                     break;
                 }
-                variable.value = operand;
+                variable1.value = k1;
                 break;
             }
             case '\\':
@@ -3741,33 +3748,35 @@ public class MainCanvas extends GameCanvas
     }
 
     // evaluates "variable<op>number" with op one of < = > !
-    public final boolean evalCondition(String condition) {
-        String[] operators = {"<", "=", ">", "!"};
-        int op = 0;
-        int at = 0;
+    public final boolean evalCondition(String com) {
+        String s2 = "";
+        int i1 = 0;
+        String[] as1 = {"<", "=", ">", "!"};
+        int j = 0;
+        int i = 0;
         // Operators are searched in this order. "<=" therefore splits at '<', and its right side
         // "=3" parses as 0.
-        for (int n = 0; n < operators.length; n++) {
-            at = condition.indexOf(operators[n]);
-            if (at >= 0) {
-                op = n;
+        for (int j1 = 0; j1 < as1.length; j1++) {
+            i = com.indexOf(as1[j1]);
+            if (i >= 0) {
+                j = j1;
                 break;
             }
         }
-        int left = variableValue(condition.substring(0, at));
-        int right = parseInt(condition.substring(at + 1, condition.length()));
-        if (at < 0) {
+        int l = variableValue(com.substring(0, i));
+        int k = parseInt(com.substring(i + 1, com.length()));
+        if (i < 0) {
             return false;
         }
-        switch (op) {
+        switch (j) {
             case 0:
-                return left < right;
+                return l < k;
             case 1:
-                return left == right;
+                return l == k;
             case 2:
-                return left > right;
+                return l > k;
             case 3:
-                return left != right;
+                return l != k;
             default:
                 return true;
         }
@@ -3779,9 +3788,9 @@ public class MainCanvas extends GameCanvas
      */
     public final void gotoLabel(String label) {
         for (int i = 0; i < scriptLines.size(); i++) {
-            String line = ((String) scriptLines.elementAt(i)).toLowerCase();
+            String s2 = ((String) scriptLines.elementAt(i)).toLowerCase();
             label = label.toLowerCase();
-            if (line.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
+            if (s2.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
                 loadLine = i;
                 break;
             }
@@ -3819,20 +3828,20 @@ public class MainCanvas extends GameCanvas
     }
 
     // returns the comma separated argument at the 1-based position
-    public final String argString(String com, int field) {
+    public final String argString(String com, int a) {
         try {
             // Fields are not trimmed, and text containing a comma splits. "4Hello,2000,true" gives
             // "Hello", "2000", "true". A missing field gives null.
-            String args = new String(com.substring(1, com.length()).trim());
-            return substring(new StringBuffer().append(args).append(",").toString(), field, ",");
+            String s3 = new String(com.substring(1, com.length()).trim());
+            return substring(new StringBuffer().append(s3).append(",").toString(), a, ",");
         } catch (Exception exception) {
             return null;
         }
     }
 
-    public final boolean argBool(String com, int field) {
+    public final boolean argBool(String com, int a) {
         try {
-            if (argString(com, field).toLowerCase().compareTo("true") != 0) {
+            if (argString(com, a).toLowerCase().compareTo("true") != 0) {
                 return false;
             }
             return true;
@@ -3842,13 +3851,13 @@ public class MainCanvas extends GameCanvas
     }
 
     // an argument that names a variable yields the variable's value
-    public final int argInt(String com, int field) {
+    public final int argInt(String com, int a) {
         try {
-            String arg = argString(com, field).trim();
-            if (findVariable(arg) >= 0) {
-                return variableValue(arg);
+            String trim = argString(com, a).trim();
+            if (findVariable(trim) >= 0) {
+                return variableValue(trim);
             }
-            return parseInt(arg);
+            return parseInt(trim);
         } catch (Exception exception) {
             return 0;
         }
@@ -3879,24 +3888,24 @@ public class MainCanvas extends GameCanvas
      * Nine-slice border from rectImages around a box filled inset by 3 px. The clip is left at
      * full screen afterwards.
      */
-    public static void drawFrame(Graphics g, int x, int y, int width, int height, int color) {
-        g.setColor(color);
-        g.fillRect(x + 3, y + 3, width - 6, height - 6);
-        g.setClip(x - 3, y, width - 4, height);
-        for (int i = 0; i < width / rectImages[1].getWidth() + 1; i++) {
-            drawImage(g, rectImages[1], x + rectImages[1].getWidth() * i + 4, y);
-            drawImage(g, rectImages[7], x + rectImages[1].getWidth() * i + 4, y + height - rectImages[7].getHeight());
+    public static void drawFrame(Graphics g, int i, int j, int k, int l, int i1) {
+        g.setColor(i1);
+        g.fillRect(i + 3, j + 3, k - 6, l - 6);
+        g.setClip(i - 3, j, k - 4, l);
+        for (int j1 = 0; j1 < k / rectImages[1].getWidth() + 1; j1++) {
+            drawImage(g, rectImages[1], i + rectImages[1].getWidth() * j1 + 4, j);
+            drawImage(g, rectImages[7], i + rectImages[1].getWidth() * j1 + 4, j + l - rectImages[7].getHeight());
         }
-        g.setClip(x, y + 3, width, height - 6);
-        for (int j = 0; j < height / rectImages[3].getHeight() + 1; j++) {
-            drawImage(g, rectImages[3], x, y + rectImages[3].getHeight() * j);
-            drawImage(g, rectImages[5], x + width - rectImages[5].getWidth(), y + rectImages[5].getHeight() * j);
+        g.setClip(i, j + 3, k, l - 6);
+        for (int k1 = 0; k1 < l / rectImages[3].getHeight() + 1; k1++) {
+            drawImage(g, rectImages[3], i, j + rectImages[3].getHeight() * k1);
+            drawImage(g, rectImages[5], i + k - rectImages[5].getWidth(), j + rectImages[5].getHeight() * k1);
         }
         g.setClip(0, 0, screenW, screenH);
-        drawImage(g, rectImages[0], x, y);
-        drawImage(g, rectImages[2], x + width - rectImages[2].getWidth(), y);
-        drawImage(g, rectImages[6], x, y + height - rectImages[6].getHeight());
-        drawImage(g, rectImages[8], x + width - rectImages[8].getWidth(), y + height - rectImages[8].getHeight());
+        drawImage(g, rectImages[0], i, j);
+        drawImage(g, rectImages[2], i + k - rectImages[2].getWidth(), j);
+        drawImage(g, rectImages[6], i, j + l - rectImages[6].getHeight());
+        drawImage(g, rectImages[8], i + k - rectImages[8].getWidth(), j + l - rectImages[8].getHeight());
     }
 
     public static void fillRGBRect(Graphics g, int argb, int x, int y, int wid, int hei) {
@@ -3909,56 +3918,56 @@ public class MainCanvas extends GameCanvas
     }
 
     /**
-     * Field number field (1-based) between separators. "a,bc,d," field 2 starts at 2 and ends at
-     * 4, giving "bc". A missing field gives null.
+     * Field size (1-based) between separators. "a,bc,d," field 2 starts at 2 and ends at 4, giving
+     * "bc". A missing field gives null.
      */
-    public static String substring(String text, int field, String separateWord) {
-        int start = indexOfField(text, field, separateWord);
+    public static String substring(String s1, int size, String separateWord) {
+        int start = indexOfField(s1, size, separateWord);
         if (start == -1) {
             return null;
         }
-        return new String(text.substring(start, endIndexOfField(text, field, separateWord)));
+        return new String(s1.substring(start, endIndexOfField(s1, size, separateWord)));
     }
 
-    public static int indexOfField(String text, int field, String separateWord) {
-        if (field == 1) {
+    public static int indexOfField(String s1, int size, String separateWord) {
+        if (size == 1) {
             return 0;
         }
         int countIndex = 0;
         int numIndex = 1;
         do {
-            int tmp = text.indexOf(separateWord, countIndex);
+            int tmp = s1.indexOf(separateWord, countIndex);
             numIndex++;
             if (tmp == -1) {
                 return -1;
             }
             countIndex = tmp + separateWord.length();
-        } while (numIndex != field);
+        } while (numIndex != size);
         return countIndex;
     }
 
-    public static int endIndexOfField(String text, int field, String separateWord) {
-        int count = 0;
-        int from = 0;
+    public static int endIndexOfField(String s1, int i, String separateWord) {
+        int k = 0;
+        int j = 0;
         while (true) {
-            int at = text.indexOf(separateWord, from);
-            count++;
-            if (at == -1) {
-                return text.length();
+            int l = s1.indexOf(separateWord, j);
+            k++;
+            if (l == -1) {
+                return s1.length();
             }
-            if (count == field) {
-                return at;
+            if (k == i) {
+                return l;
             }
-            from = at + separateWord.length();
+            j = l + separateWord.length();
         }
     }
 
     /**
      * Bad or null input gives 0.
      */
-    public static int parseInt(String text) {
+    public static int parseInt(String s1) {
         try {
-            return Integer.valueOf(text).intValue();
+            return Integer.valueOf(s1).intValue();
         } catch (Exception exception) {
             return 0;
         }
@@ -4020,24 +4029,24 @@ public class MainCanvas extends GameCanvas
         if (mode == 0) {
             for (int j = 0; j < 3; j++) {
                 if (animTicks % 2 == 0) {
-                    g.drawImage(cutInFrames[j], 5, 2 + j * 48, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cutInFrames[j], 5, 2 + j * 48, 20);
                 } else {
-                    g.drawImage(cutInFrames[j + 3], 5, 2 + j * 48, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cutInFrames[j + 3], 5, 2 + j * 48, 20);
                 }
             }
         } else if (mode == 1) {
             for (int k = 0; k < 3; k++) {
-                g.drawImage(cutInFrames[k + 6], centerX - screenTick * 2, 2 + k * 48, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(cutInFrames[k + 9], centerX + screenTick * 2, 2 + k * 48, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cutInFrames[k + 6], centerX - screenTick * 2, 2 + k * 48, 20);
+                g.drawImage(cutInFrames[k + 9], centerX + screenTick * 2, 2 + k * 48, 20);
             }
         } else {
             g.setColor(0);
             g.fillRect(0, 0, screenW, screenH);
             for (int i = 0; i < soldiers; i++) {
                 if (animTicks % 2 == 0) {
-                    g.drawImage(cutInFrames[i + 12], screenW - cutInFrames[0].getWidth() - 2, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cutInFrames[i + 12], screenW - cutInFrames[0].getWidth() - 2, 2 + i * 48, 20);
                 } else {
-                    g.drawImage(cutInFrames[i + 15], screenW - cutInFrames[0].getWidth() - 2, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cutInFrames[i + 15], screenW - cutInFrames[0].getWidth() - 2, 2 + i * 48, 20);
                 }
             }
             if (screenTick % 3 == 2 && soldiers < 3) {
@@ -4120,6 +4129,6 @@ public class MainCanvas extends GameCanvas
             g.setColor(255);
         }
         g.fillRect(posX + 9 + id * 25, posY + 8, 24, 80);
-        g.drawImage(icon, posX + 4, posY + 7, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(icon, posX + 4, posY + 7, 20);
     }
 }
