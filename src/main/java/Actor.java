@@ -278,7 +278,7 @@ public class Actor
     if (sharedHurtFrames != null) {
       hurtFrames = sharedHurtFrames;
     }
-    // effectFrames defaults to the knife f; types 2 and 6 use their own frames. States 15 and
+    // effectFrames defaults to the knife sheet; types 2 and 6 use their own frames. States 15 and
     // 16 may swap it.
     if (knifeFrames != null) {
     	effectFrames = knifeFrames;
@@ -329,8 +329,8 @@ public class Actor
   /**
    * Guarded transitions return before the counters reset, so a refused call leaves the running
    * animation untouched. State 1 is refused once dead (state 2). States 4 and 5 are refused for
-   * the player (id 0) outside idle, and state 6 is refused for everyone outside idle. A missing frame array
-   * keeps the previous currentFrames.
+   * the player (id 0) outside idle, and state 6 is refused for everyone outside idle. A missing
+   * frame array keeps the previous currentFrames.
    */
   public void setState(byte newState)
   {
